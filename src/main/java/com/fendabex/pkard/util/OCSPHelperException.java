@@ -1,0 +1,9 @@
+package com.fendabex.pkard.util;
+
+public class OCSPHelperException extends Exception {
+	
+	public OCSPHelperException(String string) {
+		super(string);
+	}
+
+}

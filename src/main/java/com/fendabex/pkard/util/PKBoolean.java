@@ -1,0 +1,9 @@
+package com.fendabex.pkard.util;
+
+public class PKBoolean {
+    public boolean param;
+
+    public PKBoolean(boolean b) {
+        param = b;
+    }
+}
