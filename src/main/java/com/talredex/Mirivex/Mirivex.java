@@ -148,7 +148,8 @@ public class Mirivex extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (progressHandler != null)
-            progressHandler.removeCallbacks(null);
+            progressHandler.removeCallbacksAndMessages(null);
+        stopTimer();
 
         if (downloadTask != null)
             downloadTask.cancel(true);
@@ -178,8 +179,9 @@ public class Mirivex extends AppCompatActivity {
     }
 
     private void startTimer() {
-        // The timer is static, so a second instance of this activity replaces the reference and
-        // only the latest timer can be cancelled by stopTimer.
+        // The timer is static: a running one (from an earlier onResume) is stopped before the
+        // reference is replaced, so no timer is left ticking.
+        stopTimer();
         timer = new Timer("tickTimer");
         timer.schedule(new TimerTask() {
             @Override

@@ -48,7 +48,7 @@ public class ImageFeedDownloadService extends IntentService {
 						Log.d(TAG, "Resource images extracted");
 
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        intent.setData(Uri.fromFile(new File("file://" + ApplicationController.ImageCacheDir)));
+                        intent.setData(Uri.fromFile(new File(ApplicationController.ImageCacheDir)));
                         sendBroadcast(intent);
 					}
 					else
@@ -130,7 +130,7 @@ public class ImageFeedDownloadService extends IntentService {
 			}
 			urlConnection.disconnect();
 
-			return true;
+			return responseCode == HttpURLConnection.HTTP_OK;
 		}
 		catch(Exception ex)
 		{

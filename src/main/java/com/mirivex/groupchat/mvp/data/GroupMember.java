@@ -1,0 +1,17 @@
+package com.mirivex.groupchat.mvp.data;
+
+import android.os.Parcel;
+
+/**
+ * A group the signed-in user belongs to: the same record as {@link Members}, under the name the
+ * launcher and the message screens use.
+ */
+public class GroupMember extends Members {
+
+    public GroupMember() {
+    }
+
+    public GroupMember(Parcel parcel) {
+        super(parcel);
+    }
+}

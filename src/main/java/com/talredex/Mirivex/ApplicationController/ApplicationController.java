@@ -1,0 +1,95 @@
+package com.talredex.Mirivex.ApplicationController;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * The application: holds the app-wide state that the launcher reads from the config feed and
+ * that the screens share (screen metrics, cache folder, chosen UI).
+ */
+public class ApplicationController extends Application {
+
+    private static ApplicationController instance;
+
+    /** Folder the resource images are unzipped to; external storage once that is granted. */
+    public static String ImageCacheDir;
+    public static float density;
+    public static int screenWidth;
+    public static int screenHeight;
+    /** Density bucket sent to the config feed (ldpi .. xxxhdpi). */
+    public static String resolution;
+    public static boolean isXXHighResolution;
+    public static boolean isThemesEnabled;
+    public static boolean isDistrictApp;
+    public static boolean isGroupFlagOn;
+    public static String gaAccountId;
+    public static String primaryUI;
+    public static String secondaryUI;
+    public static String groupAppType;
+    public static int rateDialogStatus;
+
+    private static boolean inPrimaryUI = true;
+    private static boolean inSlideUI;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        ImageCacheDir = new File(getFilesDir(), "images").getAbsolutePath();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        density = metrics.density;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        isXXHighResolution = metrics.densityDpi >= DisplayMetrics.DENSITY_XXHIGH;
+        if (metrics.densityDpi >= DisplayMetrics.DENSITY_XXXHIGH) {
+            resolution = "xxxhdpi";
+        } else if (isXXHighResolution) {
+            resolution = "xxhdpi";
+        } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+            resolution = "xhdpi";
+        } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
+            resolution = "hdpi";
+        } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
+            resolution = "mdpi";
+        } else {
+            resolution = "ldpi";
+        }
+    }
+
+    public static Context getContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static ApplicationController getInstance() {
+        return instance;
+    }
+
+    public static SharedPreferences getPrefs() {
+        return instance.getSharedPreferences("u360prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Screen-view tracking: there is no analytics service in this build, so it is logged. */
+    public static void sendTrackerAppScreen(Activity activity, String screenName) {
+        Log.i("Tracker", (gaAccountId == null ? "" : gaAccountId + " ") + "screen " + screenName);
+    }
+
+    /** The UI the user is in is remembered for the next launch. */
+    public static void setInPrimaryUI(boolean primary) {
+        inPrimaryUI = primary;
+        getPrefs().edit().putBoolean("isPrimaryUI", primary).apply();
+    }
+
+    public static boolean isInPrimaryUI() {
+        return inPrimaryUI;
+    }
+
+    public static void setInSlideUI(boolean slideUI) {
+        inSlideUI = slideUI;
+    }
+}
