@@ -40,7 +40,13 @@ for f in $T/aars/main/*.aar; do
     P="$P${P:+:}$p"
   fi
 done
+# AIDL interfaces (service.IRemote, sdk.PKRemoteListener) -> Java, with Debian's aidl
+G=$T/generated-sources/aidl
+A=$(find src/main/aidl -name '*.aidl' 2>/dev/null | xargs -r grep -L '^parcelable' || true)
+if [ -n "$A" ] && { [ ! -f $G.stamp ] || [ -n "$(find src/main/aidl -newer $G.stamp | head -1)" ]; }; then
+  mkdir -p $G && aidl --lang=java -I src/main/aidl -o $G $A && touch $G.stamp
+fi
 # skip aapt when nothing changed (keeps R.java timestamps -> no full recompile)
-if [ -f $T/app.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aars -newer $T/app.ap_ | head -1)" ]; then exit 0; fi
+if [ -f $T/app.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aars -newer $T/app.ap_ | head -1)" ]; then exit 0; fi
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res $S --extra-packages "$P" -I "$FW" -F $T/app.ap_
+  -A src/main/assets -S src/main/res $S --extra-packages "$P" -I "$FW" -F $T/app.ap_

@@ -70,7 +70,7 @@ public class Log {
         SizeAndTimeBasedFNATP<ILoggingEvent> filenamePattern = new
                 SizeAndTimeBasedFNATP<ILoggingEvent>();
         filenamePattern.setContext(lc);
-        filenamePattern.setMaxFileSize("1MB");
+        filenamePattern.setMaxFileSize(ch.qos.logback.core.util.FileSize.valueOf("1MB"));
         rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy
                 (filenamePattern);
 

@@ -1,0 +1,3 @@
+package com.fendabex.pkard.sdk;
+
+parcelable PKCryptTransaction;
