@@ -343,6 +343,8 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 			final String[] address = {null};
 			try
 			{
+				synchronized (lock)
+				{
 				new Thread(new Runnable()
 				{
 					@Override
@@ -364,10 +366,8 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 					}
 				}).start();
 
-				synchronized (lock)
-				{
-					// The worker cannot finish resolving before this wait begins, because it needs
-					// the lock that is held here, and wait releases that lock.
+					// The worker is started while the lock is held, so it cannot notify before
+					// this wait begins and releases the lock.
 					lock.wait();
 				}
 			}
@@ -376,9 +376,8 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 				ie.printStackTrace();
 			}
 
-			// The array always has length 1, so this check always passes. If resolution failed,
-			// address[0] is null and the lookup is made with a null key.
-			if (address.length > 0) {
+			// If resolution failed, address[0] is null and there is no address entry to look up.
+			if (address[0] != null) {
 				//Look up the choice cached for the resolved address
 				sPickedCertAlias = choiceCache.get(address[0]);
 			}

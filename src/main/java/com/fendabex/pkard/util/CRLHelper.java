@@ -108,7 +108,7 @@ public class CRLHelper {
 
         Collection<? extends CRL> crls = fetchCrls(certificate);
 
-        if (crls == null) {
+        if (crls == null || crls.isEmpty()) {
             return CRLV_NO_CRLDPS;
         }
 

@@ -204,7 +204,7 @@ public class Jws
 		boolean rc = false;
 		
 		String algString;
-		if (alg.equals("HS256") || alg.equals("sha256RSA"))
+		if (alg.equals("RS256") || alg.equals("sha256RSA"))
 		{
 			algString = "SHA256WithRSA";
 		}
@@ -342,7 +342,7 @@ public class Jws
 			String signingData = String.format("%s.%s", parts[0], parts[1]);
 
 			String alg = (String) headerDict.get("alg");
-			if (alg == null) alg = "HS256";
+			if (alg == null) alg = "RS256";
 			
 			boolean verify = verify(signingData, signatureData, certData, alg);
 			if (verify == true)
