@@ -1189,6 +1189,7 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 						{
 							/* run our activity */
 							final Intent certIntent = new Intent(appContext, PKCertDecisionActivity.class);
+							certIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // appContext is not an activity
 							// The data URI carries the decision id, which keeps intents for
 							// different decisions distinct from each other.
 							certIntent.setData (Uri.parse (KeyManagerImpl.class.getName() + "/" + decisionId));

@@ -34,8 +34,8 @@ import java.util.List;
 
 /**
  * The "PKard" JCA provider: KeyStore "PKardClient" over the card service's identities, RSA
- * signatures with card keys done by PKardSDK.doCrypt, and digests / SHA1PRNG handed on to
- * another installed provider.
+ * signatures with card keys done by PKardSDK.doCrypt, and digests / SHA1PRNG (and
+ * signatures with other keys) handed on to another installed provider.
  */
 public final class OpenSSLProvider extends Provider {
     private static final String NAME = "PKard";
@@ -192,21 +192,41 @@ public final class OpenSSLProvider extends Provider {
         }
     }
 
-    /** PKCS#1 v1.5 RSA signature made by the card: DigestInfo sent as a private-key operation. */
+    /**
+     * PKCS#1 v1.5 RSA signature made by the card: DigestInfo sent as a private-key operation.
+     * Other keys (verification, software keys) are handed on to another provider's signature.
+     */
     static final class CardSignature extends SignatureSpi {
         private final String[] digest;
         private MessageDigest md;
         private String alias;
+        private java.security.Signature other;
 
         CardSignature(String[] digest) {
             this.digest = digest;
         }
 
+        private java.security.Signature other() throws InvalidKeyException {
+            for (Provider p : Security.getProviders()) {
+                if (!NAME.equals(p.getName()) && p.getService("Signature", digest[1] + "withRSA") != null) {
+                    try {
+                        return java.security.Signature.getInstance(digest[1] + "withRSA", p);
+                    } catch (NoSuchAlgorithmException e) {
+                        // try the next provider
+                    }
+                }
+            }
+            throw new InvalidKeyException("no provider for " + digest[1] + "withRSA");
+        }
+
         @Override
         protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
             if (!(key instanceof OpenSSLEngine.CardKey)) {
-                throw new InvalidKeyException("not a PKard card key");
+                other = other();
+                other.initSign(key);
+                return;
             }
+            other = null;
             alias = ((OpenSSLEngine.CardKey) key).alias;
             try {
                 md = MessageDigest.getInstance(digest[0]);
@@ -217,21 +237,23 @@ public final class OpenSSLProvider extends Provider {
 
         @Override
         protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
-            throw new InvalidKeyException("card keys only sign");
+            other = other();
+            other.initVerify(key);
         }
 
         @Override
-        protected void engineUpdate(byte b) {
-            md.update(b);
+        protected void engineUpdate(byte b) throws SignatureException {
+            if (other != null) other.update(b); else md.update(b);
         }
 
         @Override
-        protected void engineUpdate(byte[] b, int off, int len) {
-            md.update(b, off, len);
+        protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
+            if (other != null) other.update(b, off, len); else md.update(b, off, len);
         }
 
         @Override
         protected byte[] engineSign() throws SignatureException {
+            if (other != null) return other.sign();
             PKCryptTransaction tx = new PKCryptTransaction();
             try {
                 tx.clearText = new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(digest[2]), DERNull.INSTANCE),
@@ -255,7 +277,8 @@ public final class OpenSSLProvider extends Provider {
 
         @Override
         protected boolean engineVerify(byte[] sig) throws SignatureException {
-            throw new SignatureException("card keys only sign");
+            if (other == null) throw new SignatureException("not initialized for verification");
+            return other.verify(sig);
         }
 
         @Override

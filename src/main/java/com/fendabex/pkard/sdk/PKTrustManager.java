@@ -659,6 +659,7 @@ public class PKTrustManager implements X509TrustManager {
                 @Override
                 public void run() {
                     Intent i = new Intent(getUiContext(), PKTrustActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // also started from the application context
                     i.setData(Uri.parse(PKTrustManager.class.getName() + "/" + decisionId));
                     i.putExtra(SDK_TRUST_INTENT_ID, decisionId);
                     i.putExtra (SDK_TRUST_CERT, certificateSummary);
