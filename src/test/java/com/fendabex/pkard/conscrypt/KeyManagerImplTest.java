@@ -10,12 +10,10 @@ import com.fendabex.pkard.sdk.PKardSDK;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KeyManagerImplTest {
     @Test
     public void choosesClientAliasBySiteAssertionsAndByHostChoice() throws Exception {

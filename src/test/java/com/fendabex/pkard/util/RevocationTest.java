@@ -11,13 +11,11 @@ import com.fendabex.pkard.stub.RevocationServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RevocationTest {
     private static X509Certificate leaf(String cn, String ocsp, String crl) {
         return TestPki.issue("CN=" + cn + ",O=Talredex Test", TestPki.userKeys, TestPki.ca, TestPki.caKeys.getPrivate(), 5, false, ocsp, crl);

@@ -14,13 +14,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PKPolicyTest {
     private static void write(Context ctx, String name, String data) throws Exception {
         File dir = new File(ctx.getFilesDir(), "pkardmanagement");

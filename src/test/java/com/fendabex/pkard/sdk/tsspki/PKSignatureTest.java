@@ -8,12 +8,10 @@ import com.fendabex.pkard.TestPki;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.security.Signature;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PKSignatureTest {
     @Test
     public void cardSignatureIsRecordedAndReverifiedOnlyByTheSameKey() throws Exception {
