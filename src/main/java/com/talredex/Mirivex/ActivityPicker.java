@@ -1,0 +1,56 @@
+package com.talredex.Mirivex;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.talredex.Mirivex.Config.Model.Module;
+import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
+
+/**
+ * Module id -> the screen that opens it, and the security mode of the module opened last.
+ * A module whose config security is set opens its login screen first, when it has one.
+ * Module ids: Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
+ * Admissions 22, LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
+ * Each area registers its screens in the static block as it is built.
+ */
+public class ActivityPicker {
+
+    private static final SparseArray<Class<?>> SCREENS = new SparseArray<>();
+    private static final SparseArray<Class<?>> LOGIN_SCREENS = new SparseArray<>();
+
+    /** Security mode of the current module: "group", "private", "protected", "privateblackboard". */
+    private static String security;
+
+    static {
+        LOGIN_SCREENS.put(15, DirectoryLogin.class);
+    }
+
+    /**
+     * The screen for a module id, or null when that module's area is not built. Given the module
+     * itself, it also makes it the current module: a secured module then gets its login screen.
+     */
+    public static <T> Class<?> getModuleClass(Context context, int moduleId, T extra) {
+        if (extra instanceof Module) {
+            security = ((Module) extra).getSecurity();
+            if (security != null && !security.isEmpty() && LOGIN_SCREENS.get(moduleId) != null)
+                return LOGIN_SCREENS.get(moduleId);
+        }
+        return SCREENS.get(moduleId);
+    }
+
+    public static boolean isGroup() {
+        return "group".equalsIgnoreCase(security);
+    }
+
+    public static boolean isPrivate() {
+        return "private".equalsIgnoreCase(security);
+    }
+
+    public static boolean isProtected() {
+        return "protected".equalsIgnoreCase(security);
+    }
+
+    public static boolean isIsPrivateBlackBoard() {
+        return "privateblackboard".equalsIgnoreCase(security);
+    }
+}
