@@ -149,7 +149,7 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
 			loginlogo.setImageDrawable(Utils.resizeToXXhdpi(context, loginlogo.getDrawable()));
 		}
 		if(showLogo)
-			loginlogo.setVisibility(View.GONE);
+			loginlogo.setVisibility(View.VISIBLE);
 		else
 			loginlogo.setVisibility(View.GONE);
 

@@ -108,17 +108,15 @@ public class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapter.BaseLi
                 topRow = Utils.resizeToXXhdpi(context, topRow);
 
             }
-            // The layer check here tests topRow, not middleRow, so a layer-list middle row is
-            // still passed to the resize.
-            if (!(middleRow instanceof GradientDrawable) && !(topRow instanceof LayerDrawable)) {
+            if (!(middleRow instanceof GradientDrawable) && !(middleRow instanceof LayerDrawable)) {
                 middleRow = Utils.resizeToXXhdpi(context, middleRow);
 
             }
-            if (!(bottomRow instanceof GradientDrawable) && !(topRow instanceof LayerDrawable)) {
+            if (!(bottomRow instanceof GradientDrawable) && !(bottomRow instanceof LayerDrawable)) {
                 bottomRow = Utils.resizeToXXhdpi(context, bottomRow);
 
             }
-            if (!(singleRow instanceof GradientDrawable) && !(topRow instanceof LayerDrawable)) {
+            if (!(singleRow instanceof GradientDrawable) && !(singleRow instanceof LayerDrawable)) {
                 singleRow = Utils.resizeToXXhdpi(context, singleRow);
 
             }

@@ -44,13 +44,13 @@ public class CurvedListAdapter extends BaseAdapter {
         @Override
         public int getWidth() {
 
-            return (int) ApplicationController.density * 40;
+            return (int) (ApplicationController.density * 40);
         }
 
         @Override
         public int getHeight() {
 
-            return (int) ApplicationController.density * 40;
+            return (int) (ApplicationController.density * 40);
         }
 
         @Override
@@ -132,16 +132,15 @@ public class CurvedListAdapter extends BaseAdapter {
 
                 topRow = Utils.resizeToXXhdpi(context, topRow);
             }
-            // This check tests topRow for the layer case rather than middleRow.
-            if (!(middleRow instanceof GradientDrawable) && !(topRow instanceof LayerDrawable)) {
+            if (!(middleRow instanceof GradientDrawable) && !(middleRow instanceof LayerDrawable)) {
 
                 middleRow = Utils.resizeToXXhdpi(context, middleRow);
             }
-            if (!(bottomRow instanceof GradientDrawable) && !(topRow instanceof LayerDrawable)) {
+            if (!(bottomRow instanceof GradientDrawable) && !(bottomRow instanceof LayerDrawable)) {
 
                 bottomRow = Utils.resizeToXXhdpi(context, bottomRow);
             }
-            if (!(singleRow instanceof GradientDrawable) && !(topRow instanceof LayerDrawable)) {
+            if (!(singleRow instanceof GradientDrawable) && !(singleRow instanceof LayerDrawable)) {
 
                 singleRow = Utils.resizeToXXhdpi(context, singleRow);
             }
