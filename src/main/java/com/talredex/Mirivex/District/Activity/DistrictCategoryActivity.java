@@ -8,8 +8,8 @@ import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 
 /**
- * Shown over the main screen at start when the config has categories. Its check box is the
- * preference "showCategory" the launcher reads: unticked, the screen is not shown again.
+ * Shown over the main screen at start when the config has categories. Once seen it is not shown
+ * again (preference "showCategory", which the launcher reads) unless its check box is ticked.
  */
 public class DistrictCategoryActivity extends BaseFrameActivity {
 
@@ -17,9 +17,9 @@ public class DistrictCategoryActivity extends BaseFrameActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActivityTitle("Categories");
+        ApplicationController.getPrefs().edit().putBoolean("showCategory", false).apply();
         CheckBox showAtStart = new CheckBox(this);
         showAtStart.setText("Show categories at start");
-        showAtStart.setChecked(ApplicationController.getPrefs().getBoolean("showCategory", true));
         showAtStart.setOnCheckedChangeListener((button, checked) ->
                 ApplicationController.getPrefs().edit().putBoolean("showCategory", checked).apply());
         setContentPane(showAtStart);
