@@ -20,11 +20,17 @@ import com.talredex.Mirivex.Utils.Utils;
  */
 public class BottomBar extends RelativeLayout {
 
+    /** App-wide listener that each screen hands its bar and itself to (ApplicationController.customListener). */
+    public interface BottomBarListener {
+        void setBB(BottomBar bottomBar);
+
+        void setContext(Activity activity);
+    }
+
     private final Activity activity;
     private final boolean isMainScreen;
     private final int layout;
     private View chantIcon;
-    private Object listener;
 
     /** The bar of a framed screen, in the layout of the UI the app is in. */
     public BottomBar(Activity activity) {
@@ -61,8 +67,10 @@ public class BottomBar extends RelativeLayout {
         setNotificationVisibility();
     }
 
-    public void setBottomBarListener(Object listener) {
-        this.listener = listener;
+    /** Hands this bar to the app-wide listener (none when it is null). */
+    public void setBottomBarListener(BottomBarListener listener) {
+        if (listener != null)
+            listener.setBB(this);
     }
 
     /** The chat icon shows only when the config turns group chat on. */
