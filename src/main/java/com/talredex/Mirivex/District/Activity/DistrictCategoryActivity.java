@@ -1,19 +1,33 @@
 package com.talredex.Mirivex.District.Activity;
 
-import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 
 /**
- * The district's category screen, shown over the main screen when the config has categories.
- * Once seen, the launcher does not open it again (preference showCategory).
+ * Shown over the main screen at start when the config has categories. Once seen it is not shown
+ * again (preference "showCategory", which the launcher reads) unless its check box is ticked.
  */
-public class DistrictCategoryActivity extends Activity {
+public class DistrictCategoryActivity extends BaseFrameActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setActivityTitle("Categories");
         ApplicationController.getPrefs().edit().putBoolean("showCategory", false).apply();
+        CheckBox showAtStart = new CheckBox(this);
+        showAtStart.setText("Show categories at start");
+        showAtStart.setOnCheckedChangeListener((button, checked) ->
+                ApplicationController.getPrefs().edit().putBoolean("showCategory", checked).apply());
+        setContentPane(showAtStart);
+        forwardTextView.setText("Done");
+    }
+
+    @Override
+    protected void onForwardButtonPressed(View v) {
+        finish();
     }
 }
