@@ -1,0 +1,141 @@
+/*
+ * Stand-in for the app's outside feed server (the host behind string resource baseFeedUrl).
+ * Serves the files of a local folder of sample feeds over HTTP on 127.0.0.1: GET <path> returns the file at
+ * that path (query string ignored) with Last-Modified, honouring If-Modified-Since with 304.
+ * POST answers the app's login and request-password posts (form-urlencoded) from a users file:
+ * lines "username:password" and "email:<address>"; reply body "1" (known) or "0". Without a users file
+ * a POST is served like a GET.
+ * Run alone: java stubs.FeedServer <folder> [port] [usersFile]
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FeedServer {
+    private final File folder;
+    private final File usersFile;
+    private HttpServer server;
+
+    public FeedServer(File folder, File usersFile) {
+        this.folder = folder.getAbsoluteFile();
+        this.usersFile = usersFile;
+    }
+
+    public FeedServer(File folder) {
+        this(folder, null);
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", ex -> {
+            try {
+                if ("POST".equalsIgnoreCase(ex.getRequestMethod()) && usersFile != null) {
+                    post(ex);
+                } else {
+                    get(ex);
+                }
+            } catch (Exception e) {
+                System.err.println("FeedServer: " + e);
+                send(ex, 500, "text/plain", new byte[0]);
+            } finally {
+                ex.close();
+            }
+        });
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void get(HttpExchange ex) throws IOException {
+        File f = new File(folder, ex.getRequestURI().getPath()).getCanonicalFile();
+        System.err.println("FeedServer: " + ex.getRequestMethod() + " " + ex.getRequestURI());
+        if (!f.isFile() || !f.getPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        long modified = f.lastModified() / 1000;
+        ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                .format(ZonedDateTime.ofInstant(Instant.ofEpochSecond(modified), ZoneOffset.UTC)));
+        String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+        if (since != null) {
+            try {
+                if (modified <= ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond()) {
+                    ex.sendResponseHeaders(304, -1);
+                    return;
+                }
+            } catch (RuntimeException ignored) {
+                // unparsable date: send the file
+            }
+        }
+        String name = f.getName().toLowerCase();
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        String type = Map.of("json", "application/json", "xml", "text/xml", "zip", "application/zip", "png", "image/png")
+                .getOrDefault(ext, "application/octet-stream");
+        send(ex, 200, type, Files.readAllBytes(f.toPath()));
+    }
+
+    private void post(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String user = p.getOrDefault("username", p.getOrDefault("uname", p.get("email")));
+        String pass = p.getOrDefault("password", p.get("pass"));
+        List<String> lines = Files.readAllLines(usersFile.toPath());
+        boolean ok;
+        if (user != null && pass != null) {
+            ok = lines.contains(user + ":" + pass);
+        } else {
+            ok = p.get("email") != null && lines.contains("email:" + p.get("email"));
+        }
+        System.err.println("FeedServer: POST " + ex.getRequestURI() + " " + p.keySet() + " -> " + (ok ? 1 : 0));
+        send(ex, 200, "text/plain", (ok ? "1" : "0").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+        if (!head) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        FeedServer s = new FeedServer(new File(args[0]), args.length > 2 ? new File(args[2]) : null);
+        s.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("FeedServer on " + s.url() + " serving " + s.folder);
+    }
+}
