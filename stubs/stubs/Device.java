@@ -3,7 +3,7 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 with the sample feeds of -Dfeeds (default ./feeds) and the
  * users file -Dusers, points the app at it (System property mirivex.baseFeedUrl), starts the manifest's MAIN/LAUNCHER
  * activity, lets the main looper and background tasks settle, follows started activities and prints the screen.
- * Commands, one per line: tap <text|id>, type <id> <text>, back, shot <file.png>, quit.
+ * Commands, one per line from stdin (or the file -Dcommands): tap <text|id>, type <id> <text>, back, shot <file.png>, quit.
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it); run through stubs.RunApp.
  */
 package stubs;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,7 +89,8 @@ public class Device {
             open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), -1);
             settle();
             print();
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String script = System.getProperty("commands");
+            BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
                 if (line.trim().isEmpty()) {
                     continue;
