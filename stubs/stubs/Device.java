@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +49,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +72,8 @@ public class Device {
     }
 
     private final LinkedList<Screen> stack = new LinkedList<>(); // last = top
-    private final Map<Activity, Boolean> seen = new IdentityHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Context ctx;
     private int toasts;
 
@@ -111,13 +114,12 @@ public class Device {
         Dialog dialog = dialog();
         Activity top = stack.isEmpty() ? null : stack.getLast().ctl.get();
         if (w[0].equals("tap")) {
-            if (!(dialog != null && tap(dialog.getWindow().getDecorView(), arg))
-                    && !(top != null && tap(top.getWindow().getDecorView(), arg))) {
-                System.out.println("no view \"" + arg + "\"");
+            View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+            if (root == null || !tap(root, arg)) { // a showing dialog is modal, as on a device
+                System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
             }
         } else if (w[0].equals("type") && w.length == 3) {
-            View v = find(dialog != null ? dialog.getWindow().getDecorView() : null, w[1]);
-            v = v == null && top != null ? find(top.getWindow().getDecorView(), w[1]) : v;
+            View v = find(dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null, w[1]);
             if (v instanceof TextView) {
                 ((TextView) v).setText(w[2]);
             } else {
@@ -151,7 +153,6 @@ public class Device {
     /** Runs the main looper in step with real time until no task is due, no AsyncTask runs and nothing changes (<= 10 s). */
     private void settle() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10_000;
         long quietSince = 0;
         while (System.currentTimeMillis() < end) {
@@ -159,7 +160,7 @@ public class Device {
             boolean changed = follow();
             Duration next = looper.getNextScheduledTaskTime();
             long wait = !next.isZero() && next.toMillis() - android.os.SystemClock.uptimeMillis() < 3000 ? 3000 : 600;
-            if (changed || !looper.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (changed || !looper.isIdle() || busy()) {
                 quietSince = 0;
             } else if (quietSince == 0) {
                 quietSince = System.currentTimeMillis();
@@ -167,6 +168,32 @@ public class Device {
                 return;
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** True while an AsyncTask or a background Looper (e.g. an IntentService's) has work. */
+    private boolean busy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            busy |= l != Looper.getMainLooper() && !shadowOf(l).isIdle();
+        }
+        return busy;
+    }
+
+    /** Runs a started service of the app: one instance per class, recreated after it stopped itself. */
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) {
+                sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, sc);
+            }
+            sc.withIntent(intent).startCommand(0, ++startId);
+        } catch (Exception e) {
+            System.out.println("(service not started: " + intent + ": " + e + ")");
         }
     }
 
@@ -178,6 +205,9 @@ public class Device {
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Collections.reverse(started); // the queue gives the latest first
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            startService(i);
+        }
         for (ShadowActivity.IntentForResult i : started) {
             open(i.intent, i.requestCode);
         }
