@@ -1,9 +1,9 @@
 /*
  * Stand-in for a phone running the app: a Robolectric "device" driven from standard input.
- * Starts FeedServer (the stand-in feed server) on 127.0.0.1 with the sample feeds of -Dfeeds (default ./feeds) and the
- * users file -Dusers, points the app at it (System property mirivex.baseFeedUrl), starts the manifest's MAIN/LAUNCHER
- * activity, runs the main looper in step with real time until the app's background work settles, follows started
- * activities and services, and prints the screen (activity, views with text or id, the showing dialog).
+ * Starts FeedServer (the stand-in feed server) on 127.0.0.1 (-Dport, default ephemeral) with the sample feeds of -Dfeeds
+ * (default ./feeds) and the users file -Dusers, points the app at it (System property mirivex.baseFeedUrl), starts the
+ * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
+ * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap <text|id>, type <id> <text>, back, shot <file.png>, quit.
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it); run through stubs.RunApp.
  */
@@ -53,7 +53,7 @@ public class Device {
         if (System.getProperty("applog") != null) ShadowLog.stream = System.err;
         String feeds = System.getProperty("feeds", "feeds"), users = System.getProperty("users");
         FeedServer server = new FeedServer(new File(feeds), users == null ? null : new File(users));
-        server.start(0);
+        server.start(Integer.getInteger("port", 0)); // -Dport=8080 serves the app's built-in baseFeedUrl
         System.setProperty("mirivex.baseFeedUrl", server.url());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
         try {
@@ -89,12 +89,15 @@ public class Device {
         } else if (w[0].equals("back")) {
             if (dialog != null) dialog.onBackPressed();
             else if (top != null) top.onBackPressed();
-        } else if (w[0].equals("shot") && top != null) {
+        } else if (w[0].equals("shot") && top == null) {
+            System.out.println("no screen to shoot");
+        } else if (w[0].equals("shot")) {
             View d = top.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b); d.draw(c);
             if (dialog != null) {
                 View dd = dialog.getWindow().getDecorView();
+                c.drawColor(0x99000000); // the dim behind a dialog
                 c.translate((d.getWidth() - dd.getWidth()) / 2f, (d.getHeight() - dd.getHeight()) / 2f);
                 dd.draw(c);
             }
@@ -160,10 +163,11 @@ public class Device {
 
     private void open(Intent intent, int requestCode) {
         ResolveInfo r = intent.getComponent() == null ? ctx.getPackageManager().resolveActivity(intent, 0) : null;
+        String name = r != null ? r.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         Class<? extends Activity> cls;
-        try { // only activities of this app are opened
-            cls = Class.forName(r != null ? r.activityInfo.name : intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (Exception e) { System.out.println("(intent for outside the app: " + intent + ")"); return; }
+        try { cls = Class.forName(name).asSubclass(Activity.class); } catch (Exception e) { // only the app's own activities open
+            System.out.println(name == null ? "(intent for outside the app: " + intent + ")" : "(activity not opened: " + name + ": " + e + ")");
+            return; }
         if (!stack.isEmpty() && !stack.getLast().stopped) { stack.getLast().ctl.pause().stop(); stack.getLast().stopped = true; }
         stack.add(new Screen(intent, requestCode));
         stack.getLast().ctl = Robolectric.buildActivity(cls, intent).setup();
@@ -184,9 +188,7 @@ public class Device {
     }
 
     private Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int k = shown.size() - 1; k >= 0; k--) if (shown.get(k).isShowing()) return shown.get(k);
-        return null;
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((a, b) -> b).orElse(null); // latest
     }
 
     private void print() {
@@ -197,10 +199,8 @@ public class Device {
         if (stack.isEmpty()) return;
         dump(stack.getLast().ctl.get().getWindow().getDecorView(), false);
         Dialog d = dialog();
-        if (d != null) {
-            System.out.println("-- dialog " + d.getClass().getName());
-            dump(d.getWindow().getDecorView(), false);
-        }
+        if (d != null) System.out.println("-- dialog " + d.getClass().getName());
+        if (d != null) dump(d.getWindow().getDecorView(), false);
     }
 
     /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
