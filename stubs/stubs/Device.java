@@ -63,7 +63,8 @@ public class Device {
             print();
             String script = System.getProperty("commands");
             BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            // ends on quit, end of input, or when the app killed its process
+            for (String line; !ShadowProcess.wasKilled(android.os.Process.myPid()) && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
                 if (line.trim().isEmpty()) continue;
                 System.out.println("> " + line.trim());
                 command(line.trim());
@@ -194,7 +195,7 @@ public class Device {
     private void print() {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
-        if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("(app process killed)");
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("(app process killed: the device ends)");
         System.out.println(stack.isEmpty() ? "== no activity (app closed)" : "== " + stack.getLast().ctl.get().getClass().getName());
         if (stack.isEmpty()) return;
         dump(stack.getLast().ctl.get().getWindow().getDecorView(), false);
