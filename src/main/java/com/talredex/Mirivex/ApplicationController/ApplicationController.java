@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.accessibility.AccessibilityManager;
+
+import com.talredex.Mirivex.R;
+import com.talredex.Mirivex.UI.BottomBar;
 
 import java.io.File;
 
@@ -33,6 +37,9 @@ public class ApplicationController extends Application {
     public static String secondaryUI;
     public static String groupAppType;
     public static int rateDialogStatus;
+
+    /** Told of each screen's bottom bar as the screen comes up; none is set in this build. */
+    public static BottomBar.BottomBarListener customListener;
 
     private static boolean inPrimaryUI = true;
     private static boolean inSlideUI;
@@ -91,5 +98,16 @@ public class ApplicationController extends Application {
 
     public static void setInSlideUI(boolean slideUI) {
         inSlideUI = slideUI;
+    }
+
+    /** The bottom bar layout of a UI kind: the curve UI has the wheel bar. */
+    public static int getBottomBarLayout(String uiChoice) {
+        return "curve".equalsIgnoreCase(uiChoice) ? R.layout.ui_bottombar_wheel : R.layout.ui_bottombar;
+    }
+
+    /** True when a spoken-feedback service (touch exploration) is on. */
+    public static boolean isAccessibilityEnabled() {
+        AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
 }
