@@ -4,8 +4,9 @@
  * (default ./feeds) and the users file -Dusers, points the app at it (System property mirivex.baseFeedUrl), starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
- * Commands, one per line from stdin (or the file -Dcommands): tap <text|id>, type <id> <text>, back, shot <file.png>, quit.
- * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it); run through stubs.RunApp.
+ * Commands, one per line from stdin (or the file -Dcommands): tap <text|id>[@n], type <id> <text>, back, shot <file.png>,
+ * quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
 
@@ -59,17 +60,15 @@ public class Device {
         try {
             ctx = RuntimeEnvironment.getApplication();
             open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), -1);
-            settle();
-            print();
-            String script = System.getProperty("commands");
-            BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
+            settle(); print();
+            String file = System.getProperty("commands");
+            BufferedReader in = new BufferedReader(file != null ? new FileReader(file) : new InputStreamReader(System.in));
             // ends on quit, end of input, or when the app killed its process
             for (String line; !ShadowProcess.wasKilled(android.os.Process.myPid()) && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
                 if (line.trim().isEmpty()) continue;
                 System.out.println("> " + line.trim());
                 command(line.trim());
-                settle();
-                print();
+                settle(); print();
             }
         } finally { server.stop(); }
     }
@@ -90,9 +89,7 @@ public class Device {
         } else if (w[0].equals("back")) {
             if (dialog != null) dialog.onBackPressed();
             else if (top != null) top.onBackPressed();
-        } else if (w[0].equals("shot") && top == null) {
-            System.out.println("no screen to shoot");
-        } else if (w[0].equals("shot")) {
+        } else if (w[0].equals("shot") && top != null) {
             View d = top.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b); d.draw(c);
@@ -105,7 +102,7 @@ public class Device {
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else {
-            System.out.println("commands: tap <text|id>, type <id> <text>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap <text|id>[@n], type <id> <text>, back, shot <file.png>, quit");
         }
     }
 
@@ -137,9 +134,8 @@ public class Device {
     /** Starts the app's started services, opens started activities on top, drops finished ones; true if screens changed. */
     private boolean follow() {
         List<IntentForResult> started = new ArrayList<>();
-        for (IntentForResult i; (i = shadowOf(ctx).getNextStartedActivityForResult()) != null; ) started.add(i);
+        for (IntentForResult i; (i = shadowOf(ctx).getNextStartedActivityForResult()) != null; ) started.add(0, i); // latest first
         shadowOf(ctx).clearNextStartedActivities();
-        Collections.reverse(started); // the queue gives the latest first
         for (Intent i; (i = shadowOf(ctx).getNextStartedService()) != null; ) startService(i);
         for (IntentForResult i : started) open(i.intent, i.requestCode);
         boolean changed = !started.isEmpty();
@@ -181,9 +177,7 @@ public class Device {
                     : ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
             ServiceController<? extends Service> sc = services.get(name);
             if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) {
-                sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                services.put(name, sc);
-            }
+                services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create()); }
             sc.withIntent(intent).startCommand(0, ++startId);
         } catch (Exception e) { System.out.println("(service not started: " + intent + ": " + e + ")"); }
     }
@@ -222,13 +216,19 @@ public class Device {
         catch (RuntimeException e) { return null; }
     }
 
-    /** The first visible view whose id entry name or (trimmed) text is arg. */
-    private View find(View v, String arg) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), arg); if (f != null) return f; }
-        return null;
+    /** The visible view whose id entry name or (trimmed) text is arg; "arg@n" picks the n-th such view (from 1). */
+    private View find(View root, String arg) {
+        boolean at = arg.matches(".+@\\d+");
+        List<View> found = new ArrayList<>();
+        collect(root, at ? arg.substring(0, arg.lastIndexOf('@')) : arg, found);
+        int n = at ? Integer.parseInt(arg.substring(arg.lastIndexOf('@') + 1)) : 1;
+        return n > 0 && found.size() >= n ? found.get(n - 1) : null;
+    }
+
+    private void collect(View v, String arg, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), arg, found);
     }
 
     /** Clicks the list row showing arg, else the view (or its nearest clickable parent) with that text or id. */
