@@ -1,6 +1,8 @@
 /*
  * Stand-in for starting the app on a device: runs the Device driver (a Robolectric "device") in this JVM.
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.RunApp -Dexec.classpathScope=test -Dfeeds=feeds
+ * then type commands. The build's aapt exec step swallows piped stdin, so for a script add -Dcommands=file (or build
+ * first: mvn -q test-compile </dev/null && mvn -q exec:java ... < file).
  */
 package stubs;
 
