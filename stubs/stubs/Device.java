@@ -1,7 +1,7 @@
 /*
  * Stand-in for a phone running the app: a Robolectric "device" driven from standard input.
- * Starts FeedServer (the stand-in feed server) on 127.0.0.1 (-Dport, default ephemeral) with the sample feeds of -Dfeeds
- * (default ./feeds) and the users file -Dusers, points the app at it (System property mirivex.baseFeedUrl), starts the
+ * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
+ * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap <text|id>[@n], type <id> <text>, back, shot <file.png>,
@@ -54,11 +54,10 @@ public class Device {
         if (System.getProperty("applog") != null) ShadowLog.stream = System.err;
         String feeds = System.getProperty("feeds", "feeds"), users = System.getProperty("users");
         FeedServer server = new FeedServer(new File(feeds), users == null ? null : new File(users));
-        server.start(Integer.getInteger("port", 0)); // -Dport=8080 serves the app's built-in baseFeedUrl
-        System.setProperty("mirivex.baseFeedUrl", server.url());
+        ctx = RuntimeEnvironment.getApplication();
+        server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
         try {
-            ctx = RuntimeEnvironment.getApplication();
             open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), -1);
             settle(); print();
             String file = System.getProperty("commands");
