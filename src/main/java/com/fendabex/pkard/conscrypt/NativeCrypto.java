@@ -15,7 +15,6 @@ public final class NativeCrypto {
     static final Map<Long, X509Certificate> handles = new ConcurrentHashMap<>();
     static volatile Set<X509Certificate> trustedRoots = Collections.emptySet();
     static volatile Set<X509Certificate> trustedCerts = Collections.emptySet();
-    static volatile Set<X509Certificate> untrustedRoots = Collections.emptySet();
 
     private NativeCrypto() {
     }
@@ -28,7 +27,7 @@ public final class NativeCrypto {
     public static void ConfigureCertificateChains(long[] roots, long[] certs, long[] untrusted) {
         trustedRoots = resolve(roots);
         trustedCerts = resolve(certs);
-        untrustedRoots = resolve(untrusted);
+        // untrusted roots are refused by PKTrustStore.checkTrust, which PKTrustManagerImpl runs
     }
 
     private static Set<X509Certificate> resolve(long[] refs) {

@@ -77,15 +77,19 @@ public final class OpenSSLProvider extends Provider {
                 case "Signature":
                     return new CardSignature(digest);
                 default:
-                    for (Provider p : Security.getProviders()) {
-                        Service s = p.getService(getType(), getAlgorithm());
-                        if (s != null && !NAME.equals(p.getName())) {
-                            return s.newInstance(param);
-                        }
-                    }
-                    throw new NoSuchAlgorithmException(getAlgorithm());
+                    return other(getType(), getAlgorithm()).getService(getType(), getAlgorithm()).newInstance(param);
             }
         }
+    }
+
+    /** The first installed provider other than this one that has the service. */
+    private static Provider other(String type, String algorithm) throws NoSuchAlgorithmException {
+        for (Provider p : Security.getProviders()) {
+            if (!NAME.equals(p.getName()) && p.getService(type, algorithm) != null) {
+                return p;
+            }
+        }
+        throw new NoSuchAlgorithmException(algorithm);
     }
 
     private static PKardSDK sdk() {
@@ -207,16 +211,12 @@ public final class OpenSSLProvider extends Provider {
         }
 
         private java.security.Signature other() throws InvalidKeyException {
-            for (Provider p : Security.getProviders()) {
-                if (!NAME.equals(p.getName()) && p.getService("Signature", digest[1] + "withRSA") != null) {
-                    try {
-                        return java.security.Signature.getInstance(digest[1] + "withRSA", p);
-                    } catch (NoSuchAlgorithmException e) {
-                        // try the next provider
-                    }
-                }
+            String algorithm = digest[1] + "withRSA";
+            try {
+                return java.security.Signature.getInstance(algorithm, OpenSSLProvider.other("Signature", algorithm));
+            } catch (NoSuchAlgorithmException e) {
+                throw new InvalidKeyException("no provider for " + algorithm, e);
             }
-            throw new InvalidKeyException("no provider for " + digest[1] + "withRSA");
         }
 
         @Override

@@ -37,22 +37,20 @@ public abstract class UIActivity extends BaseActivity {
     public float density;
     public TextView time;
     public boolean isBadgeIndicatorOn;
-    /** UI kind of the screen (1 = curve). */
-    protected final int uiType;
 
     private final SparseIntArray menuIcons = new SparseIntArray();
     private final Handler clockHandler = new Handler(Looper.getMainLooper());
     private final Runnable clockTick = this::renewTime;
 
+    /** uiType: UI kind of the screen (1 = curve). */
     public UIActivity(int uiType) {
-        this.uiType = uiType;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        density = getResources().getDisplayMetrics().density;
+        density = ApplicationController.density;
         Config config = configFeedParser.getParsedData();
         isBadgeIndicatorOn = config != null && config.isBadgeIndicatorOn();
         insertMenuIcon();
@@ -88,7 +86,7 @@ public abstract class UIActivity extends BaseActivity {
     /** The config's modules, in config order or in coverflow order. */
     public ArrayList<Module> getSortedModules() {
         Config config = configFeedParser.getParsedData();
-        List<Module> modules = config == null || config.getModules() == null ? new ArrayList<>() : config.getModules();
+        List<Module> modules = config == null ? new ArrayList<>() : config.getModules();
         if (!isCoverflowSort())
             return new ArrayList<>(modules);
         ArrayList<Module> sorted = new ArrayList<>();
