@@ -4,8 +4,8 @@
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
- * Commands, one per line from stdin (or the file -Dcommands): tap <text|id>[@n], type <id> <text>, back, shot <file.png>,
- * quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
+ * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -18,7 +18,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.*;
 import android.os.*;
 import android.view.*;
+import android.view.inputmethod.EditorInfo;
 import android.widget.*;
+import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -81,6 +83,20 @@ public class Device {
         View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
             if (root == null || !tap(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+        } else if (w[0].equals("longtap")) {
+            if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
+        } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
+            View v = root == null ? null : find(root, arg);
+            if (v instanceof TextView) ((TextView) v).onEditorAction(((TextView) v).getImeActionId() != 0
+                    ? ((TextView) v).getImeActionId() : ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+            else System.out.println("no text field id=" + arg);
+        } else if (w[0].equals("scroll")) { // to the end of a list or scroll view
+            View v = root == null ? null : find(root, arg);
+            if (v instanceof AbsListView) ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+            else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null)
+                ((RecyclerView) v).scrollToPosition(((RecyclerView) v).getAdapter().getItemCount() - 1);
+            else if (v instanceof ScrollView) ((ScrollView) v).fullScroll(View.FOCUS_DOWN);
+            else System.out.println("no list id=" + arg);
         } else if (w[0].equals("type") && w.length == 3) {
             View v = root == null ? null : find(root, w[1]);
             if (v instanceof TextView) ((TextView) v).setText(w[2]);
@@ -101,7 +117,7 @@ public class Device {
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap <text|id>[@n], type <id> <text>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, quit");
         }
     }
 
@@ -240,9 +256,38 @@ public class Device {
             int pos = list.getFirstVisiblePosition() + list.indexOfChild(p);
             return list.performItemClick(p, pos, list.getItemIdAtPosition(pos)) || true;
         }
+        for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof RecyclerView) { touch((View) p.getParent(), p, 0); return true; }
+        }
         View p = v;
         while (!p.hasOnClickListeners() && !p.isClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.hasOnClickListeners() || p.isClickable() ? p : v).performClick();
+        return true;
+    }
+
+    /** A finger on the row of a RecyclerView, as the list's touch listeners see it: down, held for holdMs, up. */
+    private void touch(View list, View row, long holdMs) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.max(holdMs, 50), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Long-presses the list row showing arg, else the view (or its nearest long-clickable parent) with that text or id. */
+    private boolean longTap(View root, String arg) {
+        View v = find(root, arg);
+        if (v == null) return false;
+        for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof RecyclerView) { touch((View) p.getParent(), p, ViewConfiguration.getLongPressTimeout() + 100); return true; }
+            if (!(p.getParent() instanceof AdapterView) || ((AdapterView<?>) p.getParent()).getOnItemLongClickListener() == null) continue;
+            AdapterView<?> list = (AdapterView<?>) p.getParent();
+            int pos = list.getFirstVisiblePosition() + list.indexOfChild(p);
+            return list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos)) || true;
+        }
+        View p = v;
+        while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
+        (p.isLongClickable() ? p : v).performLongClick();
         return true;
     }
 }

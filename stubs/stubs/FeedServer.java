@@ -5,6 +5,8 @@
  * POST answers the app's login and request-password posts (form-urlencoded) from a users file:
  * lines "username:password" and "email:<address>"; reply body "1" (known) or "0". Without a users file
  * a POST is served like a GET.
+ * A request that a file can't answer (a search, a post to a feed) goes to the Handler registered for its path, which does
+ * the work on the folder's data and what was posted before.
  * Run alone: java stubs.FeedServer <folder> [port] [usersFile]
  */
 package stubs;
@@ -30,11 +32,29 @@ import java.util.Map;
 public class FeedServer {
     private final File folder;
     private final File usersFile;
+    private final Map<String, Handler> handlers = new HashMap<>();
     private HttpServer server;
+
+    /** Answers the requests of one path: params are the query's and the url-encoded form's fields, body the raw body.
+     *  Returns false to serve the path as a file. */
+    public interface Handler {
+        boolean handle(HttpExchange ex, Map<String, String> params, byte[] body) throws IOException;
+    }
 
     public FeedServer(File folder, File usersFile) {
         this.folder = folder.getAbsoluteFile();
         this.usersFile = usersFile;
+        // the feeds that do more than serve a file register their handlers here
+    }
+
+    /** Registers the handler of a request path, e.g. "/v1/search.json". */
+    public FeedServer on(String path, Handler handler) {
+        handlers.put(path, handler);
+        return this;
+    }
+
+    public File folder() {
+        return folder;
     }
 
     public FeedServer(File folder) {
@@ -45,7 +65,11 @@ public class FeedServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ex -> {
             try {
-                if ("POST".equalsIgnoreCase(ex.getRequestMethod()) && usersFile != null) {
+                Handler handler = handlers.get(ex.getRequestURI().getPath());
+                byte[] body = handler == null ? null : ex.getRequestBody().readAllBytes();
+                if (handler != null && handler.handle(ex, params(ex, body), body)) {
+                    System.err.println("FeedServer: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " (handled)");
+                } else if ("POST".equalsIgnoreCase(ex.getRequestMethod()) && usersFile != null && handler == null) {
                     post(ex);
                 } else {
                     get(ex);
@@ -100,15 +124,30 @@ public class FeedServer {
         send(ex, 200, type, Files.readAllBytes(f.toPath()));
     }
 
-    private void post(HttpExchange ex) throws IOException {
+    /** The query's fields, then those of a url-encoded body. */
+    private static Map<String, String> params(HttpExchange ex, byte[] body) {
         Map<String, String> p = new HashMap<>();
-        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+        decode(ex.getRequestURI().getRawQuery(), p);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (body != null && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
+            decode(new String(body, StandardCharsets.UTF_8), p);
+        }
+        return p;
+    }
+
+    private static void decode(String form, Map<String, String> p) {
+        for (String pair : form == null ? new String[0] : form.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
+    }
+
+    private void post(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         String user = p.getOrDefault("username", p.getOrDefault("uname", p.get("email")));
         String pass = p.getOrDefault("password", p.get("pass"));
         List<String> lines = Files.readAllLines(usersFile.toPath());
@@ -122,7 +161,7 @@ public class FeedServer {
         send(ex, 200, "text/plain", (ok ? "1" : "0").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    public static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);

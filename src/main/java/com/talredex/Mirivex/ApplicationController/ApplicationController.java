@@ -24,13 +24,25 @@ public class ApplicationController extends Application {
     /** Folder the resource images are unzipped to; external storage once that is granted. */
     public static String ImageCacheDir;
     public static float density;
+    public static int densityDpi;
     public static int screenWidth;
     public static int screenHeight;
     /** Density bucket sent to the config feed (ldpi .. xxxhdpi). */
     public static String resolution;
     public static boolean isXXHighResolution;
+    public static boolean isXHighResolution;
+    public static boolean isHighResolution;
+    public static boolean isLowResolution;
     public static boolean isThemesEnabled;
     public static boolean isDistrictApp;
+    /** District app whose events are filtered by the schools the user chose. */
+    public static boolean isEventDistrict;
+    /** True once the user has chosen schools (SchoolCategoryListActivity). */
+    public static boolean isSchoolsSaved;
+    /** The whole directory is loaded at once, without a search. */
+    public static boolean isDirectoryVisible;
+    /** A spoken-feedback service was on when the app started. */
+    public static boolean isAccessible;
     public static boolean isGroupFlagOn;
     public static String gaAccountId;
     public static String primaryUI;
@@ -51,6 +63,8 @@ public class ApplicationController extends Application {
         ImageCacheDir = new File(getFilesDir(), "images").getAbsolutePath();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         density = metrics.density;
+        densityDpi = metrics.densityDpi;
+        isAccessible = isAccessibilityEnabled();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         isXXHighResolution = metrics.densityDpi >= DisplayMetrics.DENSITY_XXHIGH;
@@ -60,12 +74,15 @@ public class ApplicationController extends Application {
             resolution = "xxhdpi";
         } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
             resolution = "xhdpi";
+            isXHighResolution = true;
         } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
             resolution = "hdpi";
+            isHighResolution = true;
         } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
             resolution = "mdpi";
         } else {
             resolution = "ldpi";
+            isLowResolution = true;
         }
     }
 
@@ -84,6 +101,11 @@ public class ApplicationController extends Application {
     /** Screen-view tracking: there is no analytics service in this build, so it is logged. */
     public static void sendTrackerAppScreen(Activity activity, String screenName) {
         Log.i("Tracker", (gaAccountId == null ? "" : gaAccountId + " ") + "screen " + screenName);
+    }
+
+    /** Event tracking: logged, as the screen views are. */
+    public static void sendTrackerEvent(String category, String action, String label, long value) {
+        Log.i("Tracker", (gaAccountId == null ? "" : gaAccountId + " ") + "event " + category + " / " + action + " / " + label + " / " + value);
     }
 
     /** The UI the user is in is remembered for the next launch. */

@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
@@ -242,5 +244,30 @@ public class Utils {
         drawable.setCornerRadii(new float[]{top, top, top, top, bottom, bottom, bottom, bottom});
         drawable.setStroke(stroke, outlineColor);
         return drawable;
+    }
+
+    /** Lets a spoken-feedback service stop on the view. */
+    public static void enableFocus(Context context, View view) {
+        if (view != null) {
+            view.setFocusable(true);
+        }
+    }
+
+    /** Lets a spoken-feedback service stop on each row of the list. */
+    public static void enableFocusToList(Context context, ListView list) {
+        list.setItemsCanFocus(true);
+        enableFocus(context, list);
+    }
+
+    /** Lets a spoken-feedback service stop on the layout and on each of its children. */
+    public static void enableFocusToLayout(Context context, ViewGroup layout) {
+        enableFocus(context, layout);
+        enableFocusToLayoutItems(layout);
+    }
+
+    public static void enableFocusToLayoutItems(ViewGroup layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            layout.getChildAt(i).setFocusable(true);
+        }
     }
 }

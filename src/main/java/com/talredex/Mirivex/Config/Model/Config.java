@@ -1,5 +1,7 @@
 package com.talredex.Mirivex.Config.Model;
 
+import com.talredex.Mirivex.District.Model.School;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,8 @@ public class Config {
     private boolean hasCategory;
     private Security security;
     private List<Module> modules;
+    /** The schools of a district app. */
+    private List<School> schools;
 
     public List<Module> getModules() {
         return modules == null ? new ArrayList<Module>() : modules;
@@ -71,6 +75,10 @@ public class Config {
 
     public boolean hasCategory() {
         return hasCategory;
+    }
+
+    public List<School> getSchools() {
+        return schools == null ? new ArrayList<School>() : schools;
     }
 
     public Security getSecurity() {
