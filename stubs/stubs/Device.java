@@ -5,7 +5,9 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * (the keyboard's action key), scroll <id> (to a list's end), airplane on|off (no network), wait <seconds>, back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * The app's WebViews load this machine's pages as a real WebView would: redirects and tapped links go to the app's
+ * WebViewClient; a page prints its text and links, and "tap <link text>" follows a link.
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -47,15 +49,18 @@ public class Device {
     }
 
     private final LinkedList<Screen> stack = new LinkedList<>(); // last = top
+    private final Map<View, Page> pages = new WeakHashMap<>(); // what the app's WebViews show
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId, toasts;
     private Application ctx;
+    private FeedServer server;
+    private boolean airplane;
 
     @Test
     public void run() throws Exception {
         if (System.getProperty("applog") != null) ShadowLog.stream = System.err;
         String feeds = System.getProperty("feeds", "feeds"), users = System.getProperty("users");
-        FeedServer server = new FeedServer(new File(feeds), users == null ? null : new File(users));
+        server = new FeedServer(new File(feeds), users == null ? null : new File(users));
         ctx = RuntimeEnvironment.getApplication();
         server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
@@ -71,10 +76,10 @@ public class Device {
                 command(line.trim());
                 settle(); print();
             }
-        } finally { server.stop(); }
+        } finally { if (!airplane) server.stop(); }
     }
 
-    private void command(String line) throws IOException {
+    private void command(String line) throws IOException, InterruptedException {
         String[] w = line.split("\\s+", 3);
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
@@ -82,7 +87,7 @@ public class Device {
         // a showing dialog is modal, as on a device
         View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
-            if (root == null || !tap(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+            if (root == null || !tap(root, arg) && !tapLink(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
             if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
         } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
@@ -101,6 +106,13 @@ public class Device {
             View v = root == null ? null : find(root, w[1]);
             if (v instanceof TextView) ((TextView) v).setText(w[2]);
             else System.out.println("no text field id=" + w[1]);
+        } else if (w[0].equals("airplane")) { // on: no network, the feed server is out of reach
+            if (arg.equals("on") && !airplane) server.stop();
+            if (!arg.equals("on") && airplane) server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
+            airplane = arg.equals("on");
+            System.out.println("airplane mode " + (airplane ? "on" : "off"));
+        } else if (w[0].equals("wait") && arg.matches("\\d+")) { // the user waits that many seconds
+            Thread.sleep(Long.parseLong(arg) * 1000);
         } else if (w[0].equals("back")) {
             if (dialog != null) dialog.onBackPressed();
             else if (top != null) top.onBackPressed();
@@ -117,7 +129,7 @@ public class Device {
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, airplane on|off, wait <seconds>, back, shot <file.png>, quit");
         }
     }
 
@@ -128,7 +140,7 @@ public class Device {
         long end = System.currentTimeMillis() + 10_000, quietSince = 0;
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(50));
-            boolean changed = follow();
+            boolean changed = follow() | browse();
             Duration next = looper.getNextScheduledTaskTime();
             long wait = !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < 3000 ? 3000 : 600;
             if (changed || !looper.isIdle() || busy()) quietSince = 0;
@@ -222,6 +234,7 @@ public class Device {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
                     + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
         }
+        if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), content);
     }
@@ -289,5 +302,82 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** A page a WebView shows, as the device loaded it: its text and its links (text -> url). */
+    public static class Page {
+        public final String url;
+        public String text = "";
+        public final Map<String, String> links = new LinkedHashMap<>();
+        Page(String url) { this.url = url; }
+    }
+
+    /** Loads the URLs the top screen's WebViews were given since the last look; true if one was loaded. */
+    private boolean browse() {
+        List<View> views = new ArrayList<>();
+        if (!stack.isEmpty()) webViews(stack.getLast().ctl.get().getWindow().getDecorView(), views);
+        boolean loaded = false;
+        for (View v : views) {
+            String url = shadowOf((android.webkit.WebView) v).getLastLoadedUrl();
+            if (url == null || pages.containsKey(v) && url.equals(pages.get(v).url)) continue;
+            pages.put(v, new Page(url)); // a failed load is not tried again
+            try { pages.put(v, load((android.webkit.WebView) v, url)); } catch (IOException e) { pages.get(v).text = "(page not loaded: " + e + ")"; }
+            loaded = true;
+        }
+        return loaded;
+    }
+
+    private static void webViews(View v, List<View> found) {
+        if (v instanceof android.webkit.WebView) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i), found);
+    }
+
+    /** A tap on a link of a page a WebView shows: the navigation goes to the app's WebViewClient, else the view loads it. */
+    private boolean tapLink(View root, String text) {
+        List<View> views = new ArrayList<>();
+        webViews(root, views);
+        for (View v : views) {
+            String url = pages.containsKey(v) ? pages.get(v).links.get(text) : null;
+            if (url != null && !offer((android.webkit.WebView) v, url, false)) ((android.webkit.WebView) v).loadUrl(url);
+            if (url != null) return true;
+        }
+        return false;
+    }
+
+    /** Loads url as a WebView does: a server redirect is offered to the app's WebViewClient (and followed if the client
+     *  leaves it); a page is read for its text and links. Only this machine's http pages load. */
+    public static Page load(android.webkit.WebView v, String url) throws IOException {
+        Page page = new Page(url); // under the URL given, whatever it redirects to
+        for (int hops = 0; hops < 5; hops++) {
+            if (!url.startsWith("http://127.0.0.1")) { page.text = "(not on this machine)"; return page; }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            int status = c.getResponseCode();
+            if (status / 100 == 3) {
+                url = java.net.URI.create(url).resolve(c.getHeaderField("Location")).toString();
+                if (offer(v, url, true)) return page;
+                continue;
+            }
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            String html = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+            while (m.find()) page.links.put(m.group(2), java.net.URI.create(url).resolve(m.group(1)).toString());
+            page.text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            return page;
+        }
+        throw new IOException("too many redirects");
+    }
+
+    /** Offers a navigation to the WebView's WebViewClient, as a WebView does for links and redirects; true if it took it. */
+    public static boolean offer(android.webkit.WebView v, String url, boolean redirect) {
+        android.webkit.WebViewClient client = shadowOf(v).getWebViewClient();
+        return client != null && client.shouldOverrideUrlLoading(v, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return redirect; }
+            public boolean hasGesture() { return !redirect; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
     }
 }

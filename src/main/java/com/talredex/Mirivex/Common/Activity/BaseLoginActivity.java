@@ -333,7 +333,7 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
 	private void handleIntent(Intent intent) {
         if( intent != null){
             tokenExpired = checkIfTokenExpired();
-            boolean loggedin = !prefsLoginDetails.getBoolean("expired", false);
+            boolean loggedin = !mPrefs.getBoolean("expired", false);
             final SharedPreferences.Editor editor = prefsLoginDetails.edit();
             if (!(loggedin && !tokenExpired)) {
 
@@ -350,9 +350,7 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
 					goToLogin(intent);
 				});
 
-            }else{
-				goToLogin(intent);
-			}
+            }
             editor.apply();
         }
     }
@@ -404,7 +402,7 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
 
 	protected Boolean checkIfTokenExpired()
     {
-        String expires = prefsLoginDetails.getString("expires",null);
+        String expires = mPrefs.getString("expires",null);
         if(expires != null){
             SimpleDateFormat sdf3 = new SimpleDateFormat("yy:MM:dd HH:mm", Locale.US);
             try{
@@ -412,17 +410,17 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
                 Date lastrefresh = sdf3.parse(expires);
                 if(today != null) {
                     if (lastrefresh == null || today.after(lastrefresh)) {
-                        String refreshTokenExpired = prefsLoginDetails.getString("refreshTokenExpires", null);
+                        String refreshTokenExpired = mPrefs.getString("refreshTokenExpires", null);
                         Date tokenDate = sdf3.parse(refreshTokenExpired);
 
                         if(tokenDate != null && today.after(tokenDate)){
-							final SharedPreferences.Editor editor = prefsLoginDetails.edit();
+							final SharedPreferences.Editor editor = mPrefs.edit();
 							editor.putBoolean("expired", true);
 							editor.apply();
                             return true;
                         }
 						// Access token expired but refresh token still valid: request a new token
-						final ExchangeCode exchangeCode = new ExchangeCode(getApplicationContext() , null ,  prefsLoginDetails.getString("refresh_token",null),
+						final ExchangeCode exchangeCode = new ExchangeCode(getApplicationContext() , null ,  mPrefs.getString("refresh_token",null),
 								"refresh_token",null);
                         new AsyncExchangeCodeForToken().execute(exchangeCode);
                     } else

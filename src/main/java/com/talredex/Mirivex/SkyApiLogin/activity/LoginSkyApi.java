@@ -104,8 +104,7 @@ public class LoginSkyApi  extends BaseFrameActivity {
     }
 
     /**
-     * Returns true when no expiry date is stored. The format uses a 12-hour hh with no AM/PM
-     * marker, so 13:05 and 01:05 parse to the same time. Both values are cut to the minute, so a
+     * Returns true when no expiry date is stored. Both values are cut to the minute, so a
      * token expiring at 10:30 counts as valid through 10:30 and expired from 10:31. A parse
      * failure returns false.
      */
@@ -114,7 +113,7 @@ public class LoginSkyApi  extends BaseFrameActivity {
         String stringDate = mPrefs.getString("expires", null);
 
         if (stringDate != null) {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd hh:mm", Locale.US);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm", Locale.US);
             Date now = new Date();
             try {
                 now = formatter.parse(formatter.format(now));
@@ -146,19 +145,23 @@ public class LoginSkyApi  extends BaseFrameActivity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
             // The redirect carries the authorization code. It is exchanged in the background, and
-            // this activity restarts so that onCreate checks the stored token again.
+            // once that is done this activity restarts so that onCreate checks the stored token again.
             if (request.getUrl().toString().startsWith(redirectUri)){
                 String code = request.getUrl().getQueryParameter("code");
                 Log.d("OAuth", "Received the authorization code");
 
                 String grantType = "authorization_code";
                 ExchangeCode ExchangeCode = new ExchangeCode(LoginSkyApi.this,code,null,grantType,redirectUri);
-                new AsyncExchangeCodeForToken().execute(ExchangeCode);
                 Intent i = new Intent(LoginSkyApi.this, LoginSkyApi.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                new AsyncExchangeCodeForToken() {
+                    @Override
+                    protected void onPostExecute(Boolean stored) {
+                        startActivity(i);
 
-                finish();
+                        finish();
+                    }
+                }.execute(ExchangeCode);
 
 
             } else {

@@ -60,7 +60,7 @@ public class AsyncExchangeCodeForToken extends AsyncTask<ExchangeCode, Void, Boo
                     answer.write(buffer, 0, n);
             }
             JSONObject token = new JSONObject(answer.toString("UTF-8"));
-            SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd hh:mm", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm", Locale.US);
             long now = System.currentTimeMillis();
             SharedPreferences.Editor editor = context.getSharedPreferences("u360prefs", Context.MODE_PRIVATE).edit();
             editor.putString("bearerToken", token.getString("access_token"));

@@ -36,6 +36,7 @@ public class LinkedInLanding extends BaseLinkedInActivity implements
 
         setContentPane(R.layout.linkedin_landing_main);
         setActivityTitle("Linkedin");
+        forwardTextView.setText("Logout");
 
         if (linkedinparser == null) {
             linkedinparser = new SocialFeedParser();
