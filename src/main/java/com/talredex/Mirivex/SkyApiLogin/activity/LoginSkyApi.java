@@ -80,7 +80,6 @@ public class LoginSkyApi  extends BaseFrameActivity {
             webSettings.setPluginState(WebSettings.PluginState.ON);
             webSettings.setDomStorageEnabled(true);
             webSettings.setUseWideViewPort(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setDatabaseEnabled(true);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setSupportZoom(true);
