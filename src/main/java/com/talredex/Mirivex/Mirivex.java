@@ -290,6 +290,7 @@ public class Mirivex extends AppCompatActivity {
                                     ApplicationController.secondaryUI = configFeedParser.getParsedData().getSecondaryUI();
                                     ApplicationController.isGroupFlagOn = configFeedParser.getParsedData().isGroupFlagOn();
                                     ApplicationController.groupAppType = configFeedParser.getParsedData().getGroupAppType();
+                                    ApplicationController.isDirectoryVisible = config.isDirectoryVisible();
                                     DataManager.getInstance().setBoolean("isBadgeIndicatorOn", configFeedParser.getParsedData().isBadgeIndicatorOn());
                                     DataManager.getInstance().setString("InstanceId", configFeedParser.getParsedData().getInstanceID());
                                     ApplicationController instance = ApplicationController.getInstance();

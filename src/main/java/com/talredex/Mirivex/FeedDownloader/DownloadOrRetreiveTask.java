@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Downloads a feed and reads it into its model: a Gson model class, or a {@link FeedParser}.
@@ -40,6 +42,9 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
     private final OnFeedRetreivedListener feedListener;
     private boolean cacheMode;
     private Object model;
+    private String method;
+    private byte[] postBody;
+    private boolean gzipMode;
 
     public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String requestName,
                                   String url, Object model, Class<?> modelClass, boolean useCacheOffline,
@@ -50,6 +55,15 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
     public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
                                   FeedParser parser, boolean useCacheOffline, OnFeedRetreivedListener listener) {
         this(context, cacheKey, lastModifiedKey, url, null, parser, useCacheOffline, null, listener);
+    }
+
+    /** Sends the parameters url-encoded as the body of the given method (e.g. "POST"). */
+    public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
+                                  List<NameValuePair> params, String method, FeedParser parser, boolean useCacheOffline,
+                                  OnFeedRetreivedListener listener) {
+        this(context, cacheKey, lastModifiedKey, url, null, parser, useCacheOffline, null, listener);
+        this.method = method;
+        this.postBody = Utils.encodePostBody(params).getBytes(StandardCharsets.UTF_8);
     }
 
     private DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
@@ -69,6 +83,11 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
         this.cacheMode = cacheMode;
     }
 
+    /** Asks for a gzip-compressed reply and unpacks it. */
+    public void setGzipMode(boolean gzipMode) {
+        this.gzipMode = gzipMode;
+    }
+
     public AsyncTask<Void, Void, Integer> execute() {
         return super.execute();
     }
@@ -82,9 +101,21 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
             if (cacheMode && lastModifiedKey != null && cacheFile.isFile()) {
                 connection.setIfModifiedSince(Long.parseLong(Utils.getLastModifiedTime(lastModifiedKey)));
             }
+            if (gzipMode) {
+                connection.setRequestProperty("Accept-Encoding", "gzip");
+            }
+            if (postBody != null) {
+                connection.setRequestMethod(method);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(postBody);
+                }
+            }
             status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
-                try (InputStream in = connection.getInputStream()) {
+                try (InputStream in = "gzip".equalsIgnoreCase(connection.getContentEncoding())
+                        ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream()) {
                     feed = AsyncRequestTask.readAll(in);
                 }
                 if (cacheMode) {

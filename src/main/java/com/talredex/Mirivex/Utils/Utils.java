@@ -270,4 +270,10 @@ public class Utils {
             layout.getChildAt(i).setFocusable(true);
         }
     }
+
+    /** The device can place calls (it has a phone radio). */
+    public static boolean isPhoneEnabled(Context context) {
+        android.telephony.TelephonyManager manager = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return manager != null && manager.getPhoneType() != android.telephony.TelephonyManager.PHONE_TYPE_NONE;
+    }
 }

@@ -24,6 +24,12 @@ public class Config {
     private List<Module> modules;
     /** The schools of a district app. */
     private List<School> schools;
+    /** The directory shows all its contacts at once, not only those searched for. */
+    private boolean directoryVisible;
+    /** The directory offers its Filters screen. */
+    private boolean directoryFilterOn;
+    /** The country dialling prefix put before a directory phone number that has none. */
+    private String isd;
 
     public List<Module> getModules() {
         return modules == null ? new ArrayList<Module>() : modules;
@@ -83,5 +89,17 @@ public class Config {
 
     public Security getSecurity() {
         return security == null ? new Security() : security;
+    }
+
+    public boolean isDirectoryVisible() {
+        return directoryVisible;
+    }
+
+    public boolean isDirectoryFilterOn() {
+        return directoryFilterOn;
+    }
+
+    public String getIsd() {
+        return isd;
     }
 }

@@ -224,7 +224,7 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
         childTablelayout.addView(getRow("Region", contact.getRegion(),0,address));
       }
       if(!contact.getPrimary_country().isEmpty()&&contact.getPrimary_country()!=null){
-        childTablelayout.addView(getRow("Primary County", contact.getPrimary_country(),0,address));
+        childTablelayout.addView(getRow("Primary Country", contact.getPrimary_country(),0,address));
       }
 
     } catch (Exception ex) {
@@ -1084,10 +1084,10 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
 
   private void goToMapView(String destinationAddress) {
     try {
-      // The address text is passed as the geo query, and the "0,0" coordinates leave the location
-      // to the query. The intent is limited to the Google Maps package; if that app is missing,
+      // The address text, encoded, is passed as the geo query, and the "0,0" coordinates leave the
+      // location to the query. The intent is limited to the Google Maps package; if that app is missing,
       // startActivity throws and the error is only printed.
-      Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + destinationAddress);
+      Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(destinationAddress));
       Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
       mapIntent.setPackage("com.google.android.apps.maps");
       startActivity(mapIntent);

@@ -424,6 +424,8 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 			}else if(useDirectoryUserId && useServerSearch){
 				//condition -->if only userid is need to be used for the search criteria.
 				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID+userid, null, url,postParameters,"POST", this.feedParser, true, fListener);
+			}else{
+				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url, this.feedParser, true, fListener);
 			}
 		}else{
 			downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url, this.feedParser, true, fListener);
@@ -457,7 +459,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		List<Contact> tempNonCharList = new ArrayList<Contact>();
 		for(int i=0;i<data.size();i++)
 		{
-			if(!TextUtils.isEmpty(data.get(i).getFirstName()))
+			if(!TextUtils.isEmpty(data.get(i).getFullName()))
 			{
 				String name = data.get(i).getFullName();
 				boolean isNonCharFound = Character.isDigit(name.charAt(0));
@@ -469,7 +471,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		}
 		for(int i=0;i<tempNonCharList.size();i++)
 		{
-			data.remove(0);
+			data.remove(tempNonCharList.get(i));
 			data.add(tempNonCharList.get(i));
 		}
 		findSectionCount(data,insertionPoints);
@@ -717,8 +719,10 @@ private int  findSectionCount( List<Contact> combinedSortedEntries, LinkedHashMa
 		boolean isNonCharSectionAdded=false;
 		for(Contact contact:combinedSortedEntries)
 		{
-			if(TextUtils.isEmpty(contact.getFirstName()))
+			if(TextUtils.isEmpty(contact.getFullName())) {
+				currentIndex++;
 				continue;
+			}
 			char firstChar = contact.getFullName().toUpperCase().charAt(0);
 			if (!headerSections.containsValue(firstChar) && !Character.isDigit(firstChar)) {
 				headerSections.put(currentIndex+headerSections.size(), firstChar);
@@ -955,8 +959,8 @@ private int  findSectionCount( List<Contact> combinedSortedEntries, LinkedHashMa
 		}
 	}
 
-    private static boolean noCategory;
-	private static boolean fromDetails;
+    private boolean noCategory;
+	private boolean fromDetails;
 
 	@Override
 	protected void onBackButtonPressed(View button){
