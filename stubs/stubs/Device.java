@@ -5,7 +5,8 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * (the keyboard's action key), scroll <id> (to a list's end), back, allow|deny (answer the app's permission request),
+ * shot <file.png>, quit. Intents for apps outside this one (dialer, mail, maps) are printed. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -116,6 +117,8 @@ public class Device {
             }
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+        } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
+            answerPermissionRequest(top, w[0].equals("allow"));
         } else {
             System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, quit");
         }
@@ -178,7 +181,7 @@ public class Device {
         String name = r != null ? r.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         Class<? extends Activity> cls;
         try { cls = Class.forName(name).asSubclass(Activity.class); } catch (Exception e) { // only the app's own activities open
-            System.out.println(name == null ? "(intent for outside the app: " + intent + ")" : "(activity not opened: " + name + ": " + e + ")");
+            System.out.println(name == null ? "(intent for outside the app: " + outside(intent) + ")" : "(activity not opened: " + name + ": " + e + ")");
             return; }
         if (!stack.isEmpty() && !stack.getLast().stopped) { stack.getLast().ctl.pause().stop(); stack.getLast().stopped = true; }
         stack.add(new Screen(intent, requestCode));
@@ -211,6 +214,8 @@ public class Device {
         Dialog d = dialog();
         if (d != null) System.out.println("-- dialog " + d.getClass().getName());
         if (d != null) dump(d.getWindow().getDecorView(), false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(stack.getLast().ctl.get()).getLastRequestedPermission();
+        if (asked != null && asked != answered) System.out.println("-- permission request " + String.join(", ", asked.requestedPermissions) + " (allow|deny)");
     }
 
     /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
@@ -289,5 +294,27 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The system's permission dialog: grants (or not) what the screen asked for last and tells the screen. */
+    private void answerPermissionRequest(Activity top, boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked == null || asked == answered) { System.out.println("no permission request"); return; }
+        answered = asked;
+        if (allow) shadowOf(ctx).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** What an intent for another app asks: action, data, package, and a mail's recipients (also inside a chooser). */
+    private static String outside(Intent intent) {
+        Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        String[] to = target.getStringArrayExtra(Intent.EXTRA_EMAIL);
+        return target.getAction() + (target.getDataString() != null ? " " + target.getDataString() : "")
+                + (target.getPackage() != null ? " package " + target.getPackage() : "") + (to != null ? " to " + String.join(", ", to) : "");
     }
 }

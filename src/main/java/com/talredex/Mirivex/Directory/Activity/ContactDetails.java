@@ -66,6 +66,8 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
    * */
   @Override
   public void onClick(View view) {
+    // A do-not-dial row is disabled: a tap on its label or number is inert too.
+    for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (!v.isEnabled()) return;
     try {
       //strip the formatting characters before dialing
       String number = view.getTag().toString().replace("-","").replace(" ","").replace("(","").replace(")","");
