@@ -5,6 +5,8 @@ import android.util.SparseArray;
 
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
+import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
+import com.talredex.Mirivex.tipline.TiplineLanding;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -23,6 +25,8 @@ public class ActivityPicker {
 
     static {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
+        SCREENS.put(21, RadioPlayer.class);
+        SCREENS.put(26, TiplineLanding.class);
     }
 
     /**

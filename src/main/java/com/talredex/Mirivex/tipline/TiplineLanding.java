@@ -86,7 +86,7 @@ public class TiplineLanding extends BaseFrameActivity implements OnGsonRetreived
             // constructor reads _10DP and background. Despite its name, _10DP holds 12 dp in
             // pixels.
             _10DP = Utils.dipConverter(this, 12);
-            background = Utils.getGradientRoundRect(Utils.RowType.MIDDLEROW, R.color.black, (int)ApplicationController.density*15, new int[]{
+            background = Utils.getGradientRoundRect(Utils.RowType.MIDDLEROW, R.color.black, (int) (ApplicationController.density*15), new int[]{
                     Color.rgb(241,241,241),Color.rgb(241,241,241),Color.rgb(241,241,241),Color.rgb(241,241,241)}, 1);
 
             // The root object is itself a TipLine, and its categories become the rows. This local

@@ -16,7 +16,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.talredex.Mirivex.ActivityPicker;
 import com.talredex.Mirivex.R;
@@ -58,6 +60,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private static final String TAG = "PlaybackService";
 
     private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "radio";
 
     /**
      * Created in onCreate and nulled in onDestroy; access goes through the service lock because
@@ -98,6 +101,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnPreparedListener(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From API 26 a notification shows only on a channel that exists.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
+                NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.radio)).build());
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Pauses on a ringing or active call and resumes after the call ends, but only when the
         // call was what stopped playback.
@@ -279,12 +285,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the extras always hold the
-        // current station.
-        PendingIntent pIntent=PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // current station. From API 31 the mutability flag is required.
+        PendingIntent pIntent=PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.icon)).getBitmap();
 
-        Notification notification=new NotificationCompat.Builder(this)
+        Notification notification=new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentIntent(pIntent)
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.drawable.icon)
