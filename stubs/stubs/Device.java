@@ -5,7 +5,9 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * (the keyboard's action key), scroll <id> (to a list's end), back, notification (taps the latest one), wait <seconds>,
+ * shot <file.png>, quit. The status bar's notifications and what the speaker plays are printed with each screen; the
+ * player learns a stream's length from its WAV header, fetched as the app's MediaPlayer would. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -25,17 +27,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.Binding.class)
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -50,6 +61,11 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId, toasts;
     private Application ctx;
+    private static Device device;
+    private final Set<String> started = new HashSet<>();
+    private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+    private final Map<String, IBinder> binders = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -57,6 +73,9 @@ public class Device {
         String feeds = System.getProperty("feeds", "feeds"), users = System.getProperty("users");
         FeedServer server = new FeedServer(new File(feeds), users == null ? null : new File(users));
         ctx = RuntimeEnvironment.getApplication();
+        device = this;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> audio(ReflectionHelpers.getField(source, "dataSource")));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
         try {
@@ -104,6 +123,15 @@ public class Device {
         } else if (w[0].equals("back")) {
             if (dialog != null) dialog.onBackPressed();
             else if (top != null) top.onBackPressed();
+        } else if (w[0].equals("notification")) { // opens the status bar and taps the latest notification
+            List<Notification> shown = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            try { if (shown.isEmpty()) System.out.println("no notification"); else shown.get(shown.size() - 1).contentIntent.send(); }
+            catch (PendingIntent.CanceledException e) { System.out.println("(notification's intent cancelled)"); }
+        } else if (w[0].equals("wait") && arg.matches("\\d+(\\.\\d+)?")) { // the user waits; the app runs on
+            for (long t = 0; t < Double.parseDouble(arg) * 1000; t += 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); follow();
+                try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
         } else if (w[0].equals("shot") && top != null) {
             View d = top.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
@@ -117,7 +145,7 @@ public class Device {
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, notification, wait <seconds>, shot <file.png>, quit");
         }
     }
 
@@ -193,6 +221,7 @@ public class Device {
             ServiceController<? extends Service> sc = services.get(name);
             if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) {
                 services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create()); }
+            started.add(name);
             sc.withIntent(intent).startCommand(0, ++startId);
         } catch (Exception e) { System.out.println("(service not started: " + intent + ": " + e + ")"); }
     }
@@ -205,6 +234,13 @@ public class Device {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("(app process killed: the device ends)");
+        for (Notification n : shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PAUSED)
+                System.out.printf("speaker: %s %s (%.1f of %.1f s)%n", p.getState() == ShadowMediaPlayer.State.STARTED ? "playing" : "paused",
+                        ReflectionHelpers.getField(p.getDataSource(), "dataSource"), p.getCurrentPositionRaw() / 1000.0, p.getDurationRaw() / 1000.0);
+        }
         System.out.println(stack.isEmpty() ? "== no activity (app closed)" : "== " + stack.getLast().ctl.get().getClass().getName());
         if (stack.isEmpty()) return;
         dump(stack.getLast().ctl.get().getWindow().getDecorView(), false);
@@ -289,5 +325,62 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** What the phone's player learns of a stream: the length of a WAV file from its header; null (setDataSource
+     *  refuses it) for anything it can't fetch or play. */
+    private static ShadowMediaPlayer.MediaInfo audio(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteBuffer wav = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            if (wav.limit() < 44 || wav.getInt(0) != 0x46464952) return null; // "RIFF"
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 200);
+        } catch (IOException e) { return null; }
+    }
+
+    /** Binds a client as a phone does: the running service (which started services share) or a new one; onBind once,
+     *  the binder handed over on the main thread. */
+    private boolean bind(Intent intent, ServiceConnection connection) {
+        try {
+            String name = serviceName(intent);
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null || shadowOf(sc.get()).isStoppedBySelf() && !binders.containsKey(name)) {
+                services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                started.remove(name);
+            }
+            Service service = sc.get();
+            IBinder binder = binders.computeIfAbsent(name, n -> service.onBind(intent));
+            bound.put(connection, intent);
+            new Handler(Looper.getMainLooper()).post(() -> { if (bound.containsKey(connection)) connection.onServiceConnected(new ComponentName(ctx, name), binder); });
+            return true;
+        } catch (Exception e) { System.out.println("(service not bound: " + intent + ": " + e + ")"); return false; }
+    }
+
+    /** The last client gone: onUnbind, and a service that isn't started, or stopped itself, is destroyed. */
+    private void unbind(ServiceConnection connection) {
+        Intent intent = bound.remove(connection);
+        String name = intent == null ? null : serviceName(intent);
+        if (name == null || bound.values().stream().anyMatch(i -> serviceName(i).equals(name))) return;
+        binders.remove(name);
+        ServiceController<? extends Service> sc = services.get(name);
+        sc.get().onUnbind(intent);
+        if (!started.contains(name) || shadowOf(sc.get()).isStoppedBySelf()) { sc.destroy(); services.remove(name); started.remove(name); }
+    }
+
+    private String serviceName(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName() : ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    }
+
+    /** The phone's service binding for the app's contexts (the host alone hands a client no real service). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return device.bind(intent, connection);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            device.unbind(connection);
+        }
     }
 }
