@@ -47,6 +47,7 @@ public class FeedServer {
         // the feeds that do more than serve a file register their handlers here
         new SignInServer(this);
         on("/v1/directory.json", new DirectoryHandler(this));
+        on("/v1/tipline_report.json", new TipLineHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

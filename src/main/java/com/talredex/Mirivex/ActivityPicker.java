@@ -7,6 +7,8 @@ import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 import com.talredex.Mirivex.Social.Linkedin.Activity.LinkedInLanding;
+import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
+import com.talredex.Mirivex.tipline.TiplineLanding;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -27,6 +29,8 @@ public class ActivityPicker {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
         SCREENS.put(58, LinkedInLanding.class);
         SCREENS.put(15, Directory.class);
+        SCREENS.put(21, RadioPlayer.class);
+        SCREENS.put(26, TiplineLanding.class);
     }
 
     /**
