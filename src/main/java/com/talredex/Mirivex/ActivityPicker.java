@@ -23,6 +23,7 @@ public class ActivityPicker {
 
     static {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
+        SCREENS.put(3, com.talredex.Mirivex.Calendar.Activity.Calendar.class);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.Calendar.Activity.Calendar;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 import com.talredex.Mirivex.UI.CoverFlow.CoverflowSlide.CoverflowSlideMainScreen;
@@ -77,9 +78,11 @@ public class MainScreensTest {
     @Test
     public void tappingModulesOpensTheirScreensAndListIconTogglesUi() {
         CurveUiMainScreen curve = (CurveUiMainScreen) open("curve");
-        // selected: Calendar (area not built, unregistered) -> nothing opens
+        // selected: Calendar -> its events screen opens, with the module's extras
         curve.wheelUi.performItemClick(null, curve.wheelUi.getSelectedItemPosition(), 0);
-        assertNull(shadowOf(curve).getNextStartedActivity());
+        Intent calendar = shadowOf(curve).getNextStartedActivity();
+        assertEquals(Calendar.class.getName(), calendar.getComponent().getClassName());
+        assertEquals(3, calendar.getIntExtra("ModuleID", 0));
         // Directory is protected: its login screen opens, with the module's extras
         curve.findViewById(R.id.curve_ui_rightarrowcurve).performClick();
         assertEquals("Directory", ((TextView) curve.findViewById(R.id.curve_ui_curvename)).getText().toString());

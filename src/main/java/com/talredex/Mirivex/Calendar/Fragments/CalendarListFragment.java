@@ -240,9 +240,8 @@ public class CalendarListFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The category id is re-read from the arguments and the retrieve task recreated on every
-		// resume, so paging restarts from the current date.
-		categoryId = getArguments().getString("categoryId");
+		// The retrieve task is recreated on every resume, with the category id of the arguments or
+		// of setCategoryId, so paging restarts from the current date.
 		eventRetreiveTask = new RetrieveEvent(context, Integer.toString(moduleID), categoryId);;
 		/** Begin new search resetiing old state */
 		if (!isSearchMode && !isEventSelected) {
@@ -288,12 +287,7 @@ public class CalendarListFragment extends Fragment implements
 			categories = incomingCategories;
 
 			/** Load data */
-			if (eventMetadata.isShowTime()) {
-				// The event adapter is rebuilt only when the metadata has isShowTime set;
-				// otherwise the adapter from an earlier callback is reused, or it stays null and
-				// wrapping it below throws into the catch.
-				eventAdapter = new EventAdapter(context, eventList,	new Date(), eventMetadata.isShowTime(), true);
-			}
+			eventAdapter = new EventAdapter(context, eventList,	new Date(), eventMetadata.isShowTime(), true);
 
 			// Search results are bound directly with no paging wrapper, so a search shows one page
 			// only; an empty result leaves the previous adapter in place.
@@ -427,11 +421,11 @@ public class CalendarListFragment extends Fragment implements
 		emptyText.setText("No Data Available");
 	}
 
-	protected void onNoDataDialogOKClicked() {
+	public void onNoDataDialogOKClicked() {
 		onResume();
 	}
 
-	protected void onForwardButtonPressed(View view) {
+	public void onForwardButtonPressed(View view) {
 		// The district path finishes the host before starting the schools list.
 		if(ApplicationController.isDistrictApp && isDistrict){
 			getActivity().finish();
@@ -441,14 +435,13 @@ public class CalendarListFragment extends Fragment implements
 			eventCatIntent.putExtra("incomingActivity", "List");
 			eventCatIntent.putExtra("isDistrict",
 					isDistrict);
-			// The title is passed as a string resource id, not as text.
-			eventCatIntent.putExtra("Title", R.string.schools);
+			eventCatIntent.putExtra("Title", getString(R.string.schools));
 			startActivityForResult(eventCatIntent, CATEGORY_REQUEST);
 		}else
 		{
 			Intent eventCatIntent = new Intent(context, CalendarCategories.class);
 			eventCatIntent.putExtra("ModuleID", moduleID);
-			eventCatIntent.putExtra("Title", R.string.categories);
+			eventCatIntent.putExtra("Title", getString(R.string.categories));
 			eventCatIntent.putExtra("Param",param);
 			eventCatIntent.putExtra("incomingActivity", "List");
 			eventCatIntent.putParcelableArrayListExtra("categories", categories);
@@ -459,6 +452,9 @@ public class CalendarListFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The chosen categories are read by the reload in onResume.
+		if (requestCode == CATEGORY_REQUEST && resultCode == android.app.Activity.RESULT_OK && data != null)
+			setCategoryId(data.getStringExtra("categoryId"));
 	}
 
 
