@@ -48,6 +48,7 @@ public class FeedServer {
         new SignInServer(this);
         on("/v1/directory.json", new DirectoryHandler(this));
         on("/v1/tipline_report.json", new TipLineHandler(this));
+        on("/v1/events.json", new CalendarEventsHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

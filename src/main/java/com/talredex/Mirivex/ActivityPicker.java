@@ -31,6 +31,7 @@ public class ActivityPicker {
         SCREENS.put(15, Directory.class);
         SCREENS.put(21, RadioPlayer.class);
         SCREENS.put(26, TiplineLanding.class);
+        SCREENS.put(3, com.talredex.Mirivex.Calendar.Activity.Calendar.class);
     }
 
     /**
