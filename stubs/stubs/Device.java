@@ -3,7 +3,8 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
+ * follows started activities and services, and prints the screen (activity, views with text or id, what web views show,
+ * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
  * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
@@ -178,7 +179,7 @@ public class Device {
         String name = r != null ? r.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         Class<? extends Activity> cls;
         try { cls = Class.forName(name).asSubclass(Activity.class); } catch (Exception e) { // only the app's own activities open
-            System.out.println(name == null ? "(intent for outside the app: " + intent + ")" : "(activity not opened: " + name + ": " + e + ")");
+            System.out.println(name == null ? "(intent for outside the app: " + outside(intent) + ")" : "(activity not opened: " + name + ": " + e + ")");
             return; }
         if (!stack.isEmpty() && !stack.getLast().stopped) { stack.getLast().ctl.pause().stop(); stack.getLast().stopped = true; }
         stack.add(new Screen(intent, requestCode));
@@ -218,9 +219,10 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
-        if (v instanceof TextView || id != null && (inContent || !plainGroup)) {
+        if (v instanceof TextView || v instanceof android.webkit.WebView || id != null && (inContent || !plainGroup)) {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
-                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
+                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), content);
@@ -289,5 +291,21 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** What a web view shows: the HTML it was given, else the address it loaded. */
+    private static String page(android.webkit.WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        return data != null ? "\"" + data.data.replace("\n", "\\n") + "\"" : "url=" + web.getUrl();
+    }
+
+    /** An intent for another app, with the texts it hands on (a chooser's inner intent). */
+    private static String outside(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent i = inner != null ? inner : intent;
+        StringBuilder s = new StringBuilder(i.toString());
+        for (String k : i.getExtras() == null ? Collections.<String>emptySet() : i.getExtras().keySet())
+            s.append("\n  ").append(k).append(": ").append(String.valueOf(i.getExtras().get(k)).replace("\n", "\\n"));
+        return s.toString();
     }
 }

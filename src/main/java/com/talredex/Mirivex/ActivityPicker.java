@@ -3,6 +3,8 @@ package com.talredex.Mirivex;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
+import com.talredex.Mirivex.Bulletins.Activity.BulletinsLogin;
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 
@@ -23,6 +25,8 @@ public class ActivityPicker {
 
     static {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
+        SCREENS.put(12, Bulletins.class);
+        LOGIN_SCREENS.put(12, BulletinsLogin.class);
     }
 
     /**

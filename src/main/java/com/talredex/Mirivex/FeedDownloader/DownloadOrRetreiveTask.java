@@ -47,6 +47,13 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
         this(context, cacheKey, lastModifiedKey, url, modelClass, null, useCacheOffline, listener, null);
     }
 
+    /** A JSON feed that its own parser reads; the listener gets the parser's model. */
+    public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String requestName,
+                                  String url, Object model, Class<?> modelClass, FeedParser parser,
+                                  boolean useCacheOffline, OnGsonRetreivedListener listener) {
+        this(context, cacheKey, lastModifiedKey, url, modelClass, parser, useCacheOffline, listener, null);
+    }
+
     public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
                                   FeedParser parser, boolean useCacheOffline, OnFeedRetreivedListener listener) {
         this(context, cacheKey, lastModifiedKey, url, null, parser, useCacheOffline, null, listener);
@@ -113,6 +120,7 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
             try {
                 if (parser != null) {
                     parser.parse(feed);
+                    model = parser.getParsedData();
                 } else {
                     model = new Gson().fromJson(feed, modelClass);
                 }

@@ -73,14 +73,14 @@ public class Utils {
     }
 
     /** baseFeedUrl + feed_version + "/" + feed + "?i=" + instanceName, then the given parameters. */
-    public static String buildFeedUrl(Context context, int feedRes, List<NameValuePair> params) {
+    public static String buildFeedUrl(Context context, int feedRes, List<? extends NameValuePair> params) {
         String url = context.getString(R.string.baseFeedUrl) + context.getString(R.string.feed_version) + "/"
                 + context.getString(feedRes) + "?i=" + context.getString(R.string.instanceName);
         String query = encodePostBody(params);
         return query.isEmpty() ? url : url + "&" + query;
     }
 
-    public static String encodePostBody(List<NameValuePair> params) {
+    public static String encodePostBody(List<? extends NameValuePair> params) {
         StringBuilder body = new StringBuilder();
         try {
             for (NameValuePair pair : params) {

@@ -166,7 +166,8 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		
+		// the list shows the filtered items: find the tapped one among all
+		position = data.getItem().getNewsItems().indexOf(newsItems.get(position));
 		mPrefs.edit().putBoolean(data.getItem().getNewsItems().get(position).getiServGUID(), true).apply();
 		ImageView i = (ImageView)v.findViewById(R.id.bulletins_row_dot);
 		i.setImageDrawable(null);
@@ -176,7 +177,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 		try{
 			Intent intent = new Intent();
 			if(data.getItem().getNewsItems().get(position).isDescriptionEmpty()){
-				if(data.getItem().getNewsItems().get(position).getAttachment().get(0).getUrl() != null){
+				if(!data.getItem().getNewsItems().get(position).getAttachment().isEmpty() && data.getItem().getNewsItems().get(position).getAttachment().get(0).getUrl() != null){
 					intent.setClass(this, URLWebViewAPI.class);
 					intent.putExtra("Url", data.getItem().getNewsItems().get(position).getAttachment().get(0).getUrl());
 				}else{
@@ -377,6 +378,11 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 			listView.setAdapter(new CustomAdapter(Bulletins.this, newsItems, R.layout.bulletins_bulletins_row));
 			listView.setVisibility(View.VISIBLE);
 			listView.requestFocus();
+			if(strFilterBy.length()==0 && data.getItem().getCategories().size()>1){
+				forwardButton.setVisibility(View.VISIBLE);
+				forwardTextView.setText(getResources().getString(R.string.categories));
+				forwardTextView.setVisibility(View.VISIBLE);
+			}
 			progressBar.setVisibility(View.GONE);
 			setListPositon();
 			super.onPostExecute(result);
@@ -385,6 +391,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 	
 	  
 	private void UpdateAllReadForBadgeCount(){
+		mPrefs.edit().putLong("mid_" + callingFromModule, System.currentTimeMillis()).apply();
 		if(newsItems != null){
 			for(NewsItem item: newsItems){
 				if(!mPrefs.getBoolean(item.getiServGUID(), false)){

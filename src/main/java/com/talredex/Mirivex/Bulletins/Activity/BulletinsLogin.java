@@ -28,7 +28,7 @@ public class BulletinsLogin extends BaseLoginActivity {
 
     @Override
     public LoginType getLoginType() {
-        return LoginType.CONTACT_LOGIN;
+        return LoginType.BULLETINS_LOGIN;
     }
 
     @Override
