@@ -3,7 +3,8 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
+ * follows started activities and services, and prints the screen (activity, views with text or id, what web views show,
+ * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands):
  *   tap|longtap <text|id>[@n]   (a view, a list row, or a link of a page a WebView shows)
  *   type <id> <text>
@@ -276,9 +277,10 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
-        if (v instanceof TextView || id != null && (inContent || !plainGroup)) {
+        if (v instanceof TextView || v instanceof android.webkit.WebView || id != null && (inContent || !plainGroup)) {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
-                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
+                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
         if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
@@ -440,15 +442,6 @@ public class Device {
         top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
-    /** What an intent for another app asks: action, data, package, and a mail's recipients (also inside a chooser). */
-    private static String outside(Intent intent) {
-        Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
-                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-        String[] to = target.getStringArrayExtra(Intent.EXTRA_EMAIL);
-        return target.getAction() + (target.getDataString() != null ? " " + target.getDataString() : "")
-                + (target.getPackage() != null ? " package " + target.getPackage() : "") + (to != null ? " to " + String.join(", ", to) : "");
-    }
-
     /** What the phone's player learns of a stream: the length of a WAV file from its header; null (setDataSource
      *  refuses it) for anything it can't fetch or play. */
     private static ShadowMediaPlayer.MediaInfo audio(String url) {
@@ -504,5 +497,24 @@ public class Device {
         protected void unbindService(ServiceConnection connection) {
             device.unbind(connection);
         }
+    }
+
+    /** What a web view shows: the HTML it was given, else the address it loaded. */
+    private static String page(android.webkit.WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        return data != null ? "\"" + data.data.replace("\n", "\\n") + "\"" : "url=" + web.getUrl();
+    }
+
+    /** An intent for another app: action, data, package, and the texts it hands on (a chooser's inner intent). */
+    private static String outside(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent i = inner != null ? inner : intent;
+        StringBuilder s = new StringBuilder(i.getAction() + (i.getDataString() != null ? " " + i.getDataString() : "")
+                + (i.getPackage() != null ? " package " + i.getPackage() : ""));
+        for (String k : i.getExtras() == null ? Collections.<String>emptySet() : i.getExtras().keySet()) {
+            Object v = i.getExtras().get(k);
+            s.append("\n  ").append(k).append(": ").append((v instanceof String[] ? String.join(", ", (String[]) v) : String.valueOf(v)).replace("\n", "\\n"));
+        }
+        return s.toString();
     }
 }

@@ -49,6 +49,7 @@ public class FeedServer {
         on("/v1/directory.json", new DirectoryHandler(this));
         on("/v1/tipline_report.json", new TipLineHandler(this));
         on("/v1/events.json", new CalendarEventsHandler(this));
+        on("/v1/bulletins.json", new BulletinsHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

@@ -3,6 +3,8 @@ package com.talredex.Mirivex;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
+import com.talredex.Mirivex.Bulletins.Activity.BulletinsLogin;
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
@@ -32,6 +34,8 @@ public class ActivityPicker {
         SCREENS.put(21, RadioPlayer.class);
         SCREENS.put(26, TiplineLanding.class);
         SCREENS.put(3, com.talredex.Mirivex.Calendar.Activity.Calendar.class);
+        SCREENS.put(12, Bulletins.class);
+        LOGIN_SCREENS.put(12, BulletinsLogin.class);
     }
 
     /**
