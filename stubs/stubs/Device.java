@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -36,6 +37,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SignInStandIns.ShadowLoginManager.class, SignInStandIns.ShadowGraphRequest.class,
+        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -79,10 +82,11 @@ public class Device {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
         Activity top = stack.isEmpty() ? null : stack.getLast().ctl.get();
-        // a showing dialog is modal, as on a device
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+        // a showing dialog or popup is modal, as on a device
+        View root = dialog != null ? dialog.getWindow().getDecorView() : popup() != null ? popup().getContentView()
+                : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
-            if (root == null || !tap(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+            if (root == null || !tap(root, arg) && !tapLink(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
             if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
         } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
@@ -211,6 +215,8 @@ public class Device {
         Dialog d = dialog();
         if (d != null) System.out.println("-- dialog " + d.getClass().getName());
         if (d != null) dump(d.getWindow().getDecorView(), false);
+        if (popup() != null) System.out.println("-- popup");
+        if (popup() != null) dump(popup().getContentView(), true);
     }
 
     /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
@@ -220,7 +226,8 @@ public class Device {
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
         if (v instanceof TextView || id != null && (inContent || !plainGroup)) {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
-                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
+                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof TextView && ((TextView) v).getError() != null ? " error \"" + ((TextView) v).getError() + "\"" : ""));
         }
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), content);
@@ -289,5 +296,24 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** The showing popup window of the app, if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(ctx).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** Taps the link (a clickable span of a text) whose words are arg, any case. */
+    private boolean tapLink(View v, String arg) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equalsIgnoreCase(arg)) { span.onClick(v); return true; }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (tapLink(((ViewGroup) v).getChildAt(i), arg)) return true;
+        return false;
     }
 }

@@ -45,6 +45,7 @@ public class FeedServer {
         this.folder = folder.getAbsoluteFile();
         this.usersFile = usersFile;
         // the feeds that do more than serve a file register their handlers here
+        new GroupChatServer(this);
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

@@ -182,7 +182,7 @@ public class MirivexTest {
             assertEquals("0", GroupDB.getInstance().getReadableDatabase()
                     .compileStatement("SELECT event_timestamp FROM groups WHERE group_id = 'g1'").simpleQueryForString());
         } finally {
-            Constants.GroupUID = "";
+            Constants.GroupUID = null;
         }
     }
 

@@ -49,6 +49,8 @@ public class ApplicationController extends Application {
     public static String secondaryUI;
     public static String groupAppType;
     public static int rateDialogStatus;
+    /** Set once the signed-in group chat user's push registration ran (MirivexFCMInstanceIDService). */
+    public static boolean isPushCheckDone;
 
     /** Told of each screen's bottom bar as the screen comes up; none is set in this build. */
     public static BottomBar.BottomBarListener customListener;

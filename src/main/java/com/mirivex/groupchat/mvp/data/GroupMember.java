@@ -14,4 +14,16 @@ public class GroupMember extends Members {
     public GroupMember(Parcel parcel) {
         super(parcel);
     }
+
+    public static final Creator<GroupMember> CREATOR = new Creator<GroupMember>() {
+        @Override
+        public GroupMember createFromParcel(Parcel source) {
+            return new GroupMember(source);
+        }
+
+        @Override
+        public GroupMember[] newArray(int size) {
+            return new GroupMember[size];
+        }
+    };
 }

@@ -581,7 +581,7 @@ public class Members implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public String getIsDirectMessagingOn() {

@@ -419,7 +419,7 @@ public class UserData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
 }

@@ -61,4 +61,19 @@ public class GroupDB extends SQLiteOpenHelper {
         values.put("event_timestamp", timestamp);
         getWritableDatabase().update("groups", values, "group_id = ?", new String[]{groupId});
     }
+
+    /** Keeps the user's groups as the server listed them (a group's event timestamp stays). */
+    public void addGroups(String uid, List<GroupMember> groups) {
+        SQLiteDatabase db = getWritableDatabase();
+        for (GroupMember group : groups) {
+            ContentValues values = new ContentValues();
+            values.put("group_identifier", group.getGroupIdentifier());
+            values.put("name", group.getName());
+            if (db.update("groups", values, "uid = ? AND group_id = ?", new String[]{uid, group.getGroupId()}) == 0) {
+                values.put("uid", uid);
+                values.put("group_id", group.getGroupId());
+                db.insert("groups", null, values);
+            }
+        }
+    }
 }

@@ -32,8 +32,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
-import com.mirivex.groupchat.dependency.FeedDownloader.DownloadOrRetreiveTask;
-import com.mirivex.groupchat.dependency.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.mirivex.groupchat.mvp.DataManager;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.utilities.Constants;
@@ -120,6 +120,8 @@ public class GroupLoginActivity extends BaseFrameActivity implements View.OnClic
         // Set up the login form.
         etEmail = findViewById(R.id.et_email);
         etPassword = findViewById(R.id.et_password);
+        // The keyboard's action key sends R.id.login (a layout can't give an id resource as imeActionId).
+        etPassword.setImeActionLabel("Log in", R.id.login);
 
         // Set up the social login form.
         ivLoginGoogle = findViewById(R.id.iv_login_google);
@@ -396,6 +398,7 @@ public class GroupLoginActivity extends BaseFrameActivity implements View.OnClic
 
     @Override
     public void onGsonReceived(Object gsonContent, int statusCode) {
+        progressBar.setVisibility(View.GONE);
         if (statusCode == HttpURLConnection.HTTP_OK) {
             group = (Group) gsonContent;
             if (null != group && group.getRc() == 0) {
