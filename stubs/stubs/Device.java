@@ -5,7 +5,8 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit; tap also reaches a showing
+ * popup's items and the links (clickable spans) of a text. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -38,7 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {SignInStandIns.ShadowLoginManager.class, SignInStandIns.ShadowGraphRequest.class,
-        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class})
+        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class, Device.FocusedActivity.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -315,5 +316,14 @@ public class Device {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (tapLink(((ViewGroup) v).getChildAt(i), arg)) return true;
         return false;
+    }
+
+    /** An activity's focused view is its window's, as on a phone (Robolectric's own answers only a set value). */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class FocusedActivity extends ShadowActivity {
+        @org.robolectric.annotation.RealObject private Activity activity;
+
+        @org.robolectric.annotation.Implementation
+        protected View getCurrentFocus() { return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus(); }
     }
 }
