@@ -6,7 +6,8 @@
  * follows started activities and services, and prints the screen (activity, views with text or id, what web views show,
  * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands):
- *   tap|longtap <text|id>[@n]   (a view, a list row, or a link of a page a WebView shows)
+ *   tap|longtap <text|id>[@n]   (a view, a list row, a showing popup's item, a link (clickable span) of a text, or a
+ *                               link of a page a WebView shows)
  *   type <id> <text>
  *   enter <id>                  (the keyboard's action key on a text field)
  *   scroll <id>                 (to a list's end)
@@ -57,7 +58,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Device.Binding.class)
+@Config(shadows = {Device.Binding.class, SignInStandIns.ShadowLoginManager.class, SignInStandIns.ShadowGraphRequest.class,
+        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class, Device.FocusedActivity.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -112,10 +114,11 @@ public class Device {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
         Activity top = stack.isEmpty() ? null : stack.getLast().ctl.get();
-        // a showing dialog is modal, as on a device
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+        // a showing dialog or popup is modal, as on a device
+        View root = dialog != null ? dialog.getWindow().getDecorView() : popup() != null ? popup().getContentView()
+                : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
-            if (root == null || !tap(root, arg) && !tapLink(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+            if (root == null || !tap(root, arg) && !tapLink(root, arg) && !tapSpan(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
             if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
         } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
@@ -270,6 +273,8 @@ public class Device {
         if (d != null) dump(d.getWindow().getDecorView(), false);
         ShadowActivity.PermissionsRequest asked = shadowOf(stack.getLast().ctl.get()).getLastRequestedPermission();
         if (asked != null && asked != answered) System.out.println("-- permission request " + String.join(", ", asked.requestedPermissions) + " (allow|deny)");
+        if (popup() != null) System.out.println("-- popup");
+        if (popup() != null) dump(popup().getContentView(), true);
     }
 
     /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
@@ -280,6 +285,7 @@ public class Device {
         if (v instanceof TextView || v instanceof android.webkit.WebView || id != null && (inContent || !plainGroup)) {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
                     + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof TextView && ((TextView) v).getError() != null ? " error \"" + ((TextView) v).getError() + "\"" : "")
                     + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
         if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
@@ -516,5 +522,33 @@ public class Device {
             s.append("\n  ").append(k).append(": ").append((v instanceof String[] ? String.join(", ", (String[]) v) : String.valueOf(v)).replace("\n", "\\n"));
         }
         return s.toString();
+    }
+
+    /** The showing popup window of the app, if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(ctx).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** Taps the link (a clickable span of a text) whose words are arg, any case. */
+    private boolean tapSpan(View v, String arg) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equalsIgnoreCase(arg)) { span.onClick(v); return true; }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (tapSpan(((ViewGroup) v).getChildAt(i), arg)) return true;
+        return false;
+    }
+
+    /** An activity's focused view is its window's, as on a phone (Robolectric's own answers only a set value). */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class FocusedActivity extends ShadowActivity {
+        @org.robolectric.annotation.RealObject private Activity activity;
+
+        @org.robolectric.annotation.Implementation
+        protected View getCurrentFocus() { return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus(); }
     }
 }

@@ -50,6 +50,7 @@ public class FeedServer {
         on("/v1/tipline_report.json", new TipLineHandler(this));
         on("/v1/events.json", new CalendarEventsHandler(this));
         on("/v1/bulletins.json", new BulletinsHandler(this));
+        new GroupChatServer(this);
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */
