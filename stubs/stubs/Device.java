@@ -3,9 +3,9 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
+ * follows started activities and services, and prints the screen (activity, views with text, label or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * (the keyboard's action key), scroll <id> (to a list's end), back, rotate (portrait/landscape), shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -116,8 +116,10 @@ public class Device {
             }
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+        } else if (w[0].equals("rotate") && top != null) { // turns the phone between portrait and landscape
+            rotate();
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, rotate, shot <file.png>, quit");
         }
     }
 
@@ -213,13 +215,14 @@ public class Device {
         if (d != null) dump(d.getWindow().getDecorView(), false);
     }
 
-    /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
+    /** Prints views with text, an icon label or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
     private void dump(View v, boolean inContent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
-        if (v instanceof TextView || id != null && (inContent || !plainGroup)) {
-            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
+        String label = v instanceof ImageView && v.getContentDescription() != null ? v.getContentDescription().toString() : null;
+        if (v instanceof TextView || label != null || id != null && (inContent || !plainGroup)) {
+            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "") + (label != null ? " [" + label + "]" : "")
                     + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
         }
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
@@ -242,7 +245,8 @@ public class Device {
 
     private void collect(View v, String arg, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())) found.add(v);
+        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())
+                || v instanceof ImageView && arg.equals(String.valueOf(v.getContentDescription()))) found.add(v); // an icon by its label
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), arg, found);
     }
 
@@ -289,5 +293,12 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** Turns the phone: the screen's configuration switches between portrait and landscape, and the top screen is made anew. */
+    private void rotate() {
+        boolean land = ctx.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.getLast().ctl.configurationChange(new android.content.res.Configuration(ctx.getResources().getConfiguration())).visible();
     }
 }

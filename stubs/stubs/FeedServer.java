@@ -45,6 +45,8 @@ public class FeedServer {
         this.folder = folder.getAbsoluteFile();
         this.usersFile = usersFile;
         // the feeds that do more than serve a file register their handlers here
+        on("/v1/submodules.json", new SubModuleConfigHandler(this));
+        on("/v1/contact", new ContactFormHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

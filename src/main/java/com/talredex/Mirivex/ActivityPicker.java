@@ -3,6 +3,7 @@ package com.talredex.Mirivex;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.talredex.Mirivex.Alumni.Activity.AlumniLanding;
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 
@@ -23,6 +24,7 @@ public class ActivityPicker {
 
     static {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
+        SCREENS.put(20, AlumniLanding.class);
     }
 
     /**

@@ -132,4 +132,9 @@ public class ApplicationController extends Application {
         AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
+
+    /** The screen that opens the sub-module of this code; an app build that replaces one overrides this. */
+    public Class getCustomClasses(String codeIdentifier, Class defaultClass) {
+        return defaultClass;
+    }
 }

@@ -287,16 +287,16 @@ public class AlumniLanding extends AbstractFramedSubModule {
                     if (submod.getCodeIdentifier().contains("directcall")) {
                         Intent intent = new Intent(AlumniLanding.this.context, ActivityDirectCall.class);
                         intent.putExtra("Title", submod.getTitle());
-                        intent.putExtra("ModuleID", "" + mID);
+                        intent.putExtra("ModuleID", mID);
                         intent.putExtra("SubModuleID", submod.getSubModuleID());
                         intent.putExtra("Url", submod.getFeedURL());
                         startActivityForResult(intent, 0);
                     }else if(!isPdf(submod.getFeedURL(),false)) {
                         Intent intent = parseItemClick(submod);
-                        // Contact modules receive ModuleID as a String and all others as an int.
-                        // Receivers read it with the matching type.
+                        // Contact modules, like all others, receive ModuleID as an int, as every
+                        // receiver reads it.
                         if (submod.getCodeIdentifier().equals("alumni_contact") || submod.getCodeIdentifier().equals("alumni_contactform") || submod.getCodeIdentifier().equals("alumni_contact_form")) {
-                            intent.putExtra("ModuleID", "" +mID);
+                            intent.putExtra("ModuleID", mID);
                         } else {
                             intent.putExtra("ModuleID", mID);
                         }
@@ -401,7 +401,7 @@ public class AlumniLanding extends AbstractFramedSubModule {
                 } else if (module.getCodeIdentifier().contains("directcall")) {
                     intent = new Intent(AlumniLanding.this.context, ActivityDirectCall.class);
                     intent.putExtra("Title", module.getTitle());
-                    intent.putExtra("ModuleID", "" + mID);
+                    intent.putExtra("ModuleID", mID);
                     intent.putExtra("SubModuleID", module.getSubModuleID());
                     intent.putExtra("Url", module.getFeedURL());
                 } else if (module.getCodeIdentifier().contains("alumni_main_flickr")) {
@@ -410,7 +410,7 @@ public class AlumniLanding extends AbstractFramedSubModule {
                     intent.putExtra("ModuleID", mID);
                     intent.putExtra("SubModuleID", module.getSubModuleID());
                 } else if (module.getCodeIdentifier().equals("alumni_contact") || module.getCodeIdentifier().equals("alumni_contactform") || module.getCodeIdentifier().equals("alumni_contact_form")) {
-                    intent.putExtra("ModuleID", "" + mID);
+                    intent.putExtra("ModuleID", mID);
                 } else {
                     intent.putExtra("ModuleID", mID);
                 }
@@ -436,11 +436,11 @@ public class AlumniLanding extends AbstractFramedSubModule {
             SubModuleData.SubModule socialElement = (SubModuleData.SubModule) v.getTag();
             Intent intent = parseItemClick(socialElement);
             if (socialElement.getCodeIdentifier().equals("alumni_contact") || socialElement.getCodeIdentifier().equals("alumni_contactform")) {
-                intent.putExtra("ModuleID", getDefaultParam());
+                intent.putExtra("ModuleID", mID);
             } else {
-                // Social items are always launched with the int ModuleID 20 rather than this
-                // screen's mID. Contact items get the String default param instead.
-                intent.putExtra("ModuleID", 20);
+                // Social items are launched with this screen's ModuleID, as an int like every
+                // other item.
+                intent.putExtra("ModuleID", mID);
             }
             intent.putExtra("SubModuleID", socialElement.getSubModuleID());
             if (intent != null) {
