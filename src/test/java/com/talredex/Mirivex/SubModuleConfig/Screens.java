@@ -1,0 +1,51 @@
+package com.talredex.Mirivex.SubModuleConfig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talredex.Mirivex.ApplicationController.ApplicationController;
+import com.talredex.Mirivex.Config.Model.Module;
+import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
+import com.talredex.Mirivex.UI.CurveSlide.Curve.CurveUiMainScreen;
+
+import org.robolectric.Robolectric;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: opens a module of the sample config as the main screen does, opens started screens, waits for feeds. */
+public class Screens {
+
+    /** The screen that a tap on the module opens from the main screen (sample config feeds/v1/config.json). */
+    public static <T extends Activity> T openModule(int id) throws Exception {
+        new ConfigFeedParser().parse(Files.readString(Paths.get("feeds/v1/config.json")));
+        ApplicationController.primaryUI = "curve";
+        CurveUiMainScreen main = Robolectric.buildActivity(CurveUiMainScreen.class).setup().get();
+        for (Module module : new ConfigFeedParser().getParsedData().getModules()) {
+            if (module.getId() == id) {
+                main.onItemClick(module);
+            }
+        }
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens the screen of a started intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until done (a feed arrived), at most 10 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
