@@ -223,7 +223,8 @@ public class Device {
         String label = v instanceof ImageView && v.getContentDescription() != null ? v.getContentDescription().toString() : null;
         if (v instanceof TextView || label != null || id != null && (inContent || !plainGroup)) {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "") + (label != null ? " [" + label + "]" : "")
-                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
+                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : ""));
         }
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), content);

@@ -259,9 +259,9 @@ public class AdmissionsLanding extends AbstractFramedSubModule {
             }
         } else {
             if (isPdf(subModule.getFeedURL(), false)) {     //Download the pdf
-                // This branch keeps the bare intent from above, which has no target class, and it
-                // is still passed to startActivity below.
+                // The download opens the PDF itself; the bare intent from above has no target.
                 Utils.downloadPdf(context, subModule.getFeedURL());
+                return;
             } else {
                 intent = parseItemClick(subModule);
                 intent.putExtra("ModuleID", moduleID);
