@@ -3,9 +3,24 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text, label or id, the showing dialog).
- * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, rotate (portrait/landscape), shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * follows started activities and services, and prints the screen (activity, views with text, icon label or id, what web views show,
+ * the showing dialog; an intent for another app with the texts it hands on).
+ * Commands, one per line from stdin (or the file -Dcommands):
+ *   tap|longtap <text|id>[@n]   (a view, a list row, or a link of a page a WebView shows)
+ *   type <id> <text>
+ *   enter <id>                  (the keyboard's action key on a text field)
+ *   scroll <id>                 (to a list's end)
+ *   allow|deny                  (answer the app's permission request)
+ *   airplane on|off             (no network: the feed server is out of reach)
+ *   notification                (opens the status bar and taps the latest notification)
+ *   wait <seconds>              (the app runs on meanwhile)
+ *   rotate                      (turns the phone between portrait and landscape)
+ *   back, shot <file.png>, quit
+ * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
+ * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links.
+ * The status bar's notifications and what the speaker plays are printed with each screen; the player learns a stream's
+ * length from its WAV header, fetched as the app's MediaPlayer would.
+ * JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -25,17 +40,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.Binding.class)
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -47,16 +70,27 @@ public class Device {
     }
 
     private final LinkedList<Screen> stack = new LinkedList<>(); // last = top
+    private final Map<View, Page> pages = new WeakHashMap<>(); // what the app's WebViews show
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId, toasts;
     private Application ctx;
+    private FeedServer server;
+    private boolean airplane;
+    private static Device device;
+    private final Set<String> started = new HashSet<>();
+    private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+    private final Map<String, IBinder> binders = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         if (System.getProperty("applog") != null) ShadowLog.stream = System.err;
         String feeds = System.getProperty("feeds", "feeds"), users = System.getProperty("users");
-        FeedServer server = new FeedServer(new File(feeds), users == null ? null : new File(users));
+        server = new FeedServer(new File(feeds), users == null ? null : new File(users));
         ctx = RuntimeEnvironment.getApplication();
+        device = this;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> audio(ReflectionHelpers.getField(source, "dataSource")));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
         try {
@@ -71,10 +105,10 @@ public class Device {
                 command(line.trim());
                 settle(); print();
             }
-        } finally { server.stop(); }
+        } finally { if (!airplane) server.stop(); }
     }
 
-    private void command(String line) throws IOException {
+    private void command(String line) throws IOException, InterruptedException {
         String[] w = line.split("\\s+", 3);
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
@@ -82,7 +116,7 @@ public class Device {
         // a showing dialog is modal, as on a device
         View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
-            if (root == null || !tap(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+            if (root == null || !tap(root, arg) && !tapLink(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
             if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
         } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
@@ -101,9 +135,23 @@ public class Device {
             View v = root == null ? null : find(root, w[1]);
             if (v instanceof TextView) ((TextView) v).setText(w[2]);
             else System.out.println("no text field id=" + w[1]);
+        } else if (w[0].equals("airplane")) { // on: no network, the feed server is out of reach
+            if (arg.equals("on") && !airplane) server.stop();
+            if (!arg.equals("on") && airplane) server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
+            airplane = arg.equals("on");
+            System.out.println("airplane mode " + (airplane ? "on" : "off"));
         } else if (w[0].equals("back")) {
             if (dialog != null) dialog.onBackPressed();
             else if (top != null) top.onBackPressed();
+        } else if (w[0].equals("notification")) { // opens the status bar and taps the latest notification
+            List<Notification> shown = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            try { if (shown.isEmpty()) System.out.println("no notification"); else shown.get(shown.size() - 1).contentIntent.send(); }
+            catch (PendingIntent.CanceledException e) { System.out.println("(notification's intent cancelled)"); }
+        } else if (w[0].equals("wait") && arg.matches("\\d+(\\.\\d+)?")) { // the user waits; the app runs on
+            for (long t = 0; t < Double.parseDouble(arg) * 1000; t += 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); follow();
+                try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } // in step with real time
+            }
         } else if (w[0].equals("shot") && top != null) {
             View d = top.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
@@ -116,10 +164,12 @@ public class Device {
             }
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+        } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
+            answerPermissionRequest(top, w[0].equals("allow"));
         } else if (w[0].equals("rotate") && top != null) { // turns the phone between portrait and landscape
             rotate();
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, rotate, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, rotate, back, shot <file.png>, quit");
         }
     }
 
@@ -130,7 +180,7 @@ public class Device {
         long end = System.currentTimeMillis() + 10_000, quietSince = 0;
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(50));
-            boolean changed = follow();
+            boolean changed = follow() | browse();
             Duration next = looper.getNextScheduledTaskTime();
             long wait = !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < 3000 ? 3000 : 600;
             if (changed || !looper.isIdle() || busy()) quietSince = 0;
@@ -180,7 +230,7 @@ public class Device {
         String name = r != null ? r.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         Class<? extends Activity> cls;
         try { cls = Class.forName(name).asSubclass(Activity.class); } catch (Exception e) { // only the app's own activities open
-            System.out.println(name == null ? "(intent for outside the app: " + intent + ")" : "(activity not opened: " + name + ": " + e + ")");
+            System.out.println(name == null ? "(intent for outside the app: " + outside(intent) + ")" : "(activity not opened: " + name + ": " + e + ")");
             return; }
         if (!stack.isEmpty() && !stack.getLast().stopped) { stack.getLast().ctl.pause().stop(); stack.getLast().stopped = true; }
         stack.add(new Screen(intent, requestCode));
@@ -195,6 +245,7 @@ public class Device {
             ServiceController<? extends Service> sc = services.get(name);
             if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) {
                 services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create()); }
+            started.add(name);
             sc.withIntent(intent).startCommand(0, ++startId);
         } catch (Exception e) { System.out.println("(service not started: " + intent + ": " + e + ")"); }
     }
@@ -207,12 +258,21 @@ public class Device {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("(app process killed: the device ends)");
+        for (Notification n : shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PAUSED)
+                System.out.printf("speaker: %s %s (%.1f of %.1f s)%n", p.getState() == ShadowMediaPlayer.State.STARTED ? "playing" : "paused",
+                        ReflectionHelpers.getField(p.getDataSource(), "dataSource"), p.getCurrentPositionRaw() / 1000.0, p.getDurationRaw() / 1000.0);
+        }
         System.out.println(stack.isEmpty() ? "== no activity (app closed)" : "== " + stack.getLast().ctl.get().getClass().getName());
         if (stack.isEmpty()) return;
         dump(stack.getLast().ctl.get().getWindow().getDecorView(), false);
         Dialog d = dialog();
         if (d != null) System.out.println("-- dialog " + d.getClass().getName());
         if (d != null) dump(d.getWindow().getDecorView(), false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(stack.getLast().ctl.get()).getLastRequestedPermission();
+        if (asked != null && asked != answered) System.out.println("-- permission request " + String.join(", ", asked.requestedPermissions) + " (allow|deny)");
     }
 
     /** Prints views with text, an icon label or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
@@ -221,11 +281,13 @@ public class Device {
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
         String label = v instanceof ImageView && v.getContentDescription() != null ? v.getContentDescription().toString() : null;
-        if (v instanceof TextView || label != null || id != null && (inContent || !plainGroup)) {
+        if (v instanceof TextView || v instanceof android.webkit.WebView || label != null || id != null && (inContent || !plainGroup)) {
             System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "") + (label != null ? " [" + label + "]" : "")
                     + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
-                    + (v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : ""));
+                    + (v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "")
+                    + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
+        if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), content);
     }
@@ -301,5 +363,171 @@ public class Device {
         boolean land = ctx.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
         stack.getLast().ctl.configurationChange(new android.content.res.Configuration(ctx.getResources().getConfiguration())).visible();
+    }
+
+    /** A page a WebView shows, as the device loaded it: its text and its links (text -> url). */
+    public static class Page {
+        public final String url;
+        public String text = "";
+        public final Map<String, String> links = new LinkedHashMap<>();
+        Page(String url) { this.url = url; }
+    }
+
+    /** Loads the URLs the top screen's WebViews were given since the last look; true if one was loaded. */
+    private boolean browse() {
+        List<View> views = new ArrayList<>();
+        if (!stack.isEmpty()) webViews(stack.getLast().ctl.get().getWindow().getDecorView(), views);
+        boolean loaded = false;
+        for (View v : views) {
+            String url = shadowOf((android.webkit.WebView) v).getLastLoadedUrl();
+            if (url == null || pages.containsKey(v) && url.equals(pages.get(v).url)) continue;
+            pages.put(v, new Page(url)); // a failed load is not tried again
+            try { pages.put(v, load((android.webkit.WebView) v, url)); } catch (IOException e) { pages.get(v).text = "(page not loaded: " + e + ")"; }
+            loaded = true;
+        }
+        return loaded;
+    }
+
+    private static void webViews(View v, List<View> found) {
+        if (v instanceof android.webkit.WebView) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i), found);
+    }
+
+    /** A tap on a link of a page a WebView shows: the navigation goes to the app's WebViewClient, else the view loads it. */
+    private boolean tapLink(View root, String text) {
+        List<View> views = new ArrayList<>();
+        webViews(root, views);
+        for (View v : views) {
+            String url = pages.containsKey(v) ? pages.get(v).links.get(text) : null;
+            if (url != null && !offer((android.webkit.WebView) v, url, false)) ((android.webkit.WebView) v).loadUrl(url);
+            if (url != null) return true;
+        }
+        return false;
+    }
+
+    /** Loads url as a WebView does: a server redirect is offered to the app's WebViewClient (and followed if the client
+     *  leaves it); a page is read for its text and links. Only this machine's http pages load. */
+    public static Page load(android.webkit.WebView v, String url) throws IOException {
+        Page page = new Page(url); // under the URL given, whatever it redirects to
+        for (int hops = 0; hops < 5; hops++) {
+            if (!url.startsWith("http://127.0.0.1")) { page.text = "(not on this machine)"; return page; }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            int status = c.getResponseCode();
+            if (status / 100 == 3) {
+                url = java.net.URI.create(url).resolve(c.getHeaderField("Location")).toString();
+                if (offer(v, url, true)) return page;
+                continue;
+            }
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            String html = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+            while (m.find()) page.links.put(m.group(2), java.net.URI.create(url).resolve(m.group(1)).toString());
+            page.text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            return page;
+        }
+        throw new IOException("too many redirects");
+    }
+
+    /** Offers a navigation to the WebView's WebViewClient, as a WebView does for links and redirects; true if it took it. */
+    public static boolean offer(android.webkit.WebView v, String url, boolean redirect) {
+        android.webkit.WebViewClient client = shadowOf(v).getWebViewClient();
+        return client != null && client.shouldOverrideUrlLoading(v, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return redirect; }
+            public boolean hasGesture() { return !redirect; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The system's permission dialog: grants (or not) what the screen asked for last and tells the screen. */
+    private void answerPermissionRequest(Activity top, boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked == null || asked == answered) { System.out.println("no permission request"); return; }
+        answered = asked;
+        if (allow) shadowOf(ctx).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** What the phone's player learns of a stream: the length of a WAV file from its header; null (setDataSource
+     *  refuses it) for anything it can't fetch or play. */
+    private static ShadowMediaPlayer.MediaInfo audio(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteBuffer wav = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            if (wav.limit() < 44 || wav.getInt(0) != 0x46464952) return null; // "RIFF"
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 200);
+        } catch (IOException e) { return null; }
+    }
+
+    /** Binds a client as a phone does: the running service (which started services share) or a new one; onBind once,
+     *  the binder handed over on the main thread. */
+    private boolean bind(Intent intent, ServiceConnection connection) {
+        try {
+            String name = serviceName(intent);
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null || shadowOf(sc.get()).isStoppedBySelf() && !binders.containsKey(name)) {
+                services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                started.remove(name);
+            }
+            Service service = sc.get();
+            IBinder binder = binders.computeIfAbsent(name, n -> service.onBind(intent));
+            bound.put(connection, intent);
+            new Handler(Looper.getMainLooper()).post(() -> { if (bound.containsKey(connection)) connection.onServiceConnected(new ComponentName(ctx, name), binder); });
+            return true;
+        } catch (Exception e) { System.out.println("(service not bound: " + intent + ": " + e + ")"); return false; }
+    }
+
+    /** The last client gone: onUnbind, and a service that isn't started, or stopped itself, is destroyed. */
+    private void unbind(ServiceConnection connection) {
+        Intent intent = bound.remove(connection);
+        String name = intent == null ? null : serviceName(intent);
+        if (name == null || bound.values().stream().anyMatch(i -> serviceName(i).equals(name))) return;
+        binders.remove(name);
+        ServiceController<? extends Service> sc = services.get(name);
+        sc.get().onUnbind(intent);
+        if (!started.contains(name) || shadowOf(sc.get()).isStoppedBySelf()) { sc.destroy(); services.remove(name); started.remove(name); }
+    }
+
+    private String serviceName(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName() : ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    }
+
+    /** The phone's service binding for the app's contexts (the host alone hands a client no real service). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return device.bind(intent, connection);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            device.unbind(connection);
+        }
+    }
+
+    /** What a web view shows: the HTML it was given, else the address it loaded. */
+    private static String page(android.webkit.WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        return data != null ? "\"" + data.data.replace("\n", "\\n") + "\"" : "url=" + web.getUrl();
+    }
+
+    /** An intent for another app: action, data, package, and the texts it hands on (a chooser's inner intent). */
+    private static String outside(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent i = inner != null ? inner : intent;
+        StringBuilder s = new StringBuilder(i.getAction() + (i.getDataString() != null ? " " + i.getDataString() : "")
+                + (i.getPackage() != null ? " package " + i.getPackage() : ""));
+        for (String k : i.getExtras() == null ? Collections.<String>emptySet() : i.getExtras().keySet()) {
+            Object v = i.getExtras().get(k);
+            s.append("\n  ").append(k).append(": ").append((v instanceof String[] ? String.join(", ", (String[]) v) : String.valueOf(v)).replace("\n", "\\n"));
+        }
+        return s.toString();
     }
 }

@@ -3,9 +3,15 @@ package com.talredex.Mirivex;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
+import com.talredex.Mirivex.Bulletins.Activity.BulletinsLogin;
 import com.talredex.Mirivex.Alumni.Activity.AlumniLanding;
 import com.talredex.Mirivex.Config.Model.Module;
+import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
+import com.talredex.Mirivex.Social.Linkedin.Activity.LinkedInLanding;
+import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
+import com.talredex.Mirivex.tipline.TiplineLanding;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -24,6 +30,13 @@ public class ActivityPicker {
 
     static {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
+        SCREENS.put(58, LinkedInLanding.class);
+        SCREENS.put(15, Directory.class);
+        SCREENS.put(21, RadioPlayer.class);
+        SCREENS.put(26, TiplineLanding.class);
+        SCREENS.put(3, com.talredex.Mirivex.Calendar.Activity.Calendar.class);
+        SCREENS.put(12, Bulletins.class);
+        LOGIN_SCREENS.put(12, BulletinsLogin.class);
         SCREENS.put(20, AlumniLanding.class);
     }
 

@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Downloads a feed and reads it into its model: a Gson model class, or a {@link FeedParser}.
@@ -40,6 +42,9 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
     private final OnFeedRetreivedListener feedListener;
     private boolean cacheMode;
     private Object model;
+    private String method;
+    private byte[] postBody;
+    private boolean gzipMode;
 
     public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String requestName,
                                   String url, Object model, Class<?> modelClass, boolean useCacheOffline,
@@ -47,9 +52,25 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
         this(context, cacheKey, lastModifiedKey, url, modelClass, null, useCacheOffline, listener, null);
     }
 
+    /** A JSON feed that its own parser reads; the listener gets the parser's model. */
+    public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String requestName,
+                                  String url, Object model, Class<?> modelClass, FeedParser parser,
+                                  boolean useCacheOffline, OnGsonRetreivedListener listener) {
+        this(context, cacheKey, lastModifiedKey, url, modelClass, parser, useCacheOffline, listener, null);
+    }
+
     public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
                                   FeedParser parser, boolean useCacheOffline, OnFeedRetreivedListener listener) {
         this(context, cacheKey, lastModifiedKey, url, null, parser, useCacheOffline, null, listener);
+    }
+
+    /** Sends the parameters url-encoded as the body of the given method (e.g. "POST"). */
+    public DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
+                                  List<NameValuePair> params, String method, FeedParser parser, boolean useCacheOffline,
+                                  OnFeedRetreivedListener listener) {
+        this(context, cacheKey, lastModifiedKey, url, null, parser, useCacheOffline, null, listener);
+        this.method = method;
+        this.postBody = Utils.encodePostBody(params).getBytes(StandardCharsets.UTF_8);
     }
 
     private DownloadOrRetreiveTask(Context context, String cacheKey, String lastModifiedKey, String url,
@@ -69,6 +90,11 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
         this.cacheMode = cacheMode;
     }
 
+    /** Asks for a gzip-compressed reply and unpacks it. */
+    public void setGzipMode(boolean gzipMode) {
+        this.gzipMode = gzipMode;
+    }
+
     public AsyncTask<Void, Void, Integer> execute() {
         return super.execute();
     }
@@ -82,9 +108,21 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
             if (cacheMode && lastModifiedKey != null && cacheFile.isFile()) {
                 connection.setIfModifiedSince(Long.parseLong(Utils.getLastModifiedTime(lastModifiedKey)));
             }
+            if (gzipMode) {
+                connection.setRequestProperty("Accept-Encoding", "gzip");
+            }
+            if (postBody != null) {
+                connection.setRequestMethod(method);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(postBody);
+                }
+            }
             status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
-                try (InputStream in = connection.getInputStream()) {
+                try (InputStream in = "gzip".equalsIgnoreCase(connection.getContentEncoding())
+                        ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream()) {
                     feed = AsyncRequestTask.readAll(in);
                 }
                 if (cacheMode) {
@@ -113,6 +151,7 @@ public class DownloadOrRetreiveTask extends AsyncTask<Void, Void, Integer> {
             try {
                 if (parser != null) {
                     parser.parse(feed);
+                    model = parser.getParsedData();
                 } else {
                     model = new Gson().fromJson(feed, modelClass);
                 }

@@ -90,14 +90,14 @@ public class Utils {
     }
 
     /** baseFeedUrl + feed_version + "/" + feed + "?i=" + instanceName, then the given parameters. */
-    public static String buildFeedUrl(Context context, int feedRes, List<NameValuePair> params) {
+    public static String buildFeedUrl(Context context, int feedRes, List<? extends NameValuePair> params) {
         String url = context.getString(R.string.baseFeedUrl) + context.getString(R.string.feed_version) + "/"
                 + context.getString(feedRes) + "?i=" + context.getString(R.string.instanceName);
         String query = encodePostBody(params);
         return query.isEmpty() ? url : url + "&" + query;
     }
 
-    public static String encodePostBody(List<NameValuePair> params) {
+    public static String encodePostBody(List<? extends NameValuePair> params) {
         StringBuilder body = new StringBuilder();
         try {
             for (NameValuePair pair : params) {
@@ -286,6 +286,12 @@ public class Utils {
         for (int i = 0; i < layout.getChildCount(); i++) {
             layout.getChildAt(i).setFocusable(true);
         }
+    }
+
+    /** The device can place calls (it has a phone radio). */
+    public static boolean isPhoneEnabled(Context context) {
+        android.telephony.TelephonyManager manager = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return manager != null && manager.getPhoneType() != android.telephony.TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /** A bundled drawable, styled by the given theme (may be null). */
