@@ -3,9 +3,10 @@ package com.talredex.Mirivex;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.talredex.Mirivex.Admissions.Activity.AdmissionsLanding;
+import com.talredex.Mirivex.Alumni.Activity.AlumniLanding;
 import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
 import com.talredex.Mirivex.Bulletins.Activity.BulletinsLogin;
-import com.talredex.Mirivex.Alumni.Activity.AlumniLanding;
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
@@ -17,7 +18,7 @@ import com.talredex.Mirivex.tipline.TiplineLanding;
  * Module id -> the screen that opens it, and the security mode of the module opened last.
  * A module whose config security is set opens its login screen first, when it has one.
  * Module ids: Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
- * Admissions 22, LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
+ * Admissions 22 (and the admissions-style landing 1591), LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
  * Each area registers its screens in the static block as it is built.
  */
 public class ActivityPicker {
@@ -38,6 +39,8 @@ public class ActivityPicker {
         SCREENS.put(12, Bulletins.class);
         LOGIN_SCREENS.put(12, BulletinsLogin.class);
         SCREENS.put(20, AlumniLanding.class);
+        SCREENS.put(22, AdmissionsLanding.class);
+        SCREENS.put(1591, AdmissionsLanding.class);
     }
 
     /**
