@@ -3,7 +3,7 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text or id, what web views show,
+ * follows started activities and services, and prints the screen (activity, views with text, icon label or id, what web views show,
  * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands):
  *   tap|longtap <text|id>[@n]   (a view, a list row, a showing popup's item, a link (clickable span) of a text, or a
@@ -15,6 +15,7 @@
  *   airplane on|off             (no network: the feed server is out of reach)
  *   notification                (opens the status bar and taps the latest notification)
  *   wait <seconds>              (the app runs on meanwhile)
+ *   rotate                      (turns the phone between portrait and landscape)
  *   back, shot <file.png>, quit
  * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
  * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links.
@@ -168,8 +169,10 @@ public class Device {
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
             answerPermissionRequest(top, w[0].equals("allow"));
+        } else if (w[0].equals("rotate") && top != null) { // turns the phone between portrait and landscape
+            rotate();
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, rotate, back, shot <file.png>, quit");
         }
     }
 
@@ -277,15 +280,17 @@ public class Device {
         if (popup() != null) dump(popup().getContentView(), true);
     }
 
-    /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
+    /** Prints views with text, an icon label or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
     private void dump(View v, boolean inContent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
-        if (v instanceof TextView || v instanceof android.webkit.WebView || id != null && (inContent || !plainGroup)) {
-            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
+        String label = v instanceof ImageView && v.getContentDescription() != null ? v.getContentDescription().toString() : null;
+        if (v instanceof TextView || v instanceof android.webkit.WebView || label != null || id != null && (inContent || !plainGroup)) {
+            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "") + (label != null ? " [" + label + "]" : "")
                     + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
                     + (v instanceof TextView && ((TextView) v).getError() != null ? " error \"" + ((TextView) v).getError() + "\"" : "")
+                    + (v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "")
                     + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
         if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
@@ -309,7 +314,8 @@ public class Device {
 
     private void collect(View v, String arg, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())) found.add(v);
+        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())
+                || v instanceof ImageView && arg.equals(String.valueOf(v.getContentDescription()))) found.add(v); // an icon by its label
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), arg, found);
     }
 
@@ -356,6 +362,13 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** Turns the phone: the screen's configuration switches between portrait and landscape, and the top screen is made anew. */
+    private void rotate() {
+        boolean land = ctx.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.getLast().ctl.configurationChange(new android.content.res.Configuration(ctx.getResources().getConfiguration())).visible();
     }
 
     /** A page a WebView shows, as the device loaded it: its text and its links (text -> url). */

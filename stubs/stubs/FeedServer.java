@@ -51,6 +51,8 @@ public class FeedServer {
         on("/v1/events.json", new CalendarEventsHandler(this));
         on("/v1/bulletins.json", new BulletinsHandler(this));
         new GroupChatServer(this);
+        on("/v1/submodules.json", new SubModuleConfigHandler(this));
+        on("/v1/contact", new ContactFormHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */
