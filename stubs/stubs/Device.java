@@ -5,7 +5,9 @@
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
  * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
  * Commands, one per line from stdin (or the file -Dcommands): tap|longtap <text|id>[@n], type <id> <text>, enter <id>
- * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, quit. JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
+ * (the keyboard's action key), scroll <id> (to a list's end), back, shot <file.png>, allow|deny (the app's permission
+ * request), location <lat> <lng> (a location fix), quit. Play services (map, location settings) are PlayServices' shadows.
+ * JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
 package stubs;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -36,6 +39,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PlayServices.MapFragment.class, PlayServices.Map.class, PlayServices.Pin.class, PlayServices.Camera.class,
+        PlayServices.CameraFactory.class, PlayServices.Icons.class, PlayServices.Location.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -79,8 +84,8 @@ public class Device {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
         Activity top = stack.isEmpty() ? null : stack.getLast().ctl.get();
-        // a showing dialog is modal, as on a device
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+        // a showing dialog is modal, as on a device; a popup window takes the taps while it shows
+        View root = popup() != null ? popup() : dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
             if (root == null || !tap(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
@@ -116,8 +121,12 @@ public class Device {
             }
             try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+        } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null && permissionRequest(top) != null) {
+            answer(top, w[0].equals("allow"));
+        } else if (w[0].equals("location") && w.length == 3) {
+            fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, back, shot <file.png>, allow|deny, location <lat> <lng>, quit");
         }
     }
 
@@ -211,6 +220,10 @@ public class Device {
         Dialog d = dialog();
         if (d != null) System.out.println("-- dialog " + d.getClass().getName());
         if (d != null) dump(d.getWindow().getDecorView(), false);
+        if (popup() != null) System.out.println("-- popup");
+        if (popup() != null) dump(popup(), false);
+        ShadowActivity.PermissionsRequest r = permissionRequest(stack.getLast().ctl.get());
+        if (r != null) System.out.println("-- permission request " + String.join(", ", r.requestedPermissions) + " (allow or deny)");
     }
 
     /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
@@ -289,5 +302,37 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** The latest popup window's content, while it shows. */
+    private View popup() {
+        PopupWindow p = shadowOf(ctx).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p.getContentView() : null;
+    }
+
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+
+    /** The system's dialog for the activity's latest permission request, until it is answered. */
+    private ShadowActivity.PermissionsRequest permissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+        return r == null || answered.contains(r) ? null : r;
+    }
+
+    private void answer(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest r = permissionRequest(activity);
+        answered.add(r);
+        if (allow) shadowOf(ctx).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    /** The phone's network location provider reports a fix at lat,lng to the app's listeners. */
+    private void fix(double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 }

@@ -5,6 +5,7 @@ import android.util.SparseArray;
 
 import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
+import com.talredex.Mirivex.XCampusMap.Activity.CampusMap;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -23,6 +24,7 @@ public class ActivityPicker {
 
     static {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
+        SCREENS.put(7, CampusMap.class);
     }
 
     /**

@@ -73,14 +73,14 @@ public class Utils {
     }
 
     /** baseFeedUrl + feed_version + "/" + feed + "?i=" + instanceName, then the given parameters. */
-    public static String buildFeedUrl(Context context, int feedRes, List<NameValuePair> params) {
+    public static String buildFeedUrl(Context context, int feedRes, List<? extends NameValuePair> params) {
         String url = context.getString(R.string.baseFeedUrl) + context.getString(R.string.feed_version) + "/"
                 + context.getString(feedRes) + "?i=" + context.getString(R.string.instanceName);
         String query = encodePostBody(params);
         return query.isEmpty() ? url : url + "&" + query;
     }
 
-    public static String encodePostBody(List<NameValuePair> params) {
+    public static String encodePostBody(List<? extends NameValuePair> params) {
         StringBuilder body = new StringBuilder();
         try {
             for (NameValuePair pair : params) {
@@ -269,5 +269,15 @@ public class Utils {
         for (int i = 0; i < layout.getChildCount(); i++) {
             layout.getChildAt(i).setFocusable(true);
         }
+    }
+
+    public static int spConverter(Context context, float sp) {
+        return Math.round(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp,
+                context.getResources().getDisplayMetrics()));
+    }
+
+    /** The bitmap of a drawable resource (a map pin's icon). */
+    public static Bitmap getBitmap(Context context, int drawableRes) {
+        return BitmapFactory.decodeResource(context.getResources(), drawableRes);
     }
 }

@@ -28,8 +28,8 @@ class CampusLocationList : BaseFrameActivity()  {
         // holds.
         recyclerView.setHasFixedSize(true)
         recyclerView.addItemDecoration(SimpleDividerItemDecoration(context, true))
-        contentPane = recyclerView
-        activityTitle = "Location"
+        setContentPane(recyclerView)
+        setActivityTitle("Location")
         // The cast is non-null, so a missing "buildings" extra throws here rather than later.
         buildings = intent?.extras?.get("buildings") as MapFeed.Buildings
         val campus = buildings!!.campus

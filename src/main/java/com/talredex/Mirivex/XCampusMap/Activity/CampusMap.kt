@@ -217,7 +217,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
                     // on it.
                     if (building.id == defaultBuildingId) {
                         map.addMarker(getMarkerOps(gp, building.name, R.drawable.bluepin)
-                            .snippet(building.id)).showInfoWindow()
+                            .snippet(building.id))?.showInfoWindow()
                         moveMap(gp)
                     } else {
                         map.addMarker(getMarkerOps(gp, building.name, R.drawable.bluepin)
@@ -311,7 +311,8 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
         val result = LocationServices.getSettingsClient(this)
             .checkLocationSettings(builder.build())
         // Updates start only when location settings are on and both fine and coarse permissions
-        // are granted; the network provider is asked with no minimum time or distance.
+        // are granted, which are asked for otherwise; the network provider is asked with no
+        // minimum time or distance.
         result.addOnSuccessListener(this, object : OnSuccessListener<LocationSettingsResponse?> {
             override fun onSuccess(response: LocationSettingsResponse?) {
                 Timber.d("Location is enabled")
@@ -324,7 +325,8 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L,
                         0f,
                         locationListener)
-                }
+                } else ActivityCompat.requestPermissions(this@CampusMap, arrayOf(Manifest.permission
+                    .ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
             }
         })
         result.addOnFailureListener(this, object : OnFailureListener {
@@ -343,7 +345,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
         })
     }
 
-    private fun moveMap(latLng: LatLng?) {
+    private fun moveMap(latLng: LatLng) {
         // Centres first, then animates to the campus zoom level.
         map.moveCamera(CameraUpdateFactory.newLatLng(latLng))
         //animate to the given zoom
@@ -450,7 +452,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
                 list.add(building)
             }
             insertionPoints.clear()
-            findSectionCount(currentCampus!!.buildings, insertionPoints)
+            findSectionCount(list.filterIsInstance<Building>(), insertionPoints)
             adapter = CustomAdapter(list)
             recyclerView.adapter = adapter
             getIndexList()
@@ -753,7 +755,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
                         if (!TextUtils.isEmpty(b.latitude) && !TextUtils.isEmpty(b.longitude)) {
                             val gp = LatLng(b.latitude.toDouble(), b.longitude.toDouble())
                             map.addMarker(getMarkerOps(gp, b.name, R.drawable.bluepin)
-                                .snippet(b.id)).showInfoWindow()
+                                .snippet(b.id))?.showInfoWindow()
                             map.moveCamera(CameraUpdateFactory.newLatLng(gp))
                             mBottomSheetBehaviour.state = BottomSheetBehavior.STATE_COLLAPSED
                         }

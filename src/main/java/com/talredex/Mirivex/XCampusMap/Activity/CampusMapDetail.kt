@@ -75,7 +75,7 @@ class CampusMapDetail : BaseFrameActivity(), OnMapReadyCallback, View.OnClickLis
         // showInfoWindow opens the title bubble straight away, without waiting for a tap on the
         // pin.
         map.addMarker(MarkerOptions().position(LatLng(building.latitude!!.toDouble(), building.longitude!!.toDouble()))
-                .icon(BitmapDescriptorFactory.fromBitmap(Utils.getBitmap(context, R.drawable.bluepin))).title(building.name)).showInfoWindow()
+                .icon(BitmapDescriptorFactory.fromBitmap(Utils.getBitmap(context, R.drawable.bluepin))).title(building.name))?.showInfoWindow()
     }
 
     /**
@@ -221,7 +221,7 @@ class CampusMapDetail : BaseFrameActivity(), OnMapReadyCallback, View.OnClickLis
 
         // The value is lowercased because popup labels such as "Satellite" are passed in directly.
         // The stored value keeps its original case.
-        when (mapMode.toLowerCase()) {
+        when (mapMode.lowercase()) {
             "hybrid" -> {
                 map.mapType = GoogleMap.MAP_TYPE_HYBRID
                 map.isTrafficEnabled = true
