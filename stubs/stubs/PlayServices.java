@@ -64,11 +64,10 @@ public class PlayServices {
     @Implements(SupportMapFragment.class)
     public static class MapFragment {
         final GoogleMap map = Shadow.newInstanceOf(GoogleMap.class);
-        LinearLayout view;
 
         @Implementation
         protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            view = new LinearLayout(inflater.getContext());
+            LinearLayout view = new LinearLayout(inflater.getContext());
             view.setOrientation(LinearLayout.VERTICAL);
             view.addView(new TextView(inflater.getContext()));
             ((Map) Shadow.extract(map)).draw(view);
