@@ -16,11 +16,13 @@
  *   notification                (opens the status bar and taps the latest notification)
  *   wait <seconds>              (the app runs on meanwhile)
  *   rotate                      (turns the phone between portrait and landscape)
+ *   location <lat> <lng>        (the phone's network location provider reports a fix)
  *   back, shot <file.png>, quit
  * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
  * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links.
  * The status bar's notifications and what the speaker plays are printed with each screen; the player learns a stream's
  * length from its WAV header, fetched as the app's MediaPlayer would.
+ * Play services (map, location settings) run as the shadows of stubs/stubs/PlayServices.java.
  * JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
@@ -60,7 +62,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Device.Binding.class, SignInStandIns.ShadowLoginManager.class, SignInStandIns.ShadowGraphRequest.class,
-        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class, Device.FocusedActivity.class})
+        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class, Device.FocusedActivity.class,
+        PlayServices.MapFragment.class, PlayServices.Map.class, PlayServices.Pin.class, PlayServices.Camera.class,
+        PlayServices.CameraFactory.class, PlayServices.Icons.class, PlayServices.Location.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -171,8 +175,10 @@ public class Device {
             answerPermissionRequest(top, w[0].equals("allow"));
         } else if (w[0].equals("rotate") && top != null) { // turns the phone between portrait and landscape
             rotate();
+        } else if (w[0].equals("location") && w.length == 3) {
+            fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, rotate, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, rotate, location <lat> <lng>, back, shot <file.png>, quit");
         }
     }
 
@@ -563,5 +569,14 @@ public class Device {
 
         @org.robolectric.annotation.Implementation
         protected View getCurrentFocus() { return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus(); }
+    }
+
+    /** The phone's network location provider reports a fix at lat,lng to the app's listeners. */
+    private void fix(double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 }

@@ -13,6 +13,7 @@ import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 import com.talredex.Mirivex.Social.Linkedin.Activity.LinkedInLanding;
 import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
 import com.talredex.Mirivex.tipline.TiplineLanding;
+import com.talredex.Mirivex.XCampusMap.Activity.CampusMap;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -41,6 +42,7 @@ public class ActivityPicker {
         SCREENS.put(20, AlumniLanding.class);
         SCREENS.put(22, AdmissionsLanding.class);
         SCREENS.put(1591, AdmissionsLanding.class);
+        SCREENS.put(7, CampusMap.class);
     }
 
     /**

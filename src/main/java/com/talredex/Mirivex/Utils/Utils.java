@@ -351,4 +351,14 @@ public class Utils {
             }
         }.execute();
     }
+
+    public static int spConverter(Context context, float sp) {
+        return Math.round(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp,
+                context.getResources().getDisplayMetrics()));
+    }
+
+    /** The bitmap of a drawable resource (a map pin's icon). */
+    public static Bitmap getBitmap(Context context, int drawableRes) {
+        return BitmapFactory.decodeResource(context.getResources(), drawableRes);
+    }
 }
