@@ -6,8 +6,8 @@
  * follows started activities and services, and prints the screen (activity, views with text, icon label or id, what web views show,
  * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands):
- *   tap|longtap <text|id>[@n]   (a view, a list row, a showing popup's item, a link (clickable span) of a text, or a
- *                               link of a page a WebView shows)
+ *   tap|longtap <text|id>[@n]   (a view, a list row (the list is scrolled to it), a showing popup's item, a link
+ *                               (clickable span) of a text, or a link of a page a WebView shows)
  *   type <id> <text>
  *   enter <id>                  (the keyboard's action key on a text field)
  *   scroll <id>                 (to a list's end)
@@ -328,6 +328,7 @@ public class Device {
     /** Clicks the list row showing arg, else the view (or its nearest clickable parent) with that text or id. */
     private boolean tap(View root, String arg) {
         View v = find(root, arg);
+        if (v == null) v = reveal(root, arg);
         if (v == null) return false;
         for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
             if (!(p.getParent() instanceof AdapterView)) continue;
@@ -353,9 +354,34 @@ public class Device {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.max(holdMs, 50), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A row of a list that is scrolled out of sight: the lists are scrolled, as a user would, until it shows. */
+    private View reveal(View root, String arg) {
+        List<View> lists = new ArrayList<>();
+        scrollables(root, lists);
+        for (View list : lists) {
+            int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
+                    : ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+            for (int pos = 0; pos < count; pos++) {
+                if (list instanceof AbsListView) ((AbsListView) list).setSelection(pos);
+                else ((RecyclerView) list).scrollToPosition(pos);
+                shadowOf(Looper.getMainLooper()).idle();
+                View v = find(root, arg);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static void scrollables(View v, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AbsListView || v instanceof RecyclerView) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) scrollables(((ViewGroup) v).getChildAt(i), found);
+    }
+
     /** Long-presses the list row showing arg, else the view (or its nearest long-clickable parent) with that text or id. */
     private boolean longTap(View root, String arg) {
         View v = find(root, arg);
+        if (v == null) v = reveal(root, arg);
         if (v == null) return false;
         for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
             if (p.getParent() instanceof RecyclerView) { touch((View) p.getParent(), p, ViewConfiguration.getLongPressTimeout() + 100); return true; }
