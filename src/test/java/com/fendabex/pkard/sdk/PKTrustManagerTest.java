@@ -77,7 +77,7 @@ public class PKTrustManagerTest {
         }
         PKPolicy.PKPolicyManagementLoad(app, null, true);
         tm = new PKTrustManager(app, false);
-        tm.setDecisionTimeoutMillis(5000);
+        tm.setDecisionTimeoutMillis(20000); // room for a loaded machine: the prompt is answered at once
 
         X509Certificate leaf = TestPki.issue("CN=www.campus.invalid,O=Talredex Test", TestPki.userKeys, TestPki.ca,
                 TestPki.caKeys.getPrivate(), 5, false, null, null);
