@@ -15,8 +15,11 @@
  *   airplane on|off             (no network: the feed server is out of reach)
  *   notification                (opens the status bar and taps the latest notification)
  *   wait <seconds>              (the app runs on meanwhile)
+ *   pull <id>                   (a finger drags a pull-to-refresh layout down)
+ *   broadcast <action> [<extra> <value>]  (what a push message hands on to the app, e.g. comments_received gid CHESS1)
  *   back, shot <file.png>, quit
- * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
+ * Intents for apps outside this one (dialer, mail, maps) are printed. The camera app takes the picture stubs/photos/camera.png;
+ * the photo library (DCIM/Camera) holds stubs/photos/library.png. The app's WebViews load this machine's pages as a
  * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links.
  * The status bar's notifications and what the speaker plays are printed with each screen; the player learns a stream's
  * length from its WAV header, fetched as the app's MediaPlayer would.
@@ -94,6 +97,7 @@ public class Device {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
+        library(ctx); installCamera(ctx);
         try {
             open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), -1);
             settle(); print();
@@ -168,8 +172,16 @@ public class Device {
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
             answerPermissionRequest(top, w[0].equals("allow"));
+        } else if (w[0].equals("pull")) {
+            View v = root == null ? null : find(root, arg);
+            if (v != null) pull(v); else System.out.println("no view id=" + arg);
+        } else if (w[0].equals("broadcast") && w.length > 1) {
+            String[] extra = arg.split("\\s+", 3);
+            Intent intent = new Intent(extra[0]);
+            if (extra.length == 3) intent.putExtra(extra[1], extra[2]);
+            ctx.sendBroadcast(intent);
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, pull <id>, allow|deny, airplane on|off, notification, broadcast <action> [<extra> <value>], wait <seconds>, back, shot <file.png>, quit");
         }
     }
 
@@ -226,6 +238,7 @@ public class Device {
     }
 
     private void open(Intent intent, int requestCode) {
+        if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) { takePicture(intent); return; }
         ResolveInfo r = intent.getComponent() == null ? ctx.getPackageManager().resolveActivity(intent, 0) : null;
         String name = r != null ? r.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         Class<? extends Activity> cls;
@@ -550,5 +563,52 @@ public class Device {
 
         @org.robolectric.annotation.Implementation
         protected View getCurrentFocus() { return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus(); }
+    }
+
+    /** The phone's camera app, there for the app's picture requests. */
+    public static void installCamera(Context ctx) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** The camera takes its picture: stubs/photos/camera.png written where the request's EXTRA_OUTPUT points. */
+    public static void camera(Context ctx, Intent capture) throws IOException {
+        android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (OutputStream o = ctx.getContentResolver().openOutputStream(out)) {
+            o.write(java.nio.file.Files.readAllBytes(new File("stubs/photos/camera.png").toPath()));
+        }
+    }
+
+    /** The phone's photo library: stubs/photos/library.png as DCIM/Camera/IMG_0001.png; the file. */
+    public static File library(Context ctx) throws IOException {
+        File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        folder.mkdirs();
+        File picture = new File(folder, "IMG_0001.png");
+        java.nio.file.Files.copy(new File("stubs/photos/library.png").toPath(), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return picture;
+    }
+
+    /** The camera app opened over the top screen: the user takes the picture, the app gets RESULT_OK. */
+    private void takePicture(Intent capture) {
+        Screen top = stack.getLast();
+        top.ctl.pause().stop();
+        System.out.println("(camera: picture taken)");
+        try { camera(ctx, capture); } catch (IOException e) { System.out.println("(camera: " + e + ")"); }
+        top.ctl.restart();
+        shadowOf(top.ctl.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        top.ctl.resume();
+    }
+
+    /** A finger drags the view (a pull-to-refresh layout) down from its top, far enough to refresh it. */
+    private void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, dp = v.getResources().getDisplayMetrics().density;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 10 + i * 30 * dp, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 10 + 300 * dp, 0));
     }
 }

@@ -2,7 +2,10 @@
  * Stand-in for the group chat server (an outside server): keeps users, groups, memberships and messages, read at its
  * start from the data file groupchat.json in the feed folder (see feeds/groupchat.json), and what the app posts.
  * Answers the group chat feeds under /v1/groupchat/ (log in, login settings, sign-up, forgot password, group search,
- * create, join, group list, group messages) as JSON with rc (0 = done) and rm (the message shown).
+ * create, join, group list, group messages; a message by id, its comments; new and edited messages, comments (text or
+ * a photo, a multipart post), direct replies, removals, poll answers) as JSON with rc (0 = done) and rm (the message
+ * shown). Only the author edits a message or comment; the author or a Leader of the group removes one. Uploaded
+ * photos are kept in memory and served under /v1/groupchat/photos/.
  * Registered on the FeedServer by one line in its constructor.
  */
 package stubs;
@@ -39,8 +42,23 @@ public class GroupChatServer implements FeedServer.Handler {
         List<Membership> Members = new ArrayList<>();
     }
 
+    /** A message; To and ReplyTo: a direct message's addressee and the message it answers. Likes: user -> emoji. */
     static class Message {
-        String MessageId, GroupId, UserId, Message, CreatedOnTimeStamp;
+        String MessageId, GroupId, UserId, Message, CreatedOnTimeStamp, ScheduleTime, To, ReplyTo;
+        String IsMarkedImportant = "0", IsScheduleOn = "0", IsDirectMessage = "0", IsModified = "0";
+        String AttachmentTypeLabel, Photo, AttachmentName, AttachmentUrl, LocationName, Latitude, Longitude;
+        List<PollOption> PollOptions;
+        Map<String, String> PollAnswers = new LinkedHashMap<>(), Likes = new LinkedHashMap<>();
+    }
+
+    static class PollOption {
+        String OptionId, OptionText;
+    }
+
+    /** A comment; IsModified "1" edited, "2" removed (AliasComment is shown in its place). */
+    static class Comment {
+        String MessageCommentId, MessageId, UserId, Comment, Photo, AliasComment, CreatedOnTimeStamp;
+        String IsModified = "0";
     }
 
     /** The data file's content, and all the server keeps. */
@@ -48,10 +66,13 @@ public class GroupChatServer implements FeedServer.Handler {
         List<User> Users = new ArrayList<>();
         List<Group> Groups = new ArrayList<>();
         List<Message> Messages = new ArrayList<>();
+        List<Comment> Comments = new ArrayList<>();
     }
 
     private final Data data;
     private final Gson gson = new Gson();
+    private final FeedServer server;
+    private final Map<String, byte[]> photos = new LinkedHashMap<>();
 
     public GroupChatServer(FeedServer server) {
         File file = new File(server.folder(), "groupchat.json");
@@ -62,14 +83,26 @@ public class GroupChatServer implements FeedServer.Handler {
             System.err.println("GroupChatServer: " + file + ": " + e);
         }
         data = read != null ? read : new Data();
+        this.server = server;
         for (String feed : new String[]{"group_member_reassign", "group_member_login_settings", "group_member_register",
-                "group_forgot_password", "group_search", "group_create", "group_join", "group_list", "group_messages"})
+                "group_forgot_password", "group_search", "group_create", "group_join", "group_list", "group_messages",
+                "group_message_byid", "group_message_comments", "group_comment_post", "group_comment_update",
+                "group_comments_delete", "group_send_direct_message_feed", "group_messages_events_delete",
+                "group_message_post", "group_poll_answer"})
             server.on("/v1/groupchat/" + feed, this);
     }
 
     @Override
     public synchronized boolean handle(HttpExchange ex, Map<String, String> p, byte[] body) throws IOException {
         String feed = ex.getRequestURI().getPath().substring("/v1/groupchat/".length());
+        if (feed.startsWith("photos/")) {
+            FeedServer.send(ex, 200, feed.endsWith(".png") ? "image/png" : "image/jpeg", photos.get(feed));
+            return true;
+        }
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data"))
+            multipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
         Object reply;
         switch (feed) {
             case "group_member_reassign": reply = login(p); break;
@@ -80,6 +113,15 @@ public class GroupChatServer implements FeedServer.Handler {
             case "group_create": reply = create(p); break;
             case "group_join": reply = join(p); break;
             case "group_list": reply = groupList(p); break;
+            case "group_message_byid": reply = messageById(p); break;
+            case "group_message_comments": reply = comments(p); break;
+            case "group_comment_post": reply = postComment(p, files.get("image")); break;
+            case "group_comment_update": reply = updateComment(p, files.get("image")); break;
+            case "group_comments_delete": reply = deleteComment(p); break;
+            case "group_send_direct_message_feed": reply = directMessage(p, files.get("image")); break;
+            case "group_messages_events_delete": reply = deleteMessage(p); break;
+            case "group_message_post": reply = postMessage(p); break;
+            case "group_poll_answer": reply = answerPoll(p); break;
             default: reply = messages(p); break;
         }
         FeedServer.send(ex, 200, "application/json", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
@@ -283,29 +325,284 @@ public class GroupChatServer implements FeedServer.Handler {
         return r;
     }
 
-    /** The group's messages, newest first, with their authors' names; members only. */
+    /** The group's messages the user sees, newest first, with their authors' names; members only. */
     private Map<String, Object> messages(Map<String, String> p) {
         Group g = group(p.get("gid"));
         if (g == null || role(g, p.get("uid")) == null)
             return reply(1, "Not a member of this group");
         List<Map<String, Object>> list = new ArrayList<>();
         for (Message m : data.Messages) {
-            if (!m.GroupId.equals(g.GroupId))
-                continue;
-            User author = user(m.UserId);
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("MessageId", m.MessageId);
-            row.put("UserId", m.UserId);
-            row.put("FirstName", author == null ? "" : author.FirstName);
-            row.put("LastName", author == null ? "" : author.LastName);
-            row.put("Message", m.Message);
-            row.put("CreatedOnTimeStamp", m.CreatedOnTimeStamp);
-            list.add(row);
+            if (m.GroupId.equals(g.GroupId) && visible(m, p.get("uid")))
+                list.add(row(m, p.get("uid")));
         }
         list.sort((a, b) -> Long.compare(Long.parseLong((String) b.get("CreatedOnTimeStamp")), Long.parseLong((String) a.get("CreatedOnTimeStamp"))));
         Map<String, Object> r = reply(0, "");
         r.put("Messages", list);
         return r;
+    }
+
+    /** A direct message is seen by its two users only, a message scheduled for later by its author only. */
+    private static boolean visible(Message m, String uid) {
+        if ("1".equals(m.IsDirectMessage) && !uid.equals(m.UserId) && !uid.equals(m.To))
+            return false;
+        return !"1".equals(m.IsScheduleOn) || uid.equals(m.UserId) || Long.parseLong(m.ScheduleTime) <= now();
+    }
+
+    /** A message as the app reads it (its Messages model), for the user uid: the poll's votes and the user's answer. */
+    private Map<String, Object> row(Message m, String uid) {
+        User author = user(m.UserId);
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("MessageId", m.MessageId);
+        row.put("GroupId", m.GroupId);
+        row.put("UserId", m.UserId);
+        row.put("FirstName", author == null ? "" : author.FirstName);
+        row.put("LastName", author == null ? "" : author.LastName);
+        row.put("mPhoto", author == null ? null : author.Photo);
+        row.put("Message", m.Message);
+        row.put("CreatedOnTimeStamp", m.CreatedOnTimeStamp);
+        row.put("IsMarkedImportant", m.IsMarkedImportant);
+        row.put("IsScheduleOn", m.IsScheduleOn);
+        row.put("ScheduleTime", m.ScheduleTime);
+        row.put("IsDirectMessage", m.IsDirectMessage);
+        row.put("IsModified", m.IsModified);
+        row.put("MsgAdmin", m.UserId);
+        row.put("AttachmentTypeLabel", m.AttachmentTypeLabel);
+        row.put("Photo", m.Photo);
+        row.put("AttachmentName", m.AttachmentName);
+        row.put("AttachmentUrl", m.AttachmentUrl);
+        row.put("LocationName", m.LocationName);
+        row.put("Latitude", m.Latitude);
+        row.put("Longitude", m.Longitude);
+        if (m.PollOptions != null) {
+            List<Map<String, Object>> options = new ArrayList<>();
+            for (PollOption o : m.PollOptions) {
+                Map<String, Object> option = new LinkedHashMap<>();
+                option.put("OptionId", o.OptionId);
+                option.put("OptionText", o.OptionText);
+                option.put("Votes", m.PollAnswers.values().stream().filter(o.OptionId::equals).count());
+                options.add(option);
+            }
+            row.put("PollOptions", options);
+            row.put("PollAnswerId", m.PollAnswers.get(uid));
+        }
+        return row;
+    }
+
+    /** The message msid of group gid, when the user uid is a member and sees it; else null. */
+    private Message message(Map<String, String> p, String idKey) {
+        Group g = group(p.get("gid"));
+        if (g == null || role(g, p.get("uid")) == null)
+            return null;
+        return data.Messages.stream().filter(m -> m.MessageId.equals(p.get(idKey)) && m.GroupId.equals(g.GroupId)
+                && visible(m, p.get("uid"))).findFirst().orElse(null);
+    }
+
+    private Map<String, Object> messageById(Map<String, String> p) {
+        Message m = message(p, "msid");
+        if (m == null)
+            return reply(1, "This message is no longer available.");
+        Map<String, Object> r = reply(0, "");
+        r.put("Messages", List.of(row(m, p.get("uid"))));
+        return r;
+    }
+
+    /** All comments of the message, oldest first (removed ones too), its likes and the user's own emoji. */
+    private Map<String, Object> comments(Map<String, String> p) {
+        Message m = message(p, "msid");
+        if (m == null)
+            return reply(1, "This message is no longer available.");
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Comment c : data.Comments) {
+            if (!c.MessageId.equals(m.MessageId))
+                continue;
+            User author = user(c.UserId);
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("MessageCommentId", c.MessageCommentId);
+            row.put("MessageId", c.MessageId);
+            row.put("UserId", c.UserId);
+            row.put("FirstName", author == null ? "" : author.FirstName);
+            row.put("LastName", author == null ? "" : author.LastName);
+            row.put("mPhoto", author == null ? null : author.Photo);
+            row.put("Comment", c.Comment);
+            row.put("Photo", c.Photo);
+            row.put("IsModified", c.IsModified);
+            row.put("AliasComment", c.AliasComment);
+            row.put("CreatedOnTimeStamp", c.CreatedOnTimeStamp);
+            list.add(row);
+        }
+        Map<String, Object> r = reply(0, "");
+        r.put("Comments", list);
+        r.put("EmojiIconId", m.Likes.get(p.get("uid")));
+        r.put("TotalLikes", m.Likes.size());
+        return r;
+    }
+
+    /** A comment (the text cmt, or a photo) on a message of a group whose replies are comments ("3" or "4"). */
+    private Map<String, Object> postComment(Map<String, String> p, byte[] photo) {
+        Message m = message(p, "msid");
+        if (m == null)
+            return reply(1, "This message is no longer available.");
+        if (!group(m.GroupId).IsDirectRepliesOn.matches("[34]"))
+            return reply(1, "Comments are off for this group.");
+        String text = decode(p.getOrDefault("cmt", "")).trim();
+        if (text.isEmpty() && photo == null)
+            return reply(1, "Please write a comment.");
+        Comment c = new Comment();
+        c.MessageCommentId = nextId("c", data.Comments.stream().map(x -> x.MessageCommentId));
+        c.MessageId = m.MessageId;
+        c.UserId = p.get("uid");
+        c.Comment = text;
+        c.Photo = photo == null ? null : keepPhoto(p, photo);
+        c.CreatedOnTimeStamp = Long.toString(now());
+        data.Comments.add(c);
+        return reply(0, "Comment posted.");
+    }
+
+    /** The author's new text (cmt), or with uph=1 a new photo, of a comment cmtid that is not removed. */
+    private Map<String, Object> updateComment(Map<String, String> p, byte[] photo) {
+        Message m = message(p, "msid");
+        Comment c = m == null ? null : data.Comments.stream().filter(x -> x.MessageCommentId.equals(p.get("cmtid"))
+                && x.MessageId.equals(m.MessageId)).findFirst().orElse(null);
+        if (c == null || "2".equals(c.IsModified))
+            return reply(1, "This comment is no longer available.");
+        if (!c.UserId.equals(p.get("uid")))
+            return reply(1, "Only its author may edit a comment.");
+        String text = decode(p.getOrDefault("cmt", "")).trim();
+        if ("1".equals(p.get("uph")) && photo != null)
+            c.Photo = keepPhoto(p, photo);
+        else if (text.isEmpty() && c.Photo == null)
+            return reply(1, "Please write a comment.");
+        if (!text.isEmpty() || photo == null)
+            c.Comment = text;
+        c.IsModified = "1";
+        return reply(0, "Comment updated.");
+    }
+
+    /** Removes comment cid (its author or a Leader of the group): it stays, marked "2", with a note in its place. */
+    private Map<String, Object> deleteComment(Map<String, String> p) {
+        Group g = group(p.get("gid"));
+        User u = user(p.get("uid"));
+        Comment c = data.Comments.stream().filter(x -> x.MessageCommentId.equals(p.get("cid"))).findFirst().orElse(null);
+        Message m = c == null ? null : data.Messages.stream().filter(x -> x.MessageId.equals(c.MessageId)).findFirst().orElse(null);
+        if (g == null || u == null || m == null || !m.GroupId.equals(g.GroupId) || "2".equals(c.IsModified))
+            return reply(1, "This comment is no longer available.");
+        if (!c.UserId.equals(u.UserId) && !"Leader".equals(role(g, u.UserId)))
+            return reply(1, "Only its author or a group leader may remove a comment.");
+        c.IsModified = "2";
+        c.AliasComment = "This comment was removed by " + u.FirstName + " " + u.LastName + ".";
+        return reply(0, "Comment deleted.");
+    }
+
+    /** A direct reply (ms, or a photo) to the message rmid, seen only by its sender and its addressee (to). */
+    private Map<String, Object> directMessage(Map<String, String> p, byte[] photo) {
+        Message original = message(p, "rmid");
+        if (original == null)
+            return reply(1, "This message is no longer available.");
+        if (role(group(original.GroupId), p.get("to")) == null)
+            return reply(1, "The addressee is not a member of this group.");
+        String text = decode(p.getOrDefault("ms", "")).trim();
+        if (text.isEmpty() && photo == null)
+            return reply(1, "Please write a reply.");
+        Message m = new Message();
+        m.MessageId = nextId("m", data.Messages.stream().map(x -> x.MessageId));
+        m.GroupId = original.GroupId;
+        m.UserId = p.get("uid");
+        m.To = p.get("to");
+        m.ReplyTo = original.MessageId;
+        m.IsDirectMessage = "1";
+        m.Message = text;
+        if (photo != null) {
+            m.AttachmentTypeLabel = "photo";
+            m.Photo = keepPhoto(p, photo);
+        }
+        m.CreatedOnTimeStamp = Long.toString(now());
+        data.Messages.add(m);
+        return reply(0, "Reply sent.");
+    }
+
+    /** Removes message id (t=1; its author or a Leader of the group), with its comments. */
+    private Map<String, Object> deleteMessage(Map<String, String> p) {
+        Message m = message(p, "id");
+        if (m == null)
+            return reply(1, "This message is no longer available.");
+        if (!m.UserId.equals(p.get("uid")) && !"Leader".equals(role(group(m.GroupId), p.get("uid"))))
+            return reply(1, "Only its author or a group leader may remove a message.");
+        data.Messages.remove(m);
+        data.Comments.removeIf(c -> c.MessageId.equals(m.MessageId));
+        return reply(0, "Message deleted.");
+    }
+
+    /** A new message (ms) of a member to the group, or with msid the author's new text of the message. */
+    private Map<String, Object> postMessage(Map<String, String> p) {
+        Group g = group(p.get("gid"));
+        String text = decode(p.getOrDefault("ms", "")).trim();
+        if (g == null || role(g, p.get("uid")) == null)
+            return reply(1, "Not a member of this group");
+        if (text.isEmpty())
+            return reply(1, "Please write a message.");
+        if (p.get("msid") != null) {
+            Message m = message(p, "msid");
+            if (m == null)
+                return reply(1, "This message is no longer available.");
+            if (!m.UserId.equals(p.get("uid")))
+                return reply(1, "Only its author may edit a message.");
+            m.Message = text;
+            m.IsModified = "1";
+            return reply(0, "Message updated.");
+        }
+        Message m = new Message();
+        m.MessageId = nextId("m", data.Messages.stream().map(x -> x.MessageId));
+        m.GroupId = g.GroupId;
+        m.UserId = p.get("uid");
+        m.Message = text;
+        m.CreatedOnTimeStamp = Long.toString(now());
+        data.Messages.add(m);
+        return reply(0, "Message sent.");
+    }
+
+    /** The member's answer oid to the poll of message msid (a new answer replaces the former one). */
+    private Map<String, Object> answerPoll(Map<String, String> p) {
+        Message m = message(p, "msid");
+        if (m == null || m.PollOptions == null || m.PollOptions.stream().noneMatch(o -> o.OptionId.equals(p.get("oid"))))
+            return reply(1, "This poll is no longer available.");
+        m.PollAnswers.put(p.get("uid"), p.get("oid"));
+        return reply(0, "Thanks for your answer.");
+    }
+
+    /** Keeps an uploaded photo under the group, the user and the upload's number (phcount); its URL. */
+    private String keepPhoto(Map<String, String> p, byte[] photo) {
+        String name = "photos/" + p.get("gid") + "_" + p.get("uid") + "_" + p.get("phcount") + (photo.length > 0 && photo[0] == (byte) 0x89 ? ".png" : ".jpg");
+        photos.put(name, photo);
+        server.on("/v1/groupchat/" + name, this);
+        return server.url() + "v1/groupchat/" + name;
+    }
+
+    /** The fields of a multipart/form-data body into params, its files (by field name) into files. */
+    private static void multipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0)
+                continue;
+            String head = part.substring(0, headEnd);
+            String content = part.substring(headEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find())
+                continue;
+            if (head.contains("filename="))
+                files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            else
+                params.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The next free id of a kind: prefix and one more than the highest number in use. */
+    private static String nextId(String prefix, java.util.stream.Stream<String> ids) {
+        return prefix + (ids.mapToLong(id -> Long.parseLong(id.substring(prefix.length()))).max().orElse(0) + 1);
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     private static String role(Group g, String uid) {

@@ -36,4 +36,12 @@ public class DataManager {
     public void setBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
+
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
+    }
+
+    public void setInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
 }

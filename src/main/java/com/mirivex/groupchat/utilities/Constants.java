@@ -1,12 +1,15 @@
 package com.mirivex.groupchat.utilities;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.mirivex.groupchat.mvp.DataManager;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -47,5 +50,23 @@ public class Constants {
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return value;
         }
+    }
+
+    /** Set when a screen changed the group's messages or comments, so that the messages list loads them again. */
+    public static boolean isMessageUpdate;
+
+    /** Sizes in pixels of a message author's and a comment author's profile picture. */
+    public static int minProfile = 96;
+    public static int verySmallProfile = 64;
+
+    /** Extras of the image picker: whether it uploads the chosen images itself, and whether several may be chosen. */
+    public static final String KEY_UPLOAD = "key_upload";
+    public static final String KEY_MULTI_SELECT = "key_multi_select";
+
+    /** A new empty file for a camera picture, in the app's own pictures folder. */
+    public static File createImageFile(Context context) throws IOException {
+        File folder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        folder.mkdirs();
+        return File.createTempFile("IMG_" + System.currentTimeMillis() + "_", ".jpg", folder);
     }
 }

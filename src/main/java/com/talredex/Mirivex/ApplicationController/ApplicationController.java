@@ -134,4 +134,7 @@ public class ApplicationController extends Application {
         AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
+
+    /** The group (GroupIdentifier) whose message comments are on screen, while they are; else null. */
+    public static String commentsGroupId;
 }

@@ -15,6 +15,11 @@ public class GroupMember extends Members {
         super(parcel);
     }
 
+    /** The user's role in this group ("Leader" or "Member"): the server's RoleLable. */
+    public String getRoleLabel() {
+        return getRoleLable();
+    }
+
     public static final Creator<GroupMember> CREATOR = new Creator<GroupMember>() {
         @Override
         public GroupMember createFromParcel(Parcel source) {

@@ -236,10 +236,6 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing the flag here means any update made while this screen was visible must be
-        // flagged again after resume. The delete and reply paths set it to true right before
-        // finishing or reloading.
-        Constants.isMessageUpdate = false;
         unregisterReceiver(receiver);
         ApplicationController.commentsGroupId = null;
 
@@ -355,15 +351,13 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             }
             tvComments.setVisibility(View.VISIBLE);
         }
-        // The isModified check runs last and always overrides the bar visibility chosen above. "2"
-        // hides the bar, edit and emoji; any other value forces the bar visible, even in mode "0"
-        // or for a future schedule.
+        // The isModified check runs last. "2" hides the bar, edit and emoji; any other value keeps
+        // the bar as the reply mode and the schedule left it.
         if (this.message != null && !TextUtils.isEmpty(this.message.getIsModified()) && this.message.getIsModified().equalsIgnoreCase("2")) {
             messageBottomBar.setVisibility(View.GONE);
             iv_edit.setVisibility(View.GONE);
             view.findViewById(R.id.iv_smiley).setVisibility(View.GONE);
         } else {
-            messageBottomBar.setVisibility(View.VISIBLE);
             // Leaders and the message's author get an active edit button. For other users,
             // isModified "1" only shows the icon, with no click listener.
             if (groupMember.getRoleLabel().equalsIgnoreCase("Leader") || this.message.getUserId().equalsIgnoreCase(Constants.GroupUID)) {
@@ -1023,7 +1017,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             }
             args.put("mat", "photo");
             args.put("Photo", "image");
-            args.put("phcount", "image");
+            args.put("phcount", String.valueOf(DataManager.getInstance().getInt(groupMember.getGroupId() + "_pCount") + 1));
             // This is a per-group photo counter kept in DataManager and incremented once per
             // upload. For example, a stored 4 becomes 5 under the key "<gid>_pCount".
             int photoCount = DataManager.getInstance().getInt(groupMember.getGroupId() + "_pCount");

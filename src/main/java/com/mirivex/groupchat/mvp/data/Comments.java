@@ -1,0 +1,96 @@
+package com.mirivex.groupchat.mvp.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
+/**
+ * One comment on a message, as the group chat server gives it (CreatedOnTimeStamp in epoch
+ * seconds; Photo the URL of a photo comment). IsModified "1" means edited, "2" removed: a removed
+ * comment keeps what it said, and AliasComment is the line shown in its place. It crosses a
+ * Parcel as its own JSON.
+ */
+public class Comments implements Parcelable {
+
+    private String MessageCommentId;
+    private String MessageId;
+    private String UserId;
+    private String FirstName;
+    private String LastName;
+    private String mPhoto;
+    private String Comment;
+    private String Photo;
+    private String IsModified;
+    private String AliasComment;
+    private String CreatedOnTimeStamp;
+
+    public Comments() {
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(new Gson().toJson(this));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Comments> CREATOR = new Creator<Comments>() {
+        @Override
+        public Comments createFromParcel(Parcel source) {
+            return new Gson().fromJson(source.readString(), Comments.class);
+        }
+
+        @Override
+        public Comments[] newArray(int size) {
+            return new Comments[size];
+        }
+    };
+
+    public String getMessageCommentId() {
+        return MessageCommentId;
+    }
+
+    public String getMessageId() {
+        return MessageId;
+    }
+
+    public String getUserId() {
+        return UserId;
+    }
+
+    public String getFirstName() {
+        return FirstName;
+    }
+
+    public String getLastName() {
+        return LastName;
+    }
+
+    public String getmPhoto() {
+        return mPhoto;
+    }
+
+    public String getComment() {
+        return Comment;
+    }
+
+    public String getPhoto() {
+        return Photo;
+    }
+
+    public String getIsModified() {
+        return IsModified;
+    }
+
+    public String getAliasComment() {
+        return AliasComment;
+    }
+
+    public String getCreatedOnTimeStamp() {
+        return CreatedOnTimeStamp;
+    }
+}
