@@ -602,13 +602,20 @@ public class Device {
         top.ctl.resume();
     }
 
-    /** A finger drags the view (a pull-to-refresh layout) down from its top, far enough to refresh it. */
-    private void pull(View v) {
+    /** A finger drags the view (a pull-to-refresh layout) down from its top, far enough to refresh it; its spinner then
+     *  animates into place. (The host ends a view's animation without View.onAnimationEnd, which a phone calls and the
+     *  spinner waits for: called here once the animation is over.) */
+    public static void pull(View v) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, dp = v.getResources().getDisplayMetrics().density;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int i = 1; i <= 10; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 10 + i * 30 * dp, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 10 + 300 * dp, 0));
+        List<View> animated = new ArrayList<>();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (((ViewGroup) v).getChildAt(i).getAnimation() != null) animated.add(((ViewGroup) v).getChildAt(i));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (View a : animated) if (a.getAnimation() == null) ReflectionHelpers.callInstanceMethod(View.class, a, "onAnimationEnd");
     }
 }

@@ -572,9 +572,9 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
     public void onClick(View v) {
         if (v.getId() == R.id.tv_message_reply) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            // getCurrentFocus() is dereferenced here without a null check, unlike in
-            // showDeleteAlert.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            // Nothing has focus when the field was never touched.
+            if (getCurrentFocus() != null)
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             // Non-empty text sends or updates a comment. An empty field turns the same button into
             // the photo-attach action, which matches the camera icon the TextWatcher shows.
             if (!TextUtils.isEmpty(etReply.getText().toString())) {
@@ -627,7 +627,8 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                    if (getCurrentFocus() != null)
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     new DeleteCommentTask(comment).execute();
                 }
             });

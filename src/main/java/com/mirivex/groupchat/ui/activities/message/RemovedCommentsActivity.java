@@ -34,6 +34,7 @@ public class RemovedCommentsActivity extends BaseFrameActivity {
         ImageUtils.loadCircleProfileImage((ImageView) row.findViewById(R.id.iv_avatar), comment.getmPhoto(), comment.getFirstName(),
                 comment.getLastName(), comment.getUserId(), Constants.verySmallProfile);
         ((TextView) row.findViewById(R.id.tv_member_name)).setText(comment.getFirstName() + " " + comment.getLastName());
+        row.findViewById(R.id.tv_time).setVisibility(View.GONE);
         ((TextView) row.findViewById(R.id.tv_comment_time)).setText(DateTimeUtils.formatMessageDateTime(comment.getCreatedOnTimeStamp(), true));
         TextView text = row.findViewById(R.id.tv_message_text);
         text.setText(comment.getComment());
