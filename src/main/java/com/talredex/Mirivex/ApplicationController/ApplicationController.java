@@ -139,4 +139,7 @@ public class ApplicationController extends Application {
     public Class getCustomClasses(String codeIdentifier, Class defaultClass) {
         return defaultClass;
     }
+
+    /** The group (GroupIdentifier) whose message comments are on screen, while they are; else null. */
+    public static String commentsGroupId;
 }
