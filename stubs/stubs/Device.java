@@ -391,6 +391,8 @@ public class Device {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         });
+    }
+
     private ShadowActivity.PermissionsRequest answered;
 
     /** The system's permission dialog: grants (or not) what the screen asked for last and tells the screen. */
