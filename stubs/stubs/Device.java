@@ -11,10 +11,16 @@
  *   scroll <id>                 (to a list's end)
  *   allow|deny                  (answer the app's permission request)
  *   airplane on|off             (no network: the feed server is out of reach)
+ *   reader on|off               (the smart-card reader app installed or removed: stand-in SoftTokenService, a card
+ *                                for "Test User" with PIN -Dpin, default 123456)
+ *   card out|in                 (the card taken out of the reader or put back; put back, it waits for its PIN)
+ *   home, return                (the home key: the app goes to the background; back to the app)
  *   wait <seconds>
  *   back, shot <file.png>, quit
  * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
- * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links.
+ * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links; a
+ * site's request for a client certificate goes to the WebViewClient, and the key it is answered with signs the site's
+ * challenge (see stubs.SmartCardSite); a PDF goes to the WebView's DownloadListener.
  * JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
@@ -62,7 +68,8 @@ public class Device {
     private int startId, toasts;
     private Application ctx;
     private FeedServer server;
-    private boolean airplane;
+    private boolean airplane, home;
+    private com.fendabex.pkard.stub.SoftTokenService reader;
 
     @Test
     public void run() throws Exception {
@@ -87,11 +94,11 @@ public class Device {
         } finally { if (!airplane) server.stop(); }
     }
 
-    private void command(String line) throws IOException, InterruptedException {
+    private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
-        Activity top = stack.isEmpty() ? null : stack.getLast().ctl.get();
+        Activity top = stack.isEmpty() || home ? null : stack.getLast().ctl.get();
         // a showing dialog is modal, as on a device
         View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
@@ -138,6 +145,8 @@ public class Device {
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
             answerPermissionRequest(top, w[0].equals("allow"));
+        } else if (w[0].equals("reader") || w[0].equals("card") || w[0].equals("home") || w[0].equals("return")) {
+            smartCard(w[0], arg);
         } else {
             System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, wait <seconds>, back, shot <file.png>, quit");
         }
@@ -209,6 +218,7 @@ public class Device {
 
     /** Runs a started service of the app: one instance per class, made anew after it stopped itself. */
     private void startService(Intent intent) {
+        if (intent.getComponent() != null && !intent.getComponent().getPackageName().equals(ctx.getPackageName())) return; // another app's (bound) service
         try {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                     : ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
@@ -227,6 +237,7 @@ public class Device {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("(app process killed: the device ends)");
+        if (home) { System.out.println("== home screen (the app is in the background)"); return; }
         System.out.println(stack.isEmpty() ? "== no activity (app closed)" : "== " + stack.getLast().ctl.get().getClass().getName());
         if (stack.isEmpty()) return;
         dump(stack.getLast().ctl.get().getWindow().getDecorView(), false);
@@ -321,6 +332,7 @@ public class Device {
         public final String url;
         public String text = "";
         public final Map<String, String> links = new LinkedHashMap<>();
+        public CertRequest request; // the site's client certificate request, while the app has not answered it
         Page(String url) { this.url = url; }
     }
 
@@ -331,9 +343,11 @@ public class Device {
         boolean loaded = false;
         for (View v : views) {
             String url = shadowOf((android.webkit.WebView) v).getLastLoadedUrl();
-            if (url == null || pages.containsKey(v) && url.equals(pages.get(v).url)) continue;
+            CertRequest answered = pages.containsKey(v) && pages.get(v).request != null && pages.get(v).request.answer != null ? pages.get(v).request : null;
+            if (answered != null) url = pages.get(v).url; // the app answered the site's request: the load goes on
+            else if (url == null || pages.containsKey(v) && url.equals(pages.get(v).url)) continue;
             pages.put(v, new Page(url)); // a failed load is not tried again
-            try { pages.put(v, load((android.webkit.WebView) v, url)); } catch (IOException e) { pages.get(v).text = "(page not loaded: " + e + ")"; }
+            try { pages.put(v, load((android.webkit.WebView) v, url, answered)); } catch (IOException e) { pages.get(v).text = "(page not loaded: " + e + ")"; }
             loaded = true;
         }
         return loaded;
@@ -359,16 +373,38 @@ public class Device {
     /** Loads url as a WebView does: a server redirect is offered to the app's WebViewClient (and followed if the client
      *  leaves it); a page is read for its text and links. Only this machine's http pages load. */
     public static Page load(android.webkit.WebView v, String url) throws IOException {
+        return load(v, url, null);
+    }
+
+    /** load, going on after the app answered the site's client certificate request (answered, else null). */
+    public static Page load(android.webkit.WebView v, String url, CertRequest answered) throws IOException {
         Page page = new Page(url); // under the URL given, whatever it redirects to
         for (int hops = 0; hops < 5; hops++) {
             if (!url.startsWith("http://127.0.0.1")) { page.text = "(not on this machine)"; return page; }
+            if (answered != null && "cancel".equals(answered.answer)) { page.text = "(not loaded: the app cancelled the client certificate request)"; return page; }
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
+            if (answered != null && answered.key != null) answered.prove(c);
             int status = c.getResponseCode();
             if (status / 100 == 3) {
                 url = java.net.URI.create(url).resolve(c.getHeaderField("Location")).toString();
                 if (offer(v, url, true)) return page;
                 continue;
+            }
+            if (c.getHeaderField("Client-Cert-Challenge") != null && answered == null) { // the site asks for a client certificate
+                answered = new CertRequest(url, c.getHeaderField("Client-Cert-Challenge"));
+                shadowOf(v).getWebViewClient().onReceivedClientCertRequest(v, answered);
+                if (answered.answer != null) { hops--; continue; } // answered at once
+                page.request = answered;
+                page.text = "(the site asks for a client certificate)";
+                return page;
+            }
+            String type = c.getContentType(), disposition = c.getHeaderField("Content-Disposition");
+            if ("application/pdf".equals(type) || disposition != null && disposition.startsWith("attachment")) {
+                android.webkit.DownloadListener listener = shadowOf(v).getDownloadListener();
+                page.text = listener == null ? "(a download the app does not take)" : "(download handed to the app)";
+                if (listener != null) listener.onDownloadStart(url, v.getSettings().getUserAgentString(), disposition, type, c.getContentLengthLong());
+                return page;
             }
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
             String html = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
@@ -413,5 +449,59 @@ public class Device {
         String[] to = target.getStringArrayExtra(Intent.EXTRA_EMAIL);
         return target.getAction() + (target.getDataString() != null ? " " + target.getDataString() : "")
                 + (target.getPackage() != null ? " package " + target.getPackage() : "") + (to != null ? " to " + String.join(", ", to) : "");
+    }
+
+    /** The smart-card reader: reader on|off installs or removes its app, card out|in; home and return. */
+    private void smartCard(String what, String arg) throws Exception {
+        if (what.equals("reader") && arg.equals("on")) {
+            if (reader == null) reader = com.fendabex.pkard.stub.SoftTokenService.card("Test User", System.getProperty("pin", "123456"));
+            reader.install(ctx);
+            System.out.println("reader app installed, a card in the reader (PIN " + System.getProperty("pin", "123456") + ")");
+        } else if (what.equals("reader")) {
+            com.fendabex.pkard.stub.SoftTokenService.uninstall(ctx);
+            System.out.println("reader app removed");
+        } else if (what.equals("card") && reader != null) {
+            reader.setCard(arg.equals("in"));
+            System.out.println("card " + (arg.equals("in") ? "put back into" : "taken out of") + " the reader");
+        } else if (what.equals("home") && !home && !stack.isEmpty()) {
+            if (!stack.getLast().stopped) stack.getLast().ctl.pause().stop();
+            stack.getLast().stopped = home = true;
+        } else if (what.equals("return") && home) {
+            home = false;
+            stack.getLast().ctl.restart();
+            stack.getLast().stopped = false;
+            stack.getLast().ctl.resume();
+        } else {
+            System.out.println(what.equals("card") ? "no reader app (reader on)" : "not now");
+        }
+    }
+
+    /** A site's request for a client certificate, as a WebView hands it to the app's WebViewClient; keeps the answer.
+     *  A key and chain it proceeds with prove themselves to the site as TLS does: the key signs the site's challenge. */
+    public static class CertRequest extends android.webkit.ClientCertRequest {
+        final String url, challenge;
+        public String answer; // proceed, ignore or cancel
+        public java.security.PrivateKey key;
+        public java.security.cert.X509Certificate[] chain;
+
+        CertRequest(String url, String challenge) { this.url = url; this.challenge = challenge; }
+        public String[] getKeyTypes() { return new String[]{"RSA"}; }
+        public java.security.Principal[] getPrincipals() { return null; }
+        public String getHost() { return android.net.Uri.parse(url).getHost(); }
+        public int getPort() { return android.net.Uri.parse(url).getPort(); }
+        public void proceed(java.security.PrivateKey key, java.security.cert.X509Certificate[] chain) { this.key = key; this.chain = chain; answer = "proceed"; }
+        public void ignore() { answer = "ignore"; }
+        public void cancel() { answer = "cancel"; }
+
+        void prove(java.net.HttpURLConnection c) throws IOException {
+            try {
+                java.security.Signature s = java.security.Signature.getInstance("SHA256withRSA");
+                s.initSign(key);
+                s.update(challenge.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                c.setRequestProperty("Client-Cert-Signature", Base64.getEncoder().encodeToString(s.sign()));
+                c.setRequestProperty("Client-Cert", Base64.getEncoder().encodeToString(chain[0].getEncoded()));
+                c.setRequestProperty("Client-Cert-Challenge", challenge);
+            } catch (java.security.GeneralSecurityException e) { throw new IOException("the key can't sign: " + e, e); }
+        }
     }
 }

@@ -47,6 +47,7 @@ public class FeedServer {
         // the feeds that do more than serve a file register their handlers here
         new SignInServer(this);
         on("/v1/directory.json", new DirectoryHandler(this));
+        new SmartCardSite(this);
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */
@@ -121,7 +122,7 @@ public class FeedServer {
         }
         String name = f.getName().toLowerCase();
         String ext = name.substring(name.lastIndexOf('.') + 1);
-        String type = Map.of("json", "application/json", "xml", "text/xml", "zip", "application/zip", "png", "image/png")
+        String type = Map.of("json", "application/json", "xml", "text/xml", "zip", "application/zip", "png", "image/png", "pdf", "application/pdf")
                 .getOrDefault(ext, "application/octet-stream");
         send(ex, 200, type, Files.readAllBytes(f.toPath()));
     }

@@ -7,6 +7,7 @@ import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Directory.Activity.Directory;
 import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 import com.talredex.Mirivex.Social.Linkedin.Activity.LinkedInLanding;
+import com.talredex.Mirivex.pkard.PkardWebViewActivity;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -27,6 +28,7 @@ public class ActivityPicker {
         LOGIN_SCREENS.put(15, DirectoryLogin.class);
         SCREENS.put(58, LinkedInLanding.class);
         SCREENS.put(15, Directory.class);
+        SCREENS.put(54, PkardWebViewActivity.class);
     }
 
     /**

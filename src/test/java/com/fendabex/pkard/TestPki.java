@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -121,11 +119,7 @@ public final class TestPki {
     /** The SDK singleton bound (SCARD + HTTPS) to the soft token, as installed package com.fendabex.pkard.service. */
     public static PKardSDK sdk() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.fendabex.pkard.service";
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(pi.packageName, "com.fendabex.pkard.service.PKardTokenService"), token);
+        token.install(app);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<PKardSDKFeatures> features = new ArrayList<>();
         features.add(PKardSDKFeatures.PKARD_SCARD);

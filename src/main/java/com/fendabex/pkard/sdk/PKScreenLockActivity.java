@@ -2,9 +2,11 @@ package com.fendabex.pkard.sdk;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,7 +15,8 @@ import com.fendabex.pkard.sdk.tsspki.PKSignatureRecord;
 
 /**
  * Covers the app until the user presents the identity whose signature was recorded: unlocking
- * re-signs the recorded digest with the card key (PKSignatureRecord.verifyRecordedSignature).
+ * verifies the card's PIN with the reader, then re-signs the recorded digest with the card key
+ * (PKSignatureRecord.verifyRecordedSignature).
  */
 public class PKScreenLockActivity extends Activity {
     public interface PKScreenLockCallbacks {
@@ -25,6 +28,7 @@ public class PKScreenLockActivity extends Activity {
     }
 
     private TextView status;
+    private EditText pin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +39,11 @@ public class PKScreenLockActivity extends Activity {
         root.setGravity(Gravity.CENTER);
         ImageView logo = new ImageView(this);
         status = new TextView(this);
-        status.setText("Present your card to unlock");
+        status.setText("Present your card and enter its PIN to unlock");
+        pin = new EditText(this);
+        pin.setId(R.id.pkard_lock_pin);
+        pin.setHint("PIN");
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         Button unlock = new Button(this);
         unlock.setText("Unlock");
         if (sdk != null) {
@@ -49,6 +57,7 @@ public class PKScreenLockActivity extends Activity {
         }
         root.addView(logo);
         root.addView(status);
+        root.addView(pin);
         root.addView(unlock);
         setContentView(root);
         unlock.setOnClickListener(new View.OnClickListener() {
@@ -61,10 +70,15 @@ public class PKScreenLockActivity extends Activity {
 
     private void unlock() {
         report(2);
+        final String entered = pin.getText().toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int result = PKSignatureRecord.verifyRecordedSignature();
+                PKardSDK reader = PKardSDK.getCurrentInstance();
+                final boolean pinRight = reader != null && reader.verifyPIN(entered);
+                if (reader != null) PKardSDK.finishedWithInstance();
+                final int result = pinRight ? PKSignatureRecord.verifyRecordedSignature()
+                        : PKSignatureRecord.kTSSPKISignatureVerifyTryAgain;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -73,7 +87,9 @@ public class PKScreenLockActivity extends Activity {
                             if (sdk != null) sdk.onLockScreenUnlocked();
                             finish();
                         } else {
-                            status.setText("Identity not verified, try again");
+                            status.setText(pinRight ? "Identity not verified, try again"
+                                    : "Wrong PIN or no card in the reader, try again");
+                            pin.setText("");
                             if (sdk != null) sdk.onLockScreenStateChanged(1);
                         }
                         if (sdk != null) PKardSDK.finishedWithInstance();

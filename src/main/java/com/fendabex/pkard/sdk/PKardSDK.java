@@ -481,8 +481,8 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
     }
 
     /**
-     * Releasing at zero unbinds the service but leaves _instance set, so later get calls reuse the
-     * released object.
+     * Releasing at zero unbinds the service and drops the instance, so the next get call makes a
+     * new one that binds again.
      */
     public static synchronized void finishedWithInstance() {
         if (_instance != null) 
@@ -492,7 +492,9 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
         // incrementReferences then restarts the count at 1.
         if (_rc == 0 && _instance != null) {
             Log.d(logTag, "no more references to sdk singleton, calling finished");
-            _instance.release();
+            PKardSDK released = _instance;
+            _instance = null;
+            released.release();
         }
     }
     
@@ -1886,7 +1888,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
         if (!lockExemptActivities.contains(name)
                 && allowedPackages.contains(pkg)) {
             // compare the names as strings, not as objects
-            if (activity.getLocalClassName().equals(currentActivityName)) {
+            if (name.equals(currentActivityName)) {
                 activityState = ACTIVITY_ONSTOP;
                 // Counts as foreground only when the deadline is less than 2 s away, which means
                 // more than 28 s have passed since the last start or stop. For example, a stop 29

@@ -132,4 +132,7 @@ public class ApplicationController extends Application {
         AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
+
+    /** How strictly a web view treats a site whose certificate can't be verified: at 2 the user may continue anyway. */
+    public static int strictLevel;
 }

@@ -116,6 +116,7 @@ public abstract class UIActivity extends BaseActivity {
         intent.putExtra("ModuleID", module.getId());
         intent.putExtra("BaseModuleID", module.getId());
         intent.putExtra("Title", module.getDisplayName());
+        intent.putExtra("Link", module.getLink());
         startActivity(intent);
     }
 

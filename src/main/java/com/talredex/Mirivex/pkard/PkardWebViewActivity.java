@@ -99,7 +99,6 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         System.setProperty("http.agent", "Mozilla/5.0 (Linux; Android 8.0.0;) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.93 Mobile Safari/537.36");
         CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCachePath("/data/data/" + context.getPackageName() + "/assets/");
         webSettings.setBuiltInZoomControls(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
@@ -158,7 +157,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setTitle("Select Identity");
                     ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, identities);
-                    alert.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
+                    alert.setNegativeButton("Cancel", (dialog, which) -> request.cancel());
                     alert.setAdapter(arrayAdapter, (dialog, which) -> {
                         try {
                             if (mKeyStore.isKeyEntry(identities.get(which))) {
@@ -302,7 +301,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
             webUrl = getIntent().getExtras().getString("Url");
         }
 
-        List<PKardSDKFeatures> pKardSDKfeatures = new ArrayList<>();
+        ArrayList<PKardSDKFeatures> pKardSDKfeatures = new ArrayList<>();
         pKardSDKfeatures.add(PKardSDKFeatures.PKARD_SCARD);
         pKardSDKfeatures.add(PKardSDKFeatures.PKARD_HTTPS);
         pKardSDKfeatures.add(PKardSDKFeatures.PKARD_SCREENLOCK);
@@ -314,9 +313,6 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
             if (this.sdk == null) {
                 finish();
             }
-
-            //for PKardSDK events listen..
-            this.sdk.addEventListener(this);
 
             //enable auto screen locking
             sdk.setAutoScreenLock(true);
@@ -332,6 +328,8 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
                 e.printStackTrace();
             }
 
+            //for PKardSDK events listen..
+            this.sdk.addEventListener(this);
         } catch (PKardNotAvailableException e) {
             Timber.d("PKard not installed", e);
         }
@@ -563,9 +561,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         }
     }
     @Override
-    protected void onStop() {
-        super.onStop();
-        Timber.d("onStop");
+    protected void onDestroy() {
+        super.onDestroy();
+        Timber.d("onDestroy");
         new CleanupAsync().execute();
     }
 

@@ -10,6 +10,8 @@ public class Module {
     private long lastUpdated;
     /** How the module is guarded: "group", "private", "protected", "privateblackboard", or none. */
     private String security;
+    /** The web address a module that shows a site opens (handed on as the "Link" extra). */
+    private String link;
 
     public int getId() {
         return id;
@@ -33,5 +35,9 @@ public class Module {
 
     public String getSecurity() {
         return security;
+    }
+
+    public String getLink() {
+        return link;
     }
 }

@@ -1,0 +1,71 @@
+package com.talredex.Mirivex.Utils;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Downloads a file (a PDF) from a web address to a local path in the background, then opens it
+ * in a PDF viewer app; a toast tells what failed.
+ */
+public class DownloadPdfTask extends AsyncTask<Context, Void, Boolean> {
+
+    protected final Activity activity;
+    private final String downloadUrl;
+    private final String filePath;
+
+    public DownloadPdfTask(Activity activity, String downloadUrl, String filePath) {
+        this.activity = activity;
+        this.downloadUrl = downloadUrl;
+        this.filePath = filePath;
+    }
+
+    @Override
+    protected Boolean doInBackground(Context... contexts) {
+        File file = new File(filePath);
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(downloadUrl).openStream(); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            file.delete();
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (result) {
+            checkPDFApp(new File(filePath));
+        } else {
+            Toast.makeText(activity, "The file could not be downloaded", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Opens the file in the PDF viewer app, or tells that there is none. */
+    public void checkPDFApp(File file) {
+        Intent view = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file), "application/pdf")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(view);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, "No app to open PDF files is installed", Toast.LENGTH_LONG).show();
+        }
+    }
+}
