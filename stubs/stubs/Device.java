@@ -3,9 +3,11 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text or id, the showing dialog).
+ * follows started activities and services, and prints the screen (activity, views with text, icon label or id, what web views show,
+ * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands):
- *   tap|longtap <text|id>[@n]   (a view, a list row, or a link of a page a WebView shows)
+ *   tap|longtap <text|id>[@n]   (a view, a list row, a showing popup's item, a link (clickable span) of a text, or a
+ *                               link of a page a WebView shows)
  *   type <id> <text>
  *   enter <id>                  (the keyboard's action key on a text field)
  *   scroll <id>                 (to a list's end)
@@ -15,12 +17,18 @@
  *                                for "Test User" with PIN -Dpin, default 123456)
  *   card out|in                 (the card taken out of the reader or put back; put back, it waits for its PIN)
  *   home, return                (the home key: the app goes to the background; back to the app)
- *   wait <seconds>
+ *   notification                (opens the status bar and taps the latest notification)
+ *   wait <seconds>              (the app runs on meanwhile)
+ *   rotate                      (turns the phone between portrait and landscape)
+ *   location <lat> <lng>        (the phone's network location provider reports a fix)
  *   back, shot <file.png>, quit
  * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
  * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links; a
  * site's request for a client certificate goes to the WebViewClient, and the key it is answered with signs the site's
  * challenge (see stubs.SmartCardSite); a PDF goes to the WebView's DownloadListener.
+ * The status bar's notifications and what the speaker plays are printed with each screen; the player learns a stream's
+ * length from its WAV header, fetched as the app's MediaPlayer would.
+ * Play services (map, location settings) run as the shadows of stubs/stubs/PlayServices.java.
  * JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
@@ -41,17 +49,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Device.Binding.class, SignInStandIns.ShadowLoginManager.class, SignInStandIns.ShadowGraphRequest.class,
+        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class, Device.FocusedActivity.class,
+        PlayServices.MapFragment.class, PlayServices.Map.class, PlayServices.Pin.class, PlayServices.Camera.class,
+        PlayServices.CameraFactory.class, PlayServices.Icons.class, PlayServices.Location.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -70,6 +89,11 @@ public class Device {
     private FeedServer server;
     private boolean airplane, home;
     private com.fendabex.pkard.stub.SoftTokenService reader;
+    private static Device device;
+    private final Set<String> started = new HashSet<>();
+    private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+    private final Map<String, IBinder> binders = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -77,6 +101,9 @@ public class Device {
         String feeds = System.getProperty("feeds", "feeds"), users = System.getProperty("users");
         server = new FeedServer(new File(feeds), users == null ? null : new File(users));
         ctx = RuntimeEnvironment.getApplication();
+        device = this;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> audio(ReflectionHelpers.getField(source, "dataSource")));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
         System.out.println("feed server " + server.url() + " (folder " + feeds + ")");
         try {
@@ -99,10 +126,11 @@ public class Device {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
         Activity top = stack.isEmpty() || home ? null : stack.getLast().ctl.get();
-        // a showing dialog is modal, as on a device
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+        // a showing dialog or popup is modal, as on a device
+        View root = dialog != null ? dialog.getWindow().getDecorView() : popup() != null ? popup().getContentView()
+                : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
-            if (root == null || !tap(root, arg) && !tapLink(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+            if (root == null || !tap(root, arg) && !tapLink(root, arg) && !tapSpan(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
             if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
         } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
@@ -126,11 +154,18 @@ public class Device {
             if (!arg.equals("on") && airplane) server.start(android.net.Uri.parse(ctx.getString(com.talredex.Mirivex.R.string.baseFeedUrl)).getPort());
             airplane = arg.equals("on");
             System.out.println("airplane mode " + (airplane ? "on" : "off"));
-        } else if (w[0].equals("wait") && arg.matches("\\d+")) { // the user waits that many seconds
-            Thread.sleep(Long.parseLong(arg) * 1000);
         } else if (w[0].equals("back")) {
             if (dialog != null) dialog.onBackPressed();
             else if (top != null) top.onBackPressed();
+        } else if (w[0].equals("notification")) { // opens the status bar and taps the latest notification
+            List<Notification> shown = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            try { if (shown.isEmpty()) System.out.println("no notification"); else shown.get(shown.size() - 1).contentIntent.send(); }
+            catch (PendingIntent.CanceledException e) { System.out.println("(notification's intent cancelled)"); }
+        } else if (w[0].equals("wait") && arg.matches("\\d+(\\.\\d+)?")) { // the user waits; the app runs on
+            for (long t = 0; t < Double.parseDouble(arg) * 1000; t += 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); follow();
+                try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } // in step with real time
+            }
         } else if (w[0].equals("shot") && top != null) {
             View d = top.getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
@@ -145,10 +180,14 @@ public class Device {
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
             answerPermissionRequest(top, w[0].equals("allow"));
+        } else if (w[0].equals("rotate") && top != null) { // turns the phone between portrait and landscape
+            rotate();
+        } else if (w[0].equals("location") && w.length == 3) {
+            fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
         } else if (w[0].equals("reader") || w[0].equals("card") || w[0].equals("home") || w[0].equals("return")) {
             smartCard(w[0], arg);
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, wait <seconds>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, rotate, location <lat> <lng>, back, shot <file.png>, quit");
         }
     }
 
@@ -225,6 +264,7 @@ public class Device {
             ServiceController<? extends Service> sc = services.get(name);
             if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) {
                 services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create()); }
+            started.add(name);
             sc.withIntent(intent).startCommand(0, ++startId);
         } catch (Exception e) { System.out.println("(service not started: " + intent + ": " + e + ")"); }
     }
@@ -237,6 +277,13 @@ public class Device {
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) System.out.println("(app process killed: the device ends)");
+        for (Notification n : shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PAUSED)
+                System.out.printf("speaker: %s %s (%.1f of %.1f s)%n", p.getState() == ShadowMediaPlayer.State.STARTED ? "playing" : "paused",
+                        ReflectionHelpers.getField(p.getDataSource(), "dataSource"), p.getCurrentPositionRaw() / 1000.0, p.getDurationRaw() / 1000.0);
+        }
         if (home) { System.out.println("== home screen (the app is in the background)"); return; }
         System.out.println(stack.isEmpty() ? "== no activity (app closed)" : "== " + stack.getLast().ctl.get().getClass().getName());
         if (stack.isEmpty()) return;
@@ -246,16 +293,22 @@ public class Device {
         if (d != null) dump(d.getWindow().getDecorView(), false);
         ShadowActivity.PermissionsRequest asked = shadowOf(stack.getLast().ctl.get()).getLastRequestedPermission();
         if (asked != null && asked != answered) System.out.println("-- permission request " + String.join(", ", asked.requestedPermissions) + " (allow|deny)");
+        if (popup() != null) System.out.println("-- popup");
+        if (popup() != null) dump(popup().getContentView(), true);
     }
 
-    /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
+    /** Prints views with text, an icon label or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
     private void dump(View v, boolean inContent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
-        if (v instanceof TextView || id != null && (inContent || !plainGroup)) {
-            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
-                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : ""));
+        String label = v instanceof ImageView && v.getContentDescription() != null ? v.getContentDescription().toString() : null;
+        if (v instanceof TextView || v instanceof android.webkit.WebView || label != null || id != null && (inContent || !plainGroup)) {
+            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "") + (label != null ? " [" + label + "]" : "")
+                    + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof TextView && ((TextView) v).getError() != null ? " error \"" + ((TextView) v).getError() + "\"" : "")
+                    + (v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "")
+                    + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
         if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
         boolean content = inContent || v.getId() == android.R.id.content && v.getContext() instanceof Activity;
@@ -278,7 +331,8 @@ public class Device {
 
     private void collect(View v, String arg, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())) found.add(v);
+        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())
+                || v instanceof ImageView && arg.equals(String.valueOf(v.getContentDescription()))) found.add(v); // an icon by its label
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), arg, found);
     }
 
@@ -325,6 +379,13 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** Turns the phone: the screen's configuration switches between portrait and landscape, and the top screen is made anew. */
+    private void rotate() {
+        boolean land = ctx.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.getLast().ctl.configurationChange(new android.content.res.Configuration(ctx.getResources().getConfiguration())).visible();
     }
 
     /** A page a WebView shows, as the device loaded it: its text and its links (text -> url). */
@@ -442,13 +503,119 @@ public class Device {
         top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
-    /** What an intent for another app asks: action, data, package, and a mail's recipients (also inside a chooser). */
+    /** What the phone's player learns of a stream: the length of a WAV file from its header; null (setDataSource
+     *  refuses it) for anything it can't fetch or play. */
+    private static ShadowMediaPlayer.MediaInfo audio(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteBuffer wav = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            if (wav.limit() < 44 || wav.getInt(0) != 0x46464952) return null; // "RIFF"
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 200);
+        } catch (IOException e) { return null; }
+    }
+
+    /** Binds a client as a phone does: the running service (which started services share) or a new one; onBind once,
+     *  the binder handed over on the main thread. */
+    private boolean bind(Intent intent, ServiceConnection connection) {
+        try {
+            String name = serviceName(intent);
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null || shadowOf(sc.get()).isStoppedBySelf() && !binders.containsKey(name)) {
+                services.put(name, sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                started.remove(name);
+            }
+            Service service = sc.get();
+            IBinder binder = binders.computeIfAbsent(name, n -> service.onBind(intent));
+            bound.put(connection, intent);
+            new Handler(Looper.getMainLooper()).post(() -> { if (bound.containsKey(connection)) connection.onServiceConnected(new ComponentName(ctx, name), binder); });
+            return true;
+        } catch (Exception e) { System.out.println("(service not bound: " + intent + ": " + e + ")"); return false; }
+    }
+
+    /** The last client gone: onUnbind, and a service that isn't started, or stopped itself, is destroyed. */
+    private void unbind(ServiceConnection connection) {
+        Intent intent = bound.remove(connection);
+        String name = intent == null ? null : serviceName(intent);
+        if (name == null || bound.values().stream().anyMatch(i -> serviceName(i).equals(name))) return;
+        binders.remove(name);
+        ServiceController<? extends Service> sc = services.get(name);
+        sc.get().onUnbind(intent);
+        if (!started.contains(name) || shadowOf(sc.get()).isStoppedBySelf()) { sc.destroy(); services.remove(name); started.remove(name); }
+    }
+
+    private String serviceName(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName() : ctx.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    }
+
+    /** The phone's service binding for the app's contexts (the host alone hands a client no real service). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (intent.getComponent() != null && !intent.getComponent().getPackageName().equals(device.ctx.getPackageName()))
+                return super.bindService(intent, connection, flags); // another app's service (the reader app's, see smartCard)
+            return device.bind(intent, connection);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            device.unbind(connection);
+        }
+    }
+
+    /** What a web view shows: the HTML it was given, else the address it loaded. */
+    private static String page(android.webkit.WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        return data != null ? "\"" + data.data.replace("\n", "\\n") + "\"" : "url=" + web.getUrl();
+    }
+
+    /** An intent for another app: action, data, package, and the texts it hands on (a chooser's inner intent). */
     private static String outside(Intent intent) {
-        Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
-                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-        String[] to = target.getStringArrayExtra(Intent.EXTRA_EMAIL);
-        return target.getAction() + (target.getDataString() != null ? " " + target.getDataString() : "")
-                + (target.getPackage() != null ? " package " + target.getPackage() : "") + (to != null ? " to " + String.join(", ", to) : "");
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent i = inner != null ? inner : intent;
+        StringBuilder s = new StringBuilder(i.getAction() + (i.getDataString() != null ? " " + i.getDataString() : "")
+                + (i.getPackage() != null ? " package " + i.getPackage() : ""));
+        for (String k : i.getExtras() == null ? Collections.<String>emptySet() : i.getExtras().keySet()) {
+            Object v = i.getExtras().get(k);
+            s.append("\n  ").append(k).append(": ").append((v instanceof String[] ? String.join(", ", (String[]) v) : String.valueOf(v)).replace("\n", "\\n"));
+        }
+        return s.toString();
+    }
+
+    /** The showing popup window of the app, if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(ctx).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** Taps the link (a clickable span of a text) whose words are arg, any case. */
+    private boolean tapSpan(View v, String arg) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equalsIgnoreCase(arg)) { span.onClick(v); return true; }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (tapSpan(((ViewGroup) v).getChildAt(i), arg)) return true;
+        return false;
+    }
+
+    /** An activity's focused view is its window's, as on a phone (Robolectric's own answers only a set value). */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class FocusedActivity extends ShadowActivity {
+        @org.robolectric.annotation.RealObject private Activity activity;
+
+        @org.robolectric.annotation.Implementation
+        protected View getCurrentFocus() { return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus(); }
+    }
+
+    /** The phone's network location provider reports a fix at lat,lng to the app's listeners. */
+    private void fix(double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
     /** The smart-card reader: reader on|off installs or removes its app, card out|in; home and return. */

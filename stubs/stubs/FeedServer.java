@@ -47,6 +47,12 @@ public class FeedServer {
         // the feeds that do more than serve a file register their handlers here
         new SignInServer(this);
         on("/v1/directory.json", new DirectoryHandler(this));
+        on("/v1/tipline_report.json", new TipLineHandler(this));
+        on("/v1/events.json", new CalendarEventsHandler(this));
+        on("/v1/bulletins.json", new BulletinsHandler(this));
+        new GroupChatServer(this);
+        on("/v1/submodules.json", new SubModuleConfigHandler(this));
+        on("/v1/contact", new ContactFormHandler(this));
         new SmartCardSite(this);
     }
 

@@ -49,6 +49,8 @@ public class ApplicationController extends Application {
     public static String secondaryUI;
     public static String groupAppType;
     public static int rateDialogStatus;
+    /** Set once the signed-in group chat user's push registration ran (MirivexFCMInstanceIDService). */
+    public static boolean isPushCheckDone;
 
     /** Told of each screen's bottom bar as the screen comes up; none is set in this build. */
     public static BottomBar.BottomBarListener customListener;
@@ -131,6 +133,11 @@ public class ApplicationController extends Application {
     public static boolean isAccessibilityEnabled() {
         AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+    }
+
+    /** The screen that opens the sub-module of this code; an app build that replaces one overrides this. */
+    public Class getCustomClasses(String codeIdentifier, Class defaultClass) {
+        return defaultClass;
     }
 
     /** How strictly a web view treats a site whose certificate can't be verified: at 2 the user may continue anyway. */

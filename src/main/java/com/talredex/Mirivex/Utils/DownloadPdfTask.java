@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.talredex.Mirivex.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ import java.net.URL;
 
 /**
  * Downloads a file (a PDF) from a web address to a local path in the background, then opens it
- * in a PDF viewer app; a toast tells what failed.
+ * in a PDF viewer app (through the FileProvider Utils.downloadPdf uses); a toast tells what failed.
  */
 public class DownloadPdfTask extends AsyncTask<Context, Void, Boolean> {
 
@@ -53,7 +55,7 @@ public class DownloadPdfTask extends AsyncTask<Context, Void, Boolean> {
         if (result) {
             checkPDFApp(new File(filePath));
         } else {
-            Toast.makeText(activity, "The file could not be downloaded", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.pdfNotDownloaded, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -65,7 +67,7 @@ public class DownloadPdfTask extends AsyncTask<Context, Void, Boolean> {
         try {
             activity.startActivity(view);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, "No app to open PDF files is installed", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.noPdfViewer, Toast.LENGTH_LONG).show();
         }
     }
 }
