@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +27,7 @@ import com.fendabex.pkard.sdk.tsspki.PKSignatureRecord;
 import com.fendabex.pkard.stub.SoftTokenService;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
+import com.talredex.Mirivex.Course.Activity.CourseList;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.UI.CurveSlide.Curve.CurveUiMainScreen;
 
@@ -202,6 +204,20 @@ public class PkardWebViewActivityTest {
         assertEquals(View.VISIBLE, d2l.findViewById(R.id.layout_no_cac_reader).getVisibility());
         assertEquals(View.GONE, web(d2l).getVisibility());
         assertEquals(View.VISIBLE, d2l.findViewById(R.id.tv_pkard_help).getVisibility());
+    }
+
+    @Test
+    public void helpLinkListsTheReferenceFeed() throws Exception {
+        PkardWebViewActivity d2l = openD2L();
+        d2l.findViewById(R.id.tv_pkard_help).performClick();
+        Intent help = shadowOf(d2l).getNextStartedActivity();
+        assertEquals(CourseList.class.getName(), help.getComponent().getClassName());
+        assertEquals(2078, help.getIntExtra("ModuleID", 0));
+        CourseList list = Robolectric.buildActivity(CourseList.class, help).setup().get();
+        ListView rows = (ListView) ((ViewGroup) list.findViewById(R.id.common_baseframe_contentPane)).getChildAt(0);
+        await(() -> rows.getAdapter() != null);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().startsWith("Get the PKard reader app\n"));
     }
 
     @Test
