@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fendabex.pkard.sdk.PKScreenLockActivity;
@@ -39,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.Device;
@@ -59,6 +62,7 @@ public class PkardWebViewActivityTest {
     public void siteAndCard() throws Exception {
         while (PKardSDK.isSingletonReady()) PKardSDK.finishedWithInstance(); // an SDK an earlier test's app left bound
         PKSignatureRecord.resetSignature();
+        forgetFileProviderRoots();
         server = new FeedServer(new File("feeds"));
         server.start(8080);
         reader = SoftTokenService.card("Test User", "123456");
@@ -67,6 +71,12 @@ public class PkardWebViewActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots it read, under the files folder of the test that read them: each test reads its own. */
+    private static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
