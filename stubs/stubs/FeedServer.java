@@ -53,6 +53,7 @@ public class FeedServer {
         new GroupChatServer(this);
         on("/v1/submodules.json", new SubModuleConfigHandler(this));
         on("/v1/contact", new ContactFormHandler(this));
+        new SmartCardSite(this);
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */
@@ -127,7 +128,7 @@ public class FeedServer {
         }
         String name = f.getName().toLowerCase();
         String ext = name.substring(name.lastIndexOf('.') + 1);
-        String type = Map.of("json", "application/json", "xml", "text/xml", "zip", "application/zip", "png", "image/png")
+        String type = Map.of("json", "application/json", "xml", "text/xml", "zip", "application/zip", "png", "image/png", "pdf", "application/pdf")
                 .getOrDefault(ext, "application/octet-stream");
         send(ex, 200, type, Files.readAllBytes(f.toPath()));
     }

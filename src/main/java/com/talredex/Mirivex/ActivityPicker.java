@@ -14,6 +14,7 @@ import com.talredex.Mirivex.Social.Linkedin.Activity.LinkedInLanding;
 import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
 import com.talredex.Mirivex.tipline.TiplineLanding;
 import com.talredex.Mirivex.XCampusMap.Activity.CampusMap;
+import com.talredex.Mirivex.pkard.PkardWebViewActivity;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
@@ -43,6 +44,7 @@ public class ActivityPicker {
         SCREENS.put(22, AdmissionsLanding.class);
         SCREENS.put(1591, AdmissionsLanding.class);
         SCREENS.put(7, CampusMap.class);
+        SCREENS.put(54, PkardWebViewActivity.class);
     }
 
     /**

@@ -142,4 +142,7 @@ public class ApplicationController extends Application {
 
     /** The group (GroupIdentifier) whose message comments are on screen, while they are; else null. */
     public static String commentsGroupId;
+
+    /** How strictly a web view treats a site whose certificate can't be verified: at 2 the user may continue anyway. */
+    public static int strictLevel;
 }
