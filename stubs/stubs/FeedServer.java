@@ -50,6 +50,8 @@ public class FeedServer {
         on("/v1/tipline_report.json", new TipLineHandler(this));
         on("/v1/events.json", new CalendarEventsHandler(this));
         on("/v1/bulletins.json", new BulletinsHandler(this));
+        on("/v1/athletics_categories.json", new AthleticsFeedHandler(this));
+        on("/v1/athletics_schedule.json", new AthleticsFeedHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

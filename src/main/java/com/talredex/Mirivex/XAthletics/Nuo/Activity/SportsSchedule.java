@@ -1,0 +1,80 @@
+package com.talredex.Mirivex.XAthletics.Nuo.Activity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
+import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.R;
+import com.talredex.Mirivex.Utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The games of one sport (extra SportID), or of every sport when SportID is empty (the combined
+ * schedule), at the campus of the extra athleticsCampusID if given.
+ * Feed: {"games":[{"sport":"","date":"","opponent":"","location":"","result":""}]}
+ */
+public class SportsSchedule extends BaseFrameActivity implements OnGsonRetreivedListener {
+
+    static class Schedule {
+        List<Game> games;
+    }
+
+    static class Game {
+        String sport;
+        String date;
+        String opponent;
+        String location;
+        String result;
+    }
+
+    private ListView listView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listView = new ListView(this);
+        setContentPane(listView);
+        String sportId = getIntent().getStringExtra("SportID");
+        String campusId = getIntent().getStringExtra("athleticsCampusID");
+        List<NameValuePair> args = new ArrayList<>();
+        if (!TextUtils.isEmpty(sportId)) {
+            args.add(new BasicNameValuePair("SportID", sportId));
+        }
+        if (!TextUtils.isEmpty(campusId)) {
+            args.add(new BasicNameValuePair("CampusId", campusId));
+        }
+        progressBar.setVisibility(View.VISIBLE);
+        new DownloadOrRetreiveTask(this, "SportsSchedule", null, "SportsSchedule",
+                Utils.buildFeedUrl(this, R.string.athleticsScheduleFeed, args), null, Schedule.class, false, this).execute();
+    }
+
+    @Override
+    public void onGsonReceived(Object model, int httpStatus) {
+        progressBar.setVisibility(View.GONE);
+        Schedule schedule = (Schedule) model;
+        if (schedule == null || schedule.games == null || schedule.games.isEmpty()) {
+            showDialog(httpStatus == 200 ? 0 : 1);
+            return;
+        }
+        List<String> rows = new ArrayList<>();
+        for (Game game : schedule.games) {
+            rows.add(game.date + "\n" + game.sport + " vs. " + game.opponent + "\n" + game.location
+                    + (TextUtils.isEmpty(game.result) ? "" : " · " + game.result));
+        }
+        listView.setAdapter(new ArrayAdapter<>(this, R.layout.links_links_row, R.id.links_row_title, rows));
+    }
+
+    @Override
+    protected void onNoDataDialogOKClicked() {
+        finish();
+    }
+}
