@@ -462,10 +462,9 @@ public class AthleticsLanding extends AbstractFramedSubModule
             params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.setMargins(PADDING_SIZE, 0, 0, 0);
             iv.setLayoutParams(params);
-            // With more than one campus and a non-zero index, the icon key gets the index
-            // appended, for example "athletics_facebook2". Unknown keys fall back to the YouTube
-            // icon.
-            String key = socialItems.get(i).getCodeIdentifier() + ((catCount > 1 && index > 0) ? index : "");
+            // The icon is keyed by the code identifier, whatever the campus. Unknown keys fall back
+            // to the YouTube icon.
+            String key = socialItems.get(i).getCodeIdentifier();
             iv.setBackground(ContextCompat.getDrawable(context, R.drawable.athleticsiconbg));
             iv.setPadding(UNIT_5, UNIT_5, UNIT_5, UNIT_5);
 
@@ -525,8 +524,7 @@ public class AthleticsLanding extends AbstractFramedSubModule
           // drawable.
           item.setIcon(ContextCompat.getDrawable(context, getDefaultIcon(sm.getCodeSegmentID())));
           item.setTitle(sm.getTitle());
-          String key = sm.getCodeIdentifier()
-              + ((catCount > 1 && index > 0) ? index : "");
+          String key = sm.getCodeIdentifier();
           if(icons.containsKey(key))
           {
         	  item.setIcon(icons.get(key));
