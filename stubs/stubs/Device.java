@@ -3,10 +3,11 @@
  * Starts FeedServer (the stand-in feed server) on 127.0.0.1 at the port of the app's baseFeedUrl setting, with the
  * sample feeds of -Dfeeds (default ./feeds) and the users file -Dusers, starts the
  * manifest's MAIN/LAUNCHER activity, runs the main looper in step with real time until the app's background work settles,
- * follows started activities and services, and prints the screen (activity, views with text or id, what web views show,
+ * follows started activities and services, and prints the screen (activity, views with text, icon label or id, what web views show,
  * the showing dialog; an intent for another app with the texts it hands on).
  * Commands, one per line from stdin (or the file -Dcommands):
- *   tap|longtap <text|id>[@n]   (a view, a list row, or a link of a page a WebView shows)
+ *   tap|longtap <text|id>[@n]   (a view, a list row, a showing popup's item, a link (clickable span) of a text, or a
+ *                               link of a page a WebView shows)
  *   type <id> <text>
  *   enter <id>                  (the keyboard's action key on a text field)
  *   scroll <id>                 (to a list's end)
@@ -14,11 +15,14 @@
  *   airplane on|off             (no network: the feed server is out of reach)
  *   notification                (opens the status bar and taps the latest notification)
  *   wait <seconds>              (the app runs on meanwhile)
+ *   rotate                      (turns the phone between portrait and landscape)
+ *   location <lat> <lng>        (the phone's network location provider reports a fix)
  *   back, shot <file.png>, quit
  * Intents for apps outside this one (dialer, mail, maps) are printed. The app's WebViews load this machine's pages as a
  * real WebView would: redirects and tapped links go to the app's WebViewClient; a page prints its text and links.
  * The status bar's notifications and what the speaker plays are printed with each screen; the player learns a stream's
  * length from its WAV header, fetched as the app's MediaPlayer would.
+ * Play services (map, location settings) run as the shadows of stubs/stubs/PlayServices.java.
  * JDK 17 needs --add-opens java.base/java.io=ALL-UNNAMED for native graphics (.mvn/jvm.config gives it to exec:java).
  * -Dapplog=1 prints the app's Log output to stderr. Not a test (surefire skips it): stubs.RunApp runs it.
  */
@@ -57,7 +61,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Device.Binding.class)
+@Config(shadows = {Device.Binding.class, SignInStandIns.ShadowLoginManager.class, SignInStandIns.ShadowGraphRequest.class,
+        SignInStandIns.ShadowGoogleApiClientBuilder.class, SignInStandIns.ShadowGoogleSignInApi.class, Device.FocusedActivity.class,
+        PlayServices.MapFragment.class, PlayServices.Map.class, PlayServices.Pin.class, PlayServices.Camera.class,
+        PlayServices.CameraFactory.class, PlayServices.Icons.class, PlayServices.Location.class})
 public class Device {
     /** One activity on the back stack; requestCode >= 0 when started for a result. */
     private static class Screen {
@@ -112,10 +119,11 @@ public class Device {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         Dialog dialog = dialog();
         Activity top = stack.isEmpty() ? null : stack.getLast().ctl.get();
-        // a showing dialog is modal, as on a device
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top != null ? top.getWindow().getDecorView() : null;
+        // a showing dialog or popup is modal, as on a device
+        View root = dialog != null ? dialog.getWindow().getDecorView() : popup() != null ? popup().getContentView()
+                : top != null ? top.getWindow().getDecorView() : null;
         if (w[0].equals("tap")) {
-            if (root == null || !tap(root, arg) && !tapLink(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
+            if (root == null || !tap(root, arg) && !tapLink(root, arg) && !tapSpan(root, arg)) System.out.println("no view \"" + arg + "\"" + (dialog != null ? " in the dialog" : ""));
         } else if (w[0].equals("longtap")) {
             if (root == null || !longTap(root, arg)) System.out.println("no view \"" + arg + "\"");
         } else if (w[0].equals("enter")) { // the keyboard's action key on a text field
@@ -165,8 +173,12 @@ public class Device {
             System.out.println("saved " + arg + " (" + b.getWidth() + "x" + b.getHeight() + ")");
         } else if ((w[0].equals("allow") || w[0].equals("deny")) && top != null) {
             answerPermissionRequest(top, w[0].equals("allow"));
+        } else if (w[0].equals("rotate") && top != null) { // turns the phone between portrait and landscape
+            rotate();
+        } else if (w[0].equals("location") && w.length == 3) {
+            fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
         } else {
-            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, back, shot <file.png>, quit");
+            System.out.println(top == null ? "no screen" : "commands: tap|longtap <text|id>[@n], type <id> <text>, enter <id>, scroll <id>, allow|deny, airplane on|off, notification, wait <seconds>, rotate, location <lat> <lng>, back, shot <file.png>, quit");
         }
     }
 
@@ -270,16 +282,21 @@ public class Device {
         if (d != null) dump(d.getWindow().getDecorView(), false);
         ShadowActivity.PermissionsRequest asked = shadowOf(stack.getLast().ctl.get()).getLastRequestedPermission();
         if (asked != null && asked != answered) System.out.println("-- permission request " + String.join(", ", asked.requestedPermissions) + " (allow|deny)");
+        if (popup() != null) System.out.println("-- popup");
+        if (popup() != null) dump(popup().getContentView(), true);
     }
 
-    /** Prints views with text or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
+    /** Prints views with text, an icon label or an id; plain layout groups only inside an activity's content (not window/dialog frames). */
     private void dump(View v, boolean inContent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         boolean plainGroup = v instanceof ViewGroup && !(v instanceof AdapterView) && !v.isClickable();
-        if (v instanceof TextView || v instanceof android.webkit.WebView || id != null && (inContent || !plainGroup)) {
-            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "")
+        String label = v instanceof ImageView && v.getContentDescription() != null ? v.getContentDescription().toString() : null;
+        if (v instanceof TextView || v instanceof android.webkit.WebView || label != null || id != null && (inContent || !plainGroup)) {
+            System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " id=" + id : "") + (label != null ? " [" + label + "]" : "")
                     + (v instanceof TextView ? " \"" + String.valueOf(((TextView) v).getText()).replace("\n", "\\n") + "\"" : "")
+                    + (v instanceof TextView && ((TextView) v).getError() != null ? " error \"" + ((TextView) v).getError() + "\"" : "")
+                    + (v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "")
                     + (v instanceof android.webkit.WebView ? " " + page((android.webkit.WebView) v) : ""));
         }
         if (pages.containsKey(v)) System.out.println("    page \"" + pages.get(v).text + "\"" + (pages.get(v).links.isEmpty() ? "" : ", links " + pages.get(v).links.keySet()));
@@ -303,7 +320,8 @@ public class Device {
 
     private void collect(View v, String arg, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())) found.add(v);
+        if (arg.equals(idName(v)) || v instanceof TextView && arg.equals(String.valueOf(((TextView) v).getText()).trim())
+                || v instanceof ImageView && arg.equals(String.valueOf(v.getContentDescription()))) found.add(v); // an icon by its label
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), arg, found);
     }
 
@@ -350,6 +368,13 @@ public class Device {
         while (!p.isLongClickable() && p.getParent() instanceof View) p = (View) p.getParent();
         (p.isLongClickable() ? p : v).performLongClick();
         return true;
+    }
+
+    /** Turns the phone: the screen's configuration switches between portrait and landscape, and the top screen is made anew. */
+    private void rotate() {
+        boolean land = ctx.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.getLast().ctl.configurationChange(new android.content.res.Configuration(ctx.getResources().getConfiguration())).visible();
     }
 
     /** A page a WebView shows, as the device loaded it: its text and its links (text -> url). */
@@ -516,5 +541,42 @@ public class Device {
             s.append("\n  ").append(k).append(": ").append((v instanceof String[] ? String.join(", ", (String[]) v) : String.valueOf(v)).replace("\n", "\\n"));
         }
         return s.toString();
+    }
+
+    /** The showing popup window of the app, if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(ctx).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** Taps the link (a clickable span of a text) whose words are arg, any case. */
+    private boolean tapSpan(View v, String arg) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equalsIgnoreCase(arg)) { span.onClick(v); return true; }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (tapSpan(((ViewGroup) v).getChildAt(i), arg)) return true;
+        return false;
+    }
+
+    /** An activity's focused view is its window's, as on a phone (Robolectric's own answers only a set value). */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class FocusedActivity extends ShadowActivity {
+        @org.robolectric.annotation.RealObject private Activity activity;
+
+        @org.robolectric.annotation.Implementation
+        protected View getCurrentFocus() { return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus(); }
+    }
+
+    /** The phone's network location provider reports a fix at lat,lng to the app's listeners. */
+    private void fix(double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 }

@@ -50,6 +50,9 @@ public class FeedServer {
         on("/v1/tipline_report.json", new TipLineHandler(this));
         on("/v1/events.json", new CalendarEventsHandler(this));
         on("/v1/bulletins.json", new BulletinsHandler(this));
+        new GroupChatServer(this);
+        on("/v1/submodules.json", new SubModuleConfigHandler(this));
+        on("/v1/contact", new ContactFormHandler(this));
         on("/v1/athletics_categories.json", new AthleticsFeedHandler(this));
         on("/v1/athletics_schedule.json", new AthleticsFeedHandler(this));
     }

@@ -3,6 +3,8 @@ package com.talredex.Mirivex;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.talredex.Mirivex.Admissions.Activity.AdmissionsLanding;
+import com.talredex.Mirivex.Alumni.Activity.AlumniLanding;
 import com.talredex.Mirivex.Bulletins.Activity.Bulletins;
 import com.talredex.Mirivex.Bulletins.Activity.BulletinsLogin;
 import com.talredex.Mirivex.Config.Model.Module;
@@ -11,12 +13,14 @@ import com.talredex.Mirivex.Directory.Activity.DirectoryLogin;
 import com.talredex.Mirivex.Social.Linkedin.Activity.LinkedInLanding;
 import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
 import com.talredex.Mirivex.tipline.TiplineLanding;
+import com.talredex.Mirivex.XCampusMap.Activity.CampusMap;
+import com.talredex.Mirivex.XAthletics.Nuo.Activity.AthleticsLanding;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
  * A module whose config security is set opens its login screen first, when it has one.
- * Module ids: Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
- * Admissions 22, LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
+ * Module ids: Athletics 2, Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
+ * Admissions 22 (and the admissions-style landing 1591), LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
  * Each area registers its screens in the static block as it is built.
  */
 public class ActivityPicker {
@@ -36,6 +40,11 @@ public class ActivityPicker {
         SCREENS.put(3, com.talredex.Mirivex.Calendar.Activity.Calendar.class);
         SCREENS.put(12, Bulletins.class);
         LOGIN_SCREENS.put(12, BulletinsLogin.class);
+        SCREENS.put(20, AlumniLanding.class);
+        SCREENS.put(22, AdmissionsLanding.class);
+        SCREENS.put(1591, AdmissionsLanding.class);
+        SCREENS.put(7, CampusMap.class);
+        SCREENS.put(2, AthleticsLanding.class);
     }
 
     /**
