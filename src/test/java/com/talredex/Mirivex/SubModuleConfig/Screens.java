@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
@@ -17,10 +18,12 @@ import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.UI.CurveSlide.Curve.CurveUiMainScreen;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: opens a module of the sample config as the main screen does, opens started screens, waits for feeds. */
@@ -28,6 +31,8 @@ public class Screens {
 
     /** The screen that a tap on the module opens from the main screen (sample config feeds/v1/config.json). */
     public static <T extends Activity> T openModule(int id) throws Exception {
+        // FileProvider keeps in a static cache the files folder of the test that used it first; each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         new ConfigFeedParser().parse(Files.readString(Paths.get("feeds/v1/config.json")));
         ApplicationController.primaryUI = "curve";
         CurveUiMainScreen main = Robolectric.buildActivity(CurveUiMainScreen.class).setup().get();

@@ -28,7 +28,6 @@ import com.talredex.Mirivex.XAthletics.Activity.AthleticsCampusChooser;
 import com.talredex.Mirivex.XAthletics.Activity.SportsHeadlines;
 import com.talredex.Mirivex.XAthletics.Nuo.Activity.AthleticsDirections;
 import com.talredex.Mirivex.XAthletics.Nuo.Activity.AthleticsLanding;
-import com.talredex.Mirivex.XAthletics.Nuo.Activity.SportsSchedule;
 import com.talredex.Mirivex.calculator.activity.PFT_Calculator;
 
 import org.junit.After;
@@ -47,6 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stubs.FeedServer;
 
@@ -108,7 +108,8 @@ public class AthleticsLandingTest {
         Screens.waitFor(() -> list.getAdapter() != null);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shown.add(String.valueOf(list.getAdapter().getItem(i)));
+            Object row = list.getAdapter().getItem(i);
+            shown.add(String.valueOf(row instanceof Map ? ((Map<?, ?>) row).get("title") : row));
         }
         return shown;
     }
@@ -173,7 +174,7 @@ public class AthleticsLandingTest {
         list(sports).performItemClick(null, 0, 0);
         Intent baseball = shadowOf(sports).getNextStartedActivity();
         assertEquals("41", baseball.getStringExtra("SportID"));
-        assertEquals(Arrays.asList("Jan 18 2030 1:00 PM\nBaseball vs. Bay City\nSouth Diamond"), listed(Screens.open(baseball)));
+        assertEquals(Arrays.asList("Baseball vs. Bay City"), listed(Screens.open(baseball)));
     }
 
     @Test
@@ -193,15 +194,14 @@ public class AthleticsLandingTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) headlines.findViewById(R.id.common_baseframe_contentPane)).getChildAt(0);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
         Screens.waitFor(() -> list.getAdapter() != null);
-        assertEquals("Soccer draws with Hillcrest\nJan 15 2030", list.getAdapter().getItem(0));
+        assertEquals("Soccer draws with Hillcrest", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
     }
 
     @Test
     public void directionsOpenTheMapAndTheCombinedScheduleListsEverySport() throws Exception {
         AthleticsLanding landing = shown(Screens.openModule(2));
         AthleticsDirections directions = Screens.open(tap(landing, "Directions"));
-        assertEquals(Arrays.asList("Field House\n100 College Ave, Springfield", "North Field\n250 Stadium Rd, Springfield"),
-                listed(directions));
+        assertEquals(Arrays.asList("Field House", "North Field"), listed(directions));
         list(directions).performItemClick(null, 1, 1);
         Intent map = shadowOf(directions).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
@@ -248,9 +248,8 @@ public class AthleticsLandingTest {
         assertEquals("http://127.0.0.1:8080/v1/athletics_fanzone.html", link.getStringExtra("Link"));
 
         assertNull(tap(landing, "Media Guide"));
-        Context app = ApplicationProvider.getApplicationContext();
-        Screens.waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
-        Intent pdf = shadowOf((android.app.Application) app).getNextStartedActivity();
+        Screens.waitFor(() -> shadowOf(landing.getApplication()).peekNextStartedActivity() != null);
+        Intent pdf = shadowOf(landing.getApplication()).getNextStartedActivity();
         assertEquals("application/pdf", pdf.getType());
     }
 }

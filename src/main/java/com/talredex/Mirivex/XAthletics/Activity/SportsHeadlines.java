@@ -4,20 +4,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
-import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.SubModuleConfig.Model.SubModuleData.SubModule;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Athletics headlines: one tab for each top-nav sub-module handed in (extra topNavModules), showing
@@ -77,11 +78,15 @@ public class SportsHeadlines extends BaseFrameActivity implements OnGsonRetreive
             showDialog(httpStatus == 200 ? 0 : 1);
             return;
         }
-        List<String> rows = new ArrayList<>();
+        List<Map<String, String>> rows = new ArrayList<>();
         for (Headline headline : headlines.items) {
-            rows.add(headline.title + "\n" + headline.pubDate);
+            Map<String, String> row = new HashMap<>();
+            row.put("title", headline.title);
+            row.put("detail", headline.pubDate);
+            rows.add(row);
         }
-        listView.setAdapter(new ArrayAdapter<>(this, R.layout.links_links_row, R.id.links_row_title, rows));
+        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Headline headline = headlines.items.get(position);
             if (!TextUtils.isEmpty(headline.link)) {

@@ -4,16 +4,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
-import com.talredex.Mirivex.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The athletic venues of the feed at the extra feedUrl; a venue opens the maps app with
@@ -51,11 +52,15 @@ public class AthleticsDirections extends BaseFrameActivity implements OnGsonRetr
             showDialog(httpStatus == 200 ? 0 : 1);
             return;
         }
-        List<String> rows = new ArrayList<>();
+        List<Map<String, String>> rows = new ArrayList<>();
         for (Location location : directions.locations) {
-            rows.add(location.name + "\n" + location.address);
+            Map<String, String> row = new HashMap<>();
+            row.put("title", location.name);
+            row.put("detail", location.address);
+            rows.add(row);
         }
-        listView.setAdapter(new ArrayAdapter<>(this, R.layout.links_links_row, R.id.links_row_title, rows));
+        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
         listView.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:0,0?q=" + Uri.encode(directions.locations.get(position).address)))));
     }

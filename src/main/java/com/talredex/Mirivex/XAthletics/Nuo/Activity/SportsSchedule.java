@@ -3,8 +3,8 @@ package com.talredex.Mirivex.XAthletics.Nuo.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
@@ -15,7 +15,9 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The games of one sport (extra SportID), or of every sport when SportID is empty (the combined
@@ -65,12 +67,15 @@ public class SportsSchedule extends BaseFrameActivity implements OnGsonRetreived
             showDialog(httpStatus == 200 ? 0 : 1);
             return;
         }
-        List<String> rows = new ArrayList<>();
+        List<Map<String, String>> rows = new ArrayList<>();
         for (Game game : schedule.games) {
-            rows.add(game.date + "\n" + game.sport + " vs. " + game.opponent + "\n" + game.location
-                    + (TextUtils.isEmpty(game.result) ? "" : " · " + game.result));
+            Map<String, String> row = new HashMap<>();
+            row.put("title", game.sport + " vs. " + game.opponent);
+            row.put("detail", game.date + " · " + game.location + (TextUtils.isEmpty(game.result) ? "" : " · " + game.result));
+            rows.add(row);
         }
-        listView.setAdapter(new ArrayAdapter<>(this, R.layout.links_links_row, R.id.links_row_title, rows));
+        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }
 
     @Override
