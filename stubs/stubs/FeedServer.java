@@ -54,6 +54,8 @@ public class FeedServer {
         on("/v1/submodules.json", new SubModuleConfigHandler(this));
         on("/v1/contact", new ContactFormHandler(this));
         new SmartCardSite(this);
+        on("/v1/athletics_categories.json", new AthleticsFeedHandler(this));
+        on("/v1/athletics_schedule.json", new AthleticsFeedHandler(this));
     }
 
     /** Registers the handler of a request path, e.g. "/v1/search.json". */

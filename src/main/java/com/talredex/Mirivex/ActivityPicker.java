@@ -15,11 +15,12 @@ import com.talredex.Mirivex.Radio.Activity.RadioPlayer;
 import com.talredex.Mirivex.tipline.TiplineLanding;
 import com.talredex.Mirivex.XCampusMap.Activity.CampusMap;
 import com.talredex.Mirivex.pkard.PkardWebViewActivity;
+import com.talredex.Mirivex.XAthletics.Nuo.Activity.AthleticsLanding;
 
 /**
  * Module id -> the screen that opens it, and the security mode of the module opened last.
  * A module whose config security is set opens its login screen first, when it has one.
- * Module ids: Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
+ * Module ids: Athletics 2, Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
  * Admissions 22 (and the admissions-style landing 1591), LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
  * Each area registers its screens in the static block as it is built.
  */
@@ -45,6 +46,7 @@ public class ActivityPicker {
         SCREENS.put(1591, AdmissionsLanding.class);
         SCREENS.put(7, CampusMap.class);
         SCREENS.put(54, PkardWebViewActivity.class);
+        SCREENS.put(2, AthleticsLanding.class);
     }
 
     /**
