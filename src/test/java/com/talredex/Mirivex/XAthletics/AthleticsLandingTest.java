@@ -151,8 +151,10 @@ public class AthleticsLandingTest {
         Intent open = new Intent(app, ActivityPicker.getModuleClass(app, 2, null)).putExtra("ModuleID", 2);
         ActivityController<AthleticsLanding> controller = Robolectric.buildActivity(AthleticsLanding.class, open).setup();
         AthleticsLanding landing = shown(controller.get());
+        TextView campusesButton = landing.findViewById(R.id.common_topbar_righttext);
+        Screens.waitFor(() -> "Campuses".contentEquals(campusesButton.getText())); // the category feed gives the campuses
 
-        landing.findViewById(R.id.common_topbar_righttext).performClick();
+        campusesButton.performClick();
         Intent choose = shadowOf(landing).getNextStartedActivity();
         AthleticsCampusChooser chooser = Screens.open(choose);
         assertEquals(Arrays.asList("North Campus", "South Campus"), listed(chooser));
