@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.mirivex.groupchat.utilities.NetworkUtils;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -54,10 +54,6 @@ public class PhotoUploader extends AsyncTask<Void, Void, String> {
         this.messageId = messageId;
     }
 
-    public AsyncTask<Void, Void, String> execute() {
-        return super.execute();
-    }
-
     @Override
     protected String doInBackground(Void... voids) {
         try {
@@ -82,15 +78,7 @@ public class PhotoUploader extends AsyncTask<Void, Void, String> {
                 }
                 out.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
             }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return null;
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
-                    body.write(buffer, 0, n);
-                return body.toString("UTF-8");
-            }
+            return NetworkUtils.getReply(connection);
         } catch (IOException e) {
             Log.w(TAG, "upload " + type + " of message " + messageId + " to " + url + ": " + e);
             return null;

@@ -2,11 +2,11 @@ package com.mirivex.groupchat.utilities;
 
 import android.util.Log;
 
+import com.talredex.Mirivex.FeedDownloader.AsyncRequestTask;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.Utils.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,18 +38,19 @@ public class NetworkUtils {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(entity.getBytes(StandardCharsets.UTF_8));
             }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return null;
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
-                    body.write(buffer, 0, n);
-                return body.toString("UTF-8");
-            }
+            return getReply(connection);
         } catch (IOException e) {
             Log.w("NetworkUtils", url + ": " + e);
             return null;
+        }
+    }
+
+    /** The body of the connection's reply, or null when the reply is not a 200 one. */
+    public static String getReply(HttpURLConnection connection) throws IOException {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            return null;
+        try (InputStream in = connection.getInputStream()) {
+            return AsyncRequestTask.readAll(in);
         }
     }
 }

@@ -62,7 +62,7 @@ public class AsyncRequestTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
