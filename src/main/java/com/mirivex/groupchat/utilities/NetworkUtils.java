@@ -1,10 +1,13 @@
 package com.mirivex.groupchat.utilities;
 
+import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.talredex.Mirivex.FeedDownloader.AsyncRequestTask;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
+import com.talredex.Mirivex.FeedDownloader.OnDataReceivedListener;
 import com.talredex.Mirivex.Utils.Utils;
 
 import java.io.IOException;
@@ -17,8 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Posts of the group chat, made on the calling (background) thread. */
+/** Posts of the group chat: on the calling (background) thread, or in the background with the reply read as a model. */
 public class NetworkUtils {
+
+    /** Told of the server's reply to a post, on the main thread: the reply read as its model, null when there is none. */
+    public interface OnReply<T> {
+        void onReply(T reply);
+    }
 
     /** The url-encoded form body of these fields. */
     public static String getEntity(Map<String, String> args) {
@@ -52,5 +60,21 @@ public class NetworkUtils {
         try (InputStream in = connection.getInputStream()) {
             return AsyncRequestTask.readAll(in);
         }
+    }
+
+    /** POSTs the form in the background (the launcher's AsyncRequestTask); a 200 reply is read as type. */
+    public static <T> void post(Context context, String url, Map<String, String> args, Class<T> type, OnReply<T> onReply) {
+        new AsyncRequestTask(context, 0, url, getEntity(args).getBytes(StandardCharsets.UTF_8), new OnDataReceivedListener() {
+            @Override
+            public void onDataReceived(int httpStatus, String body) {
+                onReply.onReply(httpStatus == HttpURLConnection.HTTP_OK ? new Gson().fromJson(body, type) : null);
+            }
+
+            @Override
+            public void onDataReceiveError(int httpStatus, int requestId, String error) {
+                Log.w("NetworkUtils", url + ": " + error);
+                onReply.onReply(null);
+            }
+        }).execute();
     }
 }

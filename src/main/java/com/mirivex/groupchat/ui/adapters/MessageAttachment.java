@@ -3,7 +3,6 @@ package com.mirivex.groupchat.ui.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.mvp.data.Messages;
@@ -60,22 +58,12 @@ public class MessageAttachment {
         args.put("msid", message.getMessageId());
         args.put("oid", optionId);
         args.put("token", FeedSecurity.getToken());
-        String url = Constants.buildFeedUrl(context, R.string.group_poll_answer);
         refreshView.initRefresh();
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return NetworkUtils.getNetworkResponse(url, NetworkUtils.getEntity(args));
-            }
-
-            @Override
-            protected void onPostExecute(String response) {
-                Group reply = response == null ? null : new Gson().fromJson(response, Group.class);
-                if (reply == null || reply.getRc() != 0)
-                    Toast.makeText(context, reply == null ? "Unable to send your answer." : reply.getRm(), Toast.LENGTH_SHORT).show();
-                refreshView.onRefresh(message.getMessageId(), true);
-            }
-        }.execute();
+        NetworkUtils.post(context, Constants.buildFeedUrl(context, R.string.group_poll_answer), args, Group.class, reply -> {
+            if (reply == null || reply.getRc() != 0)
+                Toast.makeText(context, reply == null ? "Unable to send your answer." : reply.getRm(), Toast.LENGTH_SHORT).show();
+            refreshView.onRefresh(message.getMessageId(), true);
+        });
     }
 
     /** The place's name goes under the message's text; "Open in Maps" shows it in the maps app. */

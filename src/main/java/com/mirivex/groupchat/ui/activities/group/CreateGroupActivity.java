@@ -1,13 +1,11 @@
 package com.mirivex.groupchat.ui.activities.group;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.security.FeedSecurity;
 import com.mirivex.groupchat.ui.activities.user.GroupSignupActivity;
@@ -61,28 +59,18 @@ public class CreateGroupActivity extends BaseFrameActivity {
         args.put("uid", Constants.GroupUID);
         args.put("gn", Constants.getEncodedValue(etGroupName.getText().toString().trim(), true));
         args.put("token", FeedSecurity.getToken());
-        String url = Constants.buildFeedUrl(this, R.string.group_create);
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return NetworkUtils.getNetworkResponse(url, NetworkUtils.getEntity(args));
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_create), args, Group.class, reply -> {
+            progressBar.setVisibility(View.GONE);
+            if (reply == null) {
+                Toast.makeText(context, "Please try again.", Toast.LENGTH_SHORT).show();
+                return;
             }
-
-            @Override
-            protected void onPostExecute(String response) {
-                progressBar.setVisibility(View.GONE);
-                Group reply = response == null ? null : new Gson().fromJson(response, Group.class);
-                if (reply == null) {
-                    Toast.makeText(context, "Please try again.", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Toast.makeText(context, reply.getRm(), Toast.LENGTH_LONG).show();
-                if (reply.getRc() == 0) {
-                    if (!getIntent().getBooleanExtra("is_from_list", false))
-                        startActivity(new Intent(context, GroupListActivity.class));
-                    finish();
-                }
+            Toast.makeText(context, reply.getRm(), Toast.LENGTH_LONG).show();
+            if (reply.getRc() == 0) {
+                if (!getIntent().getBooleanExtra("is_from_list", false))
+                    startActivity(new Intent(context, GroupListActivity.class));
+                finish();
             }
-        }.execute();
+        });
     }
 }

@@ -1,7 +1,6 @@
 package com.mirivex.groupchat.ui.activities.group;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -9,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.mvp.data.GroupList;
 import com.mirivex.groupchat.mvp.data.GroupMember;
@@ -104,20 +102,10 @@ public class GroupListActivity extends BaseFrameActivity {
         args.put("uid", Constants.GroupUID);
         args.put("gid", groupId);
         args.put("token", FeedSecurity.getToken());
-        String url = Constants.buildFeedUrl(this, R.string.group_join);
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return NetworkUtils.getNetworkResponse(url, NetworkUtils.getEntity(args));
-            }
-
-            @Override
-            protected void onPostExecute(String response) {
-                Group reply = response == null ? null : new Gson().fromJson(response, Group.class);
-                Toast.makeText(context, reply == null ? "Please try again." : reply.getRm(), Toast.LENGTH_SHORT).show();
-                if (reply != null && reply.getRc() == 0)
-                    loadGroups();
-            }
-        }.execute();
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_join), args, Group.class, reply -> {
+            Toast.makeText(context, reply == null ? "Please try again." : reply.getRm(), Toast.LENGTH_SHORT).show();
+            if (reply != null && reply.getRc() == 0)
+                loadGroups();
+        });
     }
 }

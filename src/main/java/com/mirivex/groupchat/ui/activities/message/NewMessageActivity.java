@@ -1,13 +1,11 @@
 package com.mirivex.groupchat.ui.activities.message;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.mvp.data.GroupMember;
 import com.mirivex.groupchat.mvp.data.Messages;
@@ -62,28 +60,18 @@ public class NewMessageActivity extends BaseFrameActivity {
         args.put("ms", Constants.getEncodedValue(etMessage.getText().toString().trim(), true));
         if (message != null)
             args.put("msid", message.getMessageId());
-        String url = Constants.buildFeedUrl(this, R.string.group_message_post);
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return NetworkUtils.getNetworkResponse(url, NetworkUtils.getEntity(args));
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_message_post), args, Group.class, reply -> {
+            progressBar.setVisibility(View.GONE);
+            if (reply == null) {
+                Toast.makeText(context, "Unable to send message.", Toast.LENGTH_SHORT).show();
+                return;
             }
-
-            @Override
-            protected void onPostExecute(String response) {
-                progressBar.setVisibility(View.GONE);
-                Group reply = response == null ? null : new Gson().fromJson(response, Group.class);
-                if (reply == null) {
-                    Toast.makeText(context, "Unable to send message.", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Toast.makeText(context, reply.getRm(), Toast.LENGTH_SHORT).show();
-                if (reply.getRc() == 0) {
-                    Constants.isMessageUpdate = true;
-                    setResult(RESULT_OK);
-                    finish();
-                }
+            Toast.makeText(context, reply.getRm(), Toast.LENGTH_SHORT).show();
+            if (reply.getRc() == 0) {
+                Constants.isMessageUpdate = true;
+                setResult(RESULT_OK);
+                finish();
             }
-        }.execute();
+        });
     }
 }

@@ -1,13 +1,11 @@
 package com.mirivex.groupchat.ui.activities.user;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.utilities.Constants;
 import com.mirivex.groupchat.utilities.NetworkUtils;
@@ -44,21 +42,11 @@ public class ForgotPasswordActivity extends BaseFrameActivity {
         Map<String, String> args = new HashMap<>();
         args.put("i", getString(R.string.instanceName));
         args.put("e", email);
-        String url = Constants.buildFeedUrl(this, R.string.group_forgot_password);
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return NetworkUtils.getNetworkResponse(url, NetworkUtils.getEntity(args));
-            }
-
-            @Override
-            protected void onPostExecute(String response) {
-                progressBar.setVisibility(View.GONE);
-                Group reply = response == null ? null : new Gson().fromJson(response, Group.class);
-                Toast.makeText(context, reply == null ? "Please try again." : reply.getRm(), Toast.LENGTH_LONG).show();
-                if (reply != null && reply.getRc() == 0)
-                    finish();
-            }
-        }.execute();
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_forgot_password), args, Group.class, reply -> {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(context, reply == null ? "Please try again." : reply.getRm(), Toast.LENGTH_LONG).show();
+            if (reply != null && reply.getRc() == 0)
+                finish();
+        });
     }
 }

@@ -1,6 +1,5 @@
 package com.mirivex.groupchat.ui.activities.user;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirivex.groupchat.mvp.DataManager;
 import com.mirivex.groupchat.mvp.data.Members;
 import com.mirivex.groupchat.mvp.data.UserData;
@@ -89,26 +87,16 @@ public class RegisterUserActivity extends BaseFrameActivity {
             args.put("gid", group.getGroupId());
         args.put("d", new DeviceUuidFactory(this).getDeviceUuid());
         args.put("token", FeedSecurity.getToken());
-        String url = Constants.buildFeedUrl(this, R.string.group_member_register);
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return NetworkUtils.getNetworkResponse(url, NetworkUtils.getEntity(args));
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_member_register), args, UserData.class, user -> {
+            progressBar.setVisibility(View.GONE);
+            if (user == null) {
+                Toast.makeText(context, "Please try again.", Toast.LENGTH_SHORT).show();
+                return;
             }
-
-            @Override
-            protected void onPostExecute(String response) {
-                progressBar.setVisibility(View.GONE);
-                UserData user = response == null ? null : new Gson().fromJson(response, UserData.class);
-                if (user == null) {
-                    Toast.makeText(context, "Please try again.", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Toast.makeText(context, user.getRm(), Toast.LENGTH_LONG).show();
-                if (user.getRc() == 0)
-                    signIn(user);
-            }
-        }.execute();
+            Toast.makeText(context, user.getRm(), Toast.LENGTH_LONG).show();
+            if (user.getRc() == 0)
+                signIn(user);
+        });
     }
 
     /** The new user is the signed-in user, as after a log in. */
