@@ -1,17 +1,11 @@
 package com.mirivex.groupchat.mvp.data;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
-
 /**
  * One comment on a message, as the group chat server gives it (CreatedOnTimeStamp in epoch
  * seconds; Photo the URL of a photo comment). IsModified "1" means edited, "2" removed: a removed
- * comment keeps what it said, and AliasComment is the line shown in its place. It crosses a
- * Parcel as its own JSON.
+ * comment keeps what it said, and AliasComment is the line shown in its place.
  */
-public class Comments implements Parcelable {
+public class Comments extends JsonParcelable {
 
     private String MessageCommentId;
     private String MessageId;
@@ -28,27 +22,7 @@ public class Comments implements Parcelable {
     public Comments() {
     }
 
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(new Gson().toJson(this));
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<Comments> CREATOR = new Creator<Comments>() {
-        @Override
-        public Comments createFromParcel(Parcel source) {
-            return new Gson().fromJson(source.readString(), Comments.class);
-        }
-
-        @Override
-        public Comments[] newArray(int size) {
-            return new Comments[size];
-        }
-    };
+    public static final Creator<Comments> CREATOR = creator(Comments.class);
 
     public String getMessageCommentId() {
         return MessageCommentId;

@@ -1,10 +1,5 @@
 package com.mirivex.groupchat.mvp.data;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
-
 import java.util.List;
 
 /**
@@ -18,7 +13,7 @@ import java.util.List;
  * <li>MsgAdmin is the user a direct reply goes to.</li>
  * </ul>
  */
-public class Messages implements Parcelable {
+public class Messages extends JsonParcelable {
 
     private String MessageId;
     private String GroupId;
@@ -70,27 +65,7 @@ public class Messages implements Parcelable {
     public Messages() {
     }
 
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(new Gson().toJson(this));
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<Messages> CREATOR = new Creator<Messages>() {
-        @Override
-        public Messages createFromParcel(Parcel source) {
-            return new Gson().fromJson(source.readString(), Messages.class);
-        }
-
-        @Override
-        public Messages[] newArray(int size) {
-            return new Messages[size];
-        }
-    };
+    public static final Creator<Messages> CREATOR = creator(Messages.class);
 
     public String getMessageId() {
         return MessageId;
