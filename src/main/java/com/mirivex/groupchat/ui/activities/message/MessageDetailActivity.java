@@ -1018,11 +1018,11 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             }
             args.put("mat", "photo");
             args.put("Photo", "image");
-            args.put("phcount", String.valueOf(DataManager.getInstance().getInt(groupMember.getGroupId() + "_pCount") + 1));
             // This is a per-group photo counter kept in DataManager and incremented once per
             // upload. For example, a stored 4 becomes 5 under the key "<gid>_pCount".
             int photoCount = DataManager.getInstance().getInt(groupMember.getGroupId() + "_pCount");
             DataManager.getInstance().setInt(groupMember.getGroupId() + "_pCount", photoCount + 1);
+            args.put("phcount", String.valueOf(photoCount + 1));
             new PhotoUploader(this, (response) -> {
                 Timber.d(response);
                 try {
