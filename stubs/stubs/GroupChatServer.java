@@ -69,10 +69,16 @@ public class GroupChatServer implements FeedServer.Handler {
         List<Comment> Comments = new ArrayList<>();
     }
 
+    /** A feed's answer to the request's parameters and its uploaded photo (null when there is none). */
+    private interface Feed {
+        Object answer(Map<String, String> p, byte[] photo);
+    }
+
     private final Data data;
     private final Gson gson = new Gson();
     private final FeedServer server;
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
+    private final Map<String, Feed> feeds = new LinkedHashMap<>();
 
     public GroupChatServer(FeedServer server) {
         File file = new File(server.folder(), "groupchat.json");
@@ -84,11 +90,25 @@ public class GroupChatServer implements FeedServer.Handler {
         }
         data = read != null ? read : new Data();
         this.server = server;
-        for (String feed : new String[]{"group_member_reassign", "group_member_login_settings", "group_member_register",
-                "group_forgot_password", "group_search", "group_create", "group_join", "group_list", "group_messages",
-                "group_message_byid", "group_message_comments", "group_comment_post", "group_comment_update",
-                "group_comments_delete", "group_send_direct_message_feed", "group_messages_events_delete",
-                "group_message_post", "group_poll_answer"})
+        feeds.put("group_member_reassign", (p, photo) -> login(p));
+        feeds.put("group_member_login_settings", (p, photo) -> loginSettings(p));
+        feeds.put("group_member_register", (p, photo) -> register(p));
+        feeds.put("group_forgot_password", (p, photo) -> forgotPassword(p));
+        feeds.put("group_search", (p, photo) -> search(p));
+        feeds.put("group_create", (p, photo) -> create(p));
+        feeds.put("group_join", (p, photo) -> join(p));
+        feeds.put("group_list", (p, photo) -> groupList(p));
+        feeds.put("group_messages", (p, photo) -> messages(p));
+        feeds.put("group_message_byid", (p, photo) -> messageById(p));
+        feeds.put("group_message_comments", (p, photo) -> comments(p));
+        feeds.put("group_comment_post", this::postComment);
+        feeds.put("group_comment_update", this::updateComment);
+        feeds.put("group_comments_delete", (p, photo) -> deleteComment(p));
+        feeds.put("group_send_direct_message_feed", this::directMessage);
+        feeds.put("group_messages_events_delete", (p, photo) -> deleteMessage(p));
+        feeds.put("group_message_post", (p, photo) -> postMessage(p));
+        feeds.put("group_poll_answer", (p, photo) -> answerPoll(p));
+        for (String feed : feeds.keySet())
             server.on("/v1/groupchat/" + feed, this);
     }
 
@@ -103,27 +123,7 @@ public class GroupChatServer implements FeedServer.Handler {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data"))
             multipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
-        Object reply;
-        switch (feed) {
-            case "group_member_reassign": reply = login(p); break;
-            case "group_member_login_settings": reply = loginSettings(p); break;
-            case "group_member_register": reply = register(p); break;
-            case "group_forgot_password": reply = forgotPassword(p); break;
-            case "group_search": reply = search(p); break;
-            case "group_create": reply = create(p); break;
-            case "group_join": reply = join(p); break;
-            case "group_list": reply = groupList(p); break;
-            case "group_message_byid": reply = messageById(p); break;
-            case "group_message_comments": reply = comments(p); break;
-            case "group_comment_post": reply = postComment(p, files.get("image")); break;
-            case "group_comment_update": reply = updateComment(p, files.get("image")); break;
-            case "group_comments_delete": reply = deleteComment(p); break;
-            case "group_send_direct_message_feed": reply = directMessage(p, files.get("image")); break;
-            case "group_messages_events_delete": reply = deleteMessage(p); break;
-            case "group_message_post": reply = postMessage(p); break;
-            case "group_poll_answer": reply = answerPoll(p); break;
-            default: reply = messages(p); break;
-        }
+        Object reply = feeds.get(feed).answer(p, files.get("image"));
         FeedServer.send(ex, 200, "application/json", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
         return true;
     }
