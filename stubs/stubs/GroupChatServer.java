@@ -230,14 +230,19 @@ public class GroupChatServer implements FeedServer.Handler {
         Map<String, Object> r = reply(0, g == null ? "Welcome, " + u.FirstName + "!" : "Welcome to " + g.Name + "!");
         if (g != null)
             g.Members.add(membership(u.UserId, "Member"));
+        putAccount(r, u);
+        r.put("RoleLabel", u.RoleLabel);
+        r.put("CreateAccess", u.CreateAccess);
+        return r;
+    }
+
+    /** The user's account as the app's UserData reads it: id, names, email and the way of logging in. */
+    private static void putAccount(Map<String, Object> r, User u) {
         r.put("UserId", u.UserId);
         r.put("FirstName", u.FirstName);
         r.put("LastName", u.LastName);
         r.put("Email", u.Email);
-        r.put("RoleLabel", u.RoleLabel);
-        r.put("CreateAccess", u.CreateAccess);
         r.put("LoginType", u.LoginType);
-        return r;
     }
 
     /** Gives the account of this email a new password and mails it (the mail is printed). */
@@ -254,14 +259,18 @@ public class GroupChatServer implements FeedServer.Handler {
     private Map<String, Object> search(Map<String, String> p) {
         Map<String, Object> r = new LinkedHashMap<>();
         for (Group g : data.Groups) {
-            if (g.GroupIdentifier.equalsIgnoreCase(p.getOrDefault("code", ""))) {
-                r.put("GroupId", g.GroupId);
-                r.put("GroupIdentifier", g.GroupIdentifier);
-                r.put("Name", g.Name);
-                r.put("Icon", g.Icon);
-            }
+            if (g.GroupIdentifier.equalsIgnoreCase(p.getOrDefault("code", "")))
+                putGroup(r, g);
         }
         return r;
+    }
+
+    /** A group as the app's Members record reads it: id, code, name and icon. */
+    private static void putGroup(Map<String, Object> r, Group g) {
+        r.put("GroupId", g.GroupId);
+        r.put("GroupIdentifier", g.GroupIdentifier);
+        r.put("Name", g.Name);
+        r.put("Icon", g.Icon);
     }
 
     private Map<String, Object> create(Map<String, String> p) {
@@ -299,11 +308,7 @@ public class GroupChatServer implements FeedServer.Handler {
             return reply(1, "Unknown user");
         Map<String, Object> r = reply(0, "");
         Map<String, Object> user = new LinkedHashMap<>();
-        user.put("UserId", u.UserId);
-        user.put("FirstName", u.FirstName);
-        user.put("LastName", u.LastName);
-        user.put("Email", u.Email);
-        user.put("LoginType", u.LoginType);
+        putAccount(user, u);
         r.put("User", user);
         List<Map<String, Object>> groups = new ArrayList<>();
         for (Group g : data.Groups) {
@@ -311,10 +316,7 @@ public class GroupChatServer implements FeedServer.Handler {
             if (role == null)
                 continue;
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("GroupId", g.GroupId);
-            m.put("GroupIdentifier", g.GroupIdentifier);
-            m.put("Name", g.Name);
-            m.put("Icon", g.Icon);
+            putGroup(m, g);
             m.put("IsDirectRepliesOn", g.IsDirectRepliesOn);
             m.put("RoleLable", role);
             m.put("RoleLabel", role);
@@ -350,14 +352,10 @@ public class GroupChatServer implements FeedServer.Handler {
 
     /** A message as the app reads it (its Messages model), for the user uid: the poll's votes and the user's answer. */
     private Map<String, Object> row(Message m, String uid) {
-        User author = user(m.UserId);
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("MessageId", m.MessageId);
         row.put("GroupId", m.GroupId);
-        row.put("UserId", m.UserId);
-        row.put("FirstName", author == null ? "" : author.FirstName);
-        row.put("LastName", author == null ? "" : author.LastName);
-        row.put("mPhoto", author == null ? null : author.Photo);
+        putAuthor(row, m.UserId);
         row.put("Message", m.Message);
         row.put("CreatedOnTimeStamp", m.CreatedOnTimeStamp);
         row.put("IsMarkedImportant", m.IsMarkedImportant);
@@ -388,6 +386,15 @@ public class GroupChatServer implements FeedServer.Handler {
         return row;
     }
 
+    /** The author of a message or comment as the app reads it: id, names and photo. */
+    private void putAuthor(Map<String, Object> row, String uid) {
+        User author = user(uid);
+        row.put("UserId", uid);
+        row.put("FirstName", author == null ? "" : author.FirstName);
+        row.put("LastName", author == null ? "" : author.LastName);
+        row.put("mPhoto", author == null ? null : author.Photo);
+    }
+
     /** The message msid of group gid, when the user uid is a member and sees it; else null. */
     private Message message(Map<String, String> p, String idKey) {
         Group g = group(p.get("gid"));
@@ -415,14 +422,10 @@ public class GroupChatServer implements FeedServer.Handler {
         for (Comment c : data.Comments) {
             if (!c.MessageId.equals(m.MessageId))
                 continue;
-            User author = user(c.UserId);
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("MessageCommentId", c.MessageCommentId);
             row.put("MessageId", c.MessageId);
-            row.put("UserId", c.UserId);
-            row.put("FirstName", author == null ? "" : author.FirstName);
-            row.put("LastName", author == null ? "" : author.LastName);
-            row.put("mPhoto", author == null ? null : author.Photo);
+            putAuthor(row, c.UserId);
             row.put("Comment", c.Comment);
             row.put("Photo", c.Photo);
             row.put("IsModified", c.IsModified);
