@@ -8,6 +8,8 @@
  */
 package stubs;
 
+import static com.applesignin.SignInWithAppleService.SignInDialogFragment.field;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,15 +94,6 @@ public class SignInStandIns {
             cancel.setOnClickListener(v -> finish());
             form.addView(cancel);
             setContentView(form);
-        }
-
-        private static EditText field(LinearLayout form, int id, String hint) {
-            EditText field = new EditText(form.getContext());
-            field.setId(id);
-            field.setHint(hint);
-            field.setSingleLine();
-            form.addView(field);
-            return field;
         }
     }
 

@@ -74,7 +74,8 @@ public class SignInWithAppleService {
                 callback.onSignInWithAppleCancel();
         }
 
-        private static EditText field(LinearLayout form, int id, String hint) {
+        /** A one-line field of a stand-in sign-in form (the Facebook and Google ones of SignInStandIns too). */
+        public static EditText field(LinearLayout form, int id, String hint) {
             EditText field = new EditText(form.getContext());
             field.setId(id);
             field.setHint(hint);
