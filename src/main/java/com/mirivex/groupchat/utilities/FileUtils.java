@@ -10,8 +10,8 @@ import java.io.File;
 /** Files of the group chat that other apps (the camera) are given. */
 public class FileUtils {
 
-    /** A content URI of the file, through the app's FileProvider (manifest: authority "<package>.fileprovider"). */
+    /** A content URI of the file, through the app's FileProvider (manifest: authority "<package>.files"). */
     public static Uri getFileUri(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
     }
 }
