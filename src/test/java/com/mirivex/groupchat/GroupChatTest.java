@@ -79,11 +79,17 @@ public class GroupChatTest {
 
     @Before
     public void startServer() throws Exception {
-        File feeds = tmp.newFolder("feeds");
-        Files.writeString(new File(feeds, "groupchat.json").toPath(), DATA);
-        server = new FeedServer(feeds);
-        server.start(8080);
+        server = startServer(tmp, DATA);
         signIn(null);
+    }
+
+    /** The feed server on the app's port, its group chat server holding data as its groupchat.json. */
+    static FeedServer startServer(TemporaryFolder tmp, String data) throws Exception {
+        File feeds = tmp.newFolder("feeds");
+        Files.writeString(new File(feeds, "groupchat.json").toPath(), data);
+        FeedServer server = new FeedServer(feeds);
+        server.start(8080);
+        return server;
     }
 
     @After
@@ -97,11 +103,13 @@ public class GroupChatTest {
         Constants.loadGroupUID();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the app's main looper until done, for 10 s at the most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.mirivex.groupchat.GroupChatTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,7 +58,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.Device;
 import stubs.FeedServer;
@@ -101,10 +100,7 @@ public class MessageDetailTest {
 
     @Before
     public void startServer() throws Exception {
-        File feeds = tmp.newFolder("feeds");
-        Files.writeString(new File(feeds, "groupchat.json").toPath(), DATA);
-        server = new FeedServer(feeds);
-        server.start(8080);
+        server = GroupChatTest.startServer(tmp, DATA);
     }
 
     @After
@@ -114,14 +110,6 @@ public class MessageDetailTest {
         GroupDB.getInstance().close();
         ReflectionHelpers.setStaticField(GroupDB.class, "instance", null);
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Waits until the screen's loading is over. */
