@@ -69,10 +69,16 @@ public class GroupChatServer implements FeedServer.Handler {
         List<Comment> Comments = new ArrayList<>();
     }
 
+    /** A feed's answer to the request's parameters and its uploaded photo (null when there is none). */
+    private interface Feed {
+        Object answer(Map<String, String> p, byte[] photo);
+    }
+
     private final Data data;
     private final Gson gson = new Gson();
     private final FeedServer server;
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
+    private final Map<String, Feed> feeds = new LinkedHashMap<>();
 
     public GroupChatServer(FeedServer server) {
         File file = new File(server.folder(), "groupchat.json");
@@ -84,11 +90,25 @@ public class GroupChatServer implements FeedServer.Handler {
         }
         data = read != null ? read : new Data();
         this.server = server;
-        for (String feed : new String[]{"group_member_reassign", "group_member_login_settings", "group_member_register",
-                "group_forgot_password", "group_search", "group_create", "group_join", "group_list", "group_messages",
-                "group_message_byid", "group_message_comments", "group_comment_post", "group_comment_update",
-                "group_comments_delete", "group_send_direct_message_feed", "group_messages_events_delete",
-                "group_message_post", "group_poll_answer"})
+        feeds.put("group_member_reassign", (p, photo) -> login(p));
+        feeds.put("group_member_login_settings", (p, photo) -> loginSettings(p));
+        feeds.put("group_member_register", (p, photo) -> register(p));
+        feeds.put("group_forgot_password", (p, photo) -> forgotPassword(p));
+        feeds.put("group_search", (p, photo) -> search(p));
+        feeds.put("group_create", (p, photo) -> create(p));
+        feeds.put("group_join", (p, photo) -> join(p));
+        feeds.put("group_list", (p, photo) -> groupList(p));
+        feeds.put("group_messages", (p, photo) -> messages(p));
+        feeds.put("group_message_byid", (p, photo) -> messageById(p));
+        feeds.put("group_message_comments", (p, photo) -> comments(p));
+        feeds.put("group_comment_post", this::postComment);
+        feeds.put("group_comment_update", this::updateComment);
+        feeds.put("group_comments_delete", (p, photo) -> deleteComment(p));
+        feeds.put("group_send_direct_message_feed", this::directMessage);
+        feeds.put("group_messages_events_delete", (p, photo) -> deleteMessage(p));
+        feeds.put("group_message_post", (p, photo) -> postMessage(p));
+        feeds.put("group_poll_answer", (p, photo) -> answerPoll(p));
+        for (String feed : feeds.keySet())
             server.on("/v1/groupchat/" + feed, this);
     }
 
@@ -103,27 +123,7 @@ public class GroupChatServer implements FeedServer.Handler {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data"))
             multipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
-        Object reply;
-        switch (feed) {
-            case "group_member_reassign": reply = login(p); break;
-            case "group_member_login_settings": reply = loginSettings(p); break;
-            case "group_member_register": reply = register(p); break;
-            case "group_forgot_password": reply = forgotPassword(p); break;
-            case "group_search": reply = search(p); break;
-            case "group_create": reply = create(p); break;
-            case "group_join": reply = join(p); break;
-            case "group_list": reply = groupList(p); break;
-            case "group_message_byid": reply = messageById(p); break;
-            case "group_message_comments": reply = comments(p); break;
-            case "group_comment_post": reply = postComment(p, files.get("image")); break;
-            case "group_comment_update": reply = updateComment(p, files.get("image")); break;
-            case "group_comments_delete": reply = deleteComment(p); break;
-            case "group_send_direct_message_feed": reply = directMessage(p, files.get("image")); break;
-            case "group_messages_events_delete": reply = deleteMessage(p); break;
-            case "group_message_post": reply = postMessage(p); break;
-            case "group_poll_answer": reply = answerPoll(p); break;
-            default: reply = messages(p); break;
-        }
+        Object reply = feeds.get(feed).answer(p, files.get("image"));
         FeedServer.send(ex, 200, "application/json", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
         return true;
     }
@@ -230,14 +230,19 @@ public class GroupChatServer implements FeedServer.Handler {
         Map<String, Object> r = reply(0, g == null ? "Welcome, " + u.FirstName + "!" : "Welcome to " + g.Name + "!");
         if (g != null)
             g.Members.add(membership(u.UserId, "Member"));
+        putAccount(r, u);
+        r.put("RoleLabel", u.RoleLabel);
+        r.put("CreateAccess", u.CreateAccess);
+        return r;
+    }
+
+    /** The user's account as the app's UserData reads it: id, names, email and the way of logging in. */
+    private static void putAccount(Map<String, Object> r, User u) {
         r.put("UserId", u.UserId);
         r.put("FirstName", u.FirstName);
         r.put("LastName", u.LastName);
         r.put("Email", u.Email);
-        r.put("RoleLabel", u.RoleLabel);
-        r.put("CreateAccess", u.CreateAccess);
         r.put("LoginType", u.LoginType);
-        return r;
     }
 
     /** Gives the account of this email a new password and mails it (the mail is printed). */
@@ -254,14 +259,18 @@ public class GroupChatServer implements FeedServer.Handler {
     private Map<String, Object> search(Map<String, String> p) {
         Map<String, Object> r = new LinkedHashMap<>();
         for (Group g : data.Groups) {
-            if (g.GroupIdentifier.equalsIgnoreCase(p.getOrDefault("code", ""))) {
-                r.put("GroupId", g.GroupId);
-                r.put("GroupIdentifier", g.GroupIdentifier);
-                r.put("Name", g.Name);
-                r.put("Icon", g.Icon);
-            }
+            if (g.GroupIdentifier.equalsIgnoreCase(p.getOrDefault("code", "")))
+                putGroup(r, g);
         }
         return r;
+    }
+
+    /** A group as the app's Members record reads it: id, code, name and icon. */
+    private static void putGroup(Map<String, Object> r, Group g) {
+        r.put("GroupId", g.GroupId);
+        r.put("GroupIdentifier", g.GroupIdentifier);
+        r.put("Name", g.Name);
+        r.put("Icon", g.Icon);
     }
 
     private Map<String, Object> create(Map<String, String> p) {
@@ -299,11 +308,7 @@ public class GroupChatServer implements FeedServer.Handler {
             return reply(1, "Unknown user");
         Map<String, Object> r = reply(0, "");
         Map<String, Object> user = new LinkedHashMap<>();
-        user.put("UserId", u.UserId);
-        user.put("FirstName", u.FirstName);
-        user.put("LastName", u.LastName);
-        user.put("Email", u.Email);
-        user.put("LoginType", u.LoginType);
+        putAccount(user, u);
         r.put("User", user);
         List<Map<String, Object>> groups = new ArrayList<>();
         for (Group g : data.Groups) {
@@ -311,10 +316,7 @@ public class GroupChatServer implements FeedServer.Handler {
             if (role == null)
                 continue;
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("GroupId", g.GroupId);
-            m.put("GroupIdentifier", g.GroupIdentifier);
-            m.put("Name", g.Name);
-            m.put("Icon", g.Icon);
+            putGroup(m, g);
             m.put("IsDirectRepliesOn", g.IsDirectRepliesOn);
             m.put("RoleLable", role);
             m.put("RoleLabel", role);
@@ -350,14 +352,10 @@ public class GroupChatServer implements FeedServer.Handler {
 
     /** A message as the app reads it (its Messages model), for the user uid: the poll's votes and the user's answer. */
     private Map<String, Object> row(Message m, String uid) {
-        User author = user(m.UserId);
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("MessageId", m.MessageId);
         row.put("GroupId", m.GroupId);
-        row.put("UserId", m.UserId);
-        row.put("FirstName", author == null ? "" : author.FirstName);
-        row.put("LastName", author == null ? "" : author.LastName);
-        row.put("mPhoto", author == null ? null : author.Photo);
+        putAuthor(row, m.UserId);
         row.put("Message", m.Message);
         row.put("CreatedOnTimeStamp", m.CreatedOnTimeStamp);
         row.put("IsMarkedImportant", m.IsMarkedImportant);
@@ -388,6 +386,15 @@ public class GroupChatServer implements FeedServer.Handler {
         return row;
     }
 
+    /** The author of a message or comment as the app reads it: id, names and photo. */
+    private void putAuthor(Map<String, Object> row, String uid) {
+        User author = user(uid);
+        row.put("UserId", uid);
+        row.put("FirstName", author == null ? "" : author.FirstName);
+        row.put("LastName", author == null ? "" : author.LastName);
+        row.put("mPhoto", author == null ? null : author.Photo);
+    }
+
     /** The message msid of group gid, when the user uid is a member and sees it; else null. */
     private Message message(Map<String, String> p, String idKey) {
         Group g = group(p.get("gid"));
@@ -415,14 +422,10 @@ public class GroupChatServer implements FeedServer.Handler {
         for (Comment c : data.Comments) {
             if (!c.MessageId.equals(m.MessageId))
                 continue;
-            User author = user(c.UserId);
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("MessageCommentId", c.MessageCommentId);
             row.put("MessageId", c.MessageId);
-            row.put("UserId", c.UserId);
-            row.put("FirstName", author == null ? "" : author.FirstName);
-            row.put("LastName", author == null ? "" : author.LastName);
-            row.put("mPhoto", author == null ? null : author.Photo);
+            putAuthor(row, c.UserId);
             row.put("Comment", c.Comment);
             row.put("Photo", c.Photo);
             row.put("IsModified", c.IsModified);
