@@ -2,12 +2,10 @@ package com.talredex.Mirivex.Checklist.Activity;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 
 import java.util.ArrayList;
@@ -43,17 +41,13 @@ public class CheckListActivity extends BaseFrameActivity implements OnGsonRetrei
         setContentPane(listView);
         checked = getSharedPreferences("checklist", MODE_PRIVATE);
         key = getIntent().getIntExtra("ModuleID", 0) + "_" + getIntent().getIntExtra("SubModuleID", 0);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "CheckList", null, "CheckList", getIntent().getStringExtra("Url"), null,
-                CheckListFeed.class, false, this).execute();
+        downloadFeed("CheckList", getIntent().getStringExtra("Url"), CheckListFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final CheckListFeed feed = (CheckListFeed) model;
-        if (feed == null || feed.items == null || feed.items.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.items, httpStatus)) {
             return;
         }
         List<String> titles = new ArrayList<>();

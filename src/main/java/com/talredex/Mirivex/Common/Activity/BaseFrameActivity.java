@@ -38,10 +38,14 @@ import com.mirivex.groupchat.ui.custom.CustomDrawable;
 import com.mirivex.groupchat.utilities.DeviceUtils;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Listeners.KeyboardVisibilityEvent;
+import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
+import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.ThemeManager.ThemeManager;
 import com.talredex.Mirivex.UI.BottomBar;
 import com.talredex.Mirivex.Utils.Utils;
+
+import java.util.List;
 
 /**
  * Base screen with a shared top bar, a content pane and a bottom bar pinned under it. Subclasses
@@ -718,6 +722,25 @@ public abstract class BaseFrameActivity extends BaseActivity {
 
 	protected void showToast(String strMsg) {
 		Toast.makeText(context, strMsg, Toast.LENGTH_SHORT).show();
+	}
+
+	/** Downloads the JSON feed at url into a feedClass model (kept under name) for the listener, the progress bar showing meanwhile. */
+	protected void downloadFeed(String name, String url, Class<?> feedClass, OnGsonRetreivedListener listener) {
+		progressBar.setVisibility(View.VISIBLE);
+		new DownloadOrRetreiveTask(this, name, null, name, url, null, feedClass, false, listener).execute();
+	}
+
+	/**
+	 * Whether a downloaded feed has rows to show. The progress bar is hidden; without rows the no-data dialog (0) shows,
+	 * or the load-error dialog (1) when the feed could not be had.
+	 */
+	protected boolean hasRows(List<?> rows, int httpStatus) {
+		progressBar.setVisibility(View.GONE);
+		if (rows == null || rows.isEmpty()) {
+			showDialog(httpStatus == 200 ? 0 : 1);
+			return false;
+		}
+		return true;
 	}
 
 }

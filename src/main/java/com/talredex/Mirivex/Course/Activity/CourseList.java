@@ -3,13 +3,11 @@ package com.talredex.Mirivex.Course.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
@@ -50,17 +48,13 @@ public class CourseList extends BaseFrameActivity implements OnGsonRetreivedList
             params.add(new BasicNameValuePair("mid", String.valueOf(getIntent().getIntExtra("ModuleID", 0))));
             url = Utils.buildFeedUrl(this, feed, params);
         }
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "References", null, "References", url, null,
-                ReferenceFeed.class, false, this).execute();
+        downloadFeed("References", url, ReferenceFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final ReferenceFeed feed = (ReferenceFeed) model;
-        if (feed == null || feed.items == null || feed.items.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.items, httpStatus)) {
             return;
         }
         List<String> rows = new ArrayList<>();

@@ -2,12 +2,10 @@ package com.talredex.Mirivex.FAQ.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
 
@@ -44,17 +42,13 @@ public class FAQCategory extends BaseFrameActivity implements OnGsonRetreivedLis
         listView = new ListView(this);
         setContentPane(listView);
         category = getIntent().getStringExtra("Category");
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "FAQ", null, "FAQ", getIntent().getStringExtra("Url"), null,
-                FAQFeed.class, false, this).execute();
+        downloadFeed("FAQ", getIntent().getStringExtra("Url"), FAQFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final FAQFeed feed = (FAQFeed) model;
-        if (feed == null || feed.categories == null || feed.categories.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.categories, httpStatus)) {
             return;
         }
         List<String> rows = new ArrayList<>();

@@ -1,12 +1,10 @@
 package com.talredex.Mirivex.Library.Activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
 
@@ -35,17 +33,13 @@ public class LibraryHours extends BaseFrameActivity implements OnGsonRetreivedLi
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentPane(listView);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "Hours", null, "Hours", getIntent().getStringExtra("Url"), null,
-                HoursFeed.class, false, this).execute();
+        downloadFeed("Hours", getIntent().getStringExtra("Url"), HoursFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         HoursFeed feed = (HoursFeed) model;
-        if (feed == null || feed.hours == null || feed.hours.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.hours, httpStatus)) {
             return;
         }
         List<String> rows = new ArrayList<>();

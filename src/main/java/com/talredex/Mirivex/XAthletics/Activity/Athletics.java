@@ -47,10 +47,8 @@ public class Athletics extends BaseFrameActivity implements OnFeedRetreivedListe
 
     @Override
     public void onFeedRetrevied(int status) {
-        progressBar.setVisibility(View.GONE);
         final List<CategoryFeedParser.Category> sports = parser.getCategories();
-        if (sports.isEmpty()) {
-            showDialog(status == 200 ? 0 : 1);
+        if (!hasRows(sports, status)) {
             return;
         }
         List<String> names = new ArrayList<>();

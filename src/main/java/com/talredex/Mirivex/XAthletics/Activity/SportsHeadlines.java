@@ -3,14 +3,12 @@ package com.talredex.Mirivex.XAthletics.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.SubModuleConfig.Model.SubModuleData.SubModule;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
@@ -65,17 +63,13 @@ public class SportsHeadlines extends BaseFrameActivity implements OnGsonRetreive
 
     private void load(SubModule tab) {
         listView.setAdapter(null);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "SportsHeadlines_" + tab.getSubModuleID(), null, "SportsHeadlines",
-                tab.getFeedURL(), null, Headlines.class, false, this).execute();
+        downloadFeed("SportsHeadlines_" + tab.getSubModuleID(), tab.getFeedURL(), Headlines.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final Headlines headlines = (Headlines) model;
-        if (headlines == null || headlines.items == null || headlines.items.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(headlines == null ? null : headlines.items, httpStatus)) {
             return;
         }
         List<Map<String, String>> rows = new ArrayList<>();

@@ -2,16 +2,14 @@ package com.talredex.Mirivex.XCampusNews.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
+import com.talredex.Mirivex.Utils.Utils;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 import java.util.ArrayList;
@@ -41,23 +39,18 @@ public class Campusnews extends BaseFrameActivity implements OnGsonRetreivedList
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentPane(listView);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "News", null, "News", getIntent().getStringExtra("Url"), null,
-                NewsFeed.class, false, this).execute();
+        downloadFeed("News", getIntent().getStringExtra("Url"), NewsFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final NewsFeed feed = (NewsFeed) model;
-        if (feed == null || feed.items == null || feed.items.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.items, httpStatus)) {
             return;
         }
         List<String> rows = new ArrayList<>();
         for (Story story : feed.items) {
-            String summary = story.description == null ? "" : Html.fromHtml(story.description).toString().trim();
-            rows.add(story.title + "\n" + (story.pubDate == null ? "" : story.pubDate) + "\n" + summary);
+            rows.add(story.title + "\n" + (story.pubDate == null ? "" : story.pubDate) + "\n" + Utils.getContentString(story.description));
         }
         listView.setAdapter(new ArrayAdapter<>(this, R.layout.links_links_row, R.id.links_row_title, rows));
         listView.setOnItemClickListener((parent, view, position, id) -> {

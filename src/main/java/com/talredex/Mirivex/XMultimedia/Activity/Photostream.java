@@ -2,12 +2,10 @@ package com.talredex.Mirivex.XMultimedia.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.GridView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
@@ -52,16 +50,13 @@ public class Photostream extends BaseFrameActivity implements OnGsonRetreivedLis
             params.add(new BasicNameValuePair("smid", String.valueOf(getIntent().getIntExtra("SubModuleID", 0))));
             url = Utils.buildFeedUrl(this, R.string.photostreamFeed, params);
         }
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "Photos", null, "Photos", url, null, PhotoFeed.class, false, this).execute();
+        downloadFeed("Photos", url, PhotoFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final PhotoFeed feed = (PhotoFeed) model;
-        if (feed == null || feed.photos == null || feed.photos.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.photos, httpStatus)) {
             return;
         }
         List<CurvedListItem> items = new ArrayList<>();

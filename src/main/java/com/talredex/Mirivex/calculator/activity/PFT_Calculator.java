@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
@@ -44,17 +43,13 @@ public class PFT_Calculator extends BaseFrameActivity implements OnGsonRetreived
         super.onCreate(savedInstanceState);
         setContentPane(R.layout.calculator_pft_main);
         total = (TextView) findViewById(R.id.calculator_pft_total);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "PFT", null, "PFT", Utils.buildFeedUrl(this, R.string.pftCalculatorFeed),
-                null, FitnessTest.class, false, this).execute();
+        downloadFeed("PFT", Utils.buildFeedUrl(this, R.string.pftCalculatorFeed), FitnessTest.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         test = (FitnessTest) model;
-        if (test == null || test.events == null || test.events.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(test == null ? null : test.events, httpStatus)) {
             return;
         }
         LinearLayout events = (LinearLayout) findViewById(R.id.calculator_pft_events);

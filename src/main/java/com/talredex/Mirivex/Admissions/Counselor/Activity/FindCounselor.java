@@ -3,7 +3,6 @@ package com.talredex.Mirivex.Admissions.Counselor.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -13,7 +12,6 @@ import com.talredex.Mirivex.Admissions.Adapter.CounselorGridAdapter;
 import com.talredex.Mirivex.Admissions.Counselor.Model.Counselor;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
@@ -70,17 +68,13 @@ public class FindCounselor extends BaseFrameActivity implements OnGsonRetreivedL
             params.add(new BasicNameValuePair("smid", String.valueOf(getIntent().getIntExtra("SubModuleID", 0))));
             url = Utils.buildFeedUrl(this, R.string.counselorFeed, params);
         }
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "Counselors_" + moduleId, null, "Counselors", url, null,
-                CounselorFeed.class, false, this).execute();
+        downloadFeed("Counselors_" + moduleId, url, CounselorFeed.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         CounselorFeed feed = (CounselorFeed) model;
-        if (feed == null || feed.counselors == null || feed.counselors.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(feed == null ? null : feed.counselors, httpStatus)) {
             return;
         }
         counselors.addAll(feed.counselors);

@@ -3,12 +3,10 @@ package com.talredex.Mirivex.XAthletics.Nuo.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 
 import java.util.ArrayList;
@@ -39,17 +37,13 @@ public class AthleticsDirections extends BaseFrameActivity implements OnGsonRetr
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentPane(listView);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "AthleticsDirections", null, "AthleticsDirections",
-                getIntent().getStringExtra("feedUrl"), null, Directions.class, false, this).execute();
+        downloadFeed("AthleticsDirections", getIntent().getStringExtra("feedUrl"), Directions.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final Directions directions = (Directions) model;
-        if (directions == null || directions.locations == null || directions.locations.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(directions == null ? null : directions.locations, httpStatus)) {
             return;
         }
         List<Map<String, String>> rows = new ArrayList<>();

@@ -2,13 +2,11 @@ package com.talredex.Mirivex.XAthletics.Nuo.Activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.R;
@@ -54,17 +52,13 @@ public class SportsSchedule extends BaseFrameActivity implements OnGsonRetreived
         if (!TextUtils.isEmpty(campusId)) {
             args.add(new BasicNameValuePair("CampusId", campusId));
         }
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "SportsSchedule", null, "SportsSchedule",
-                Utils.buildFeedUrl(this, R.string.athleticsScheduleFeed, args), null, Schedule.class, false, this).execute();
+        downloadFeed("SportsSchedule", Utils.buildFeedUrl(this, R.string.athleticsScheduleFeed, args), Schedule.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         Schedule schedule = (Schedule) model;
-        if (schedule == null || schedule.games == null || schedule.games.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(schedule == null ? null : schedule.games, httpStatus)) {
             return;
         }
         List<Map<String, String>> rows = new ArrayList<>();
