@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -47,6 +48,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -360,5 +362,18 @@ public class Utils {
     /** The bitmap of a drawable resource (a map pin's icon). */
     public static Bitmap getBitmap(Context context, int drawableRes) {
         return BitmapFactory.decodeResource(context.getResources(), drawableRes);
+    }
+
+    /** Two-line list rows (simple_list_item_2), each a title over its detail; a row's item is its map of "title" and "detail". */
+    public static SimpleAdapter twoLineAdapter(Context context, List<String> titles, List<String> details) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (int i = 0; i < titles.size(); i++) {
+            Map<String, String> row = new HashMap<>();
+            row.put("title", titles.get(i));
+            row.put("detail", details.get(i));
+            rows.add(row);
+        }
+        return new SimpleAdapter(context, rows, android.R.layout.simple_list_item_2,
+                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2});
     }
 }

@@ -6,17 +6,15 @@ import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.talredex.Mirivex.SubModuleConfig.Model.SubModuleData.SubModule;
+import com.talredex.Mirivex.Utils.Utils;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Athletics headlines: one tab for each top-nav sub-module handed in (extra topNavModules), showing
@@ -72,15 +70,13 @@ public class SportsHeadlines extends BaseFrameActivity implements OnGsonRetreive
         if (!hasRows(headlines == null ? null : headlines.items, httpStatus)) {
             return;
         }
-        List<Map<String, String>> rows = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        List<String> dates = new ArrayList<>();
         for (Headline headline : headlines.items) {
-            Map<String, String> row = new HashMap<>();
-            row.put("title", headline.title);
-            row.put("detail", headline.pubDate);
-            rows.add(row);
+            titles.add(headline.title);
+            dates.add(headline.pubDate);
         }
-        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        listView.setAdapter(Utils.twoLineAdapter(this, titles, dates));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Headline headline = headlines.items.get(position);
             if (!TextUtils.isEmpty(headline.link)) {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,11 +12,10 @@ import androidx.fragment.app.Fragment;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Social.Linkedin.SocialRequests;
 import com.talredex.Mirivex.Social.Model.LinkedinItem;
+import com.talredex.Mirivex.Utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Shows the LinkedIn page of SocialRequests.linkedindata: its name, headline and updates (text and date). */
 public class UIFragment extends Fragment {
@@ -29,16 +27,13 @@ public class UIFragment extends Fragment {
         if (item != null) {
             ((TextView) view.findViewById(R.id.linkedin_ui_name)).setText(item.getName());
             ((TextView) view.findViewById(R.id.linkedin_ui_headline)).setText(item.getHeadline());
-            List<Map<String, String>> rows = new ArrayList<>();
+            List<String> texts = new ArrayList<>();
+            List<String> dates = new ArrayList<>();
             for (LinkedinItem.Update update : item.getUpdates()) {
-                Map<String, String> row = new HashMap<>();
-                row.put("text", update.getText());
-                row.put("date", update.getDate());
-                rows.add(row);
+                texts.add(update.getText());
+                dates.add(update.getDate());
             }
-            ((ListView) view.findViewById(R.id.linkedin_ui_updates)).setAdapter(new SimpleAdapter(getActivity(), rows,
-                    android.R.layout.simple_list_item_2, new String[]{"text", "date"},
-                    new int[]{android.R.id.text1, android.R.id.text2}));
+            ((ListView) view.findViewById(R.id.linkedin_ui_updates)).setAdapter(Utils.twoLineAdapter(getActivity(), texts, dates));
         }
         return view;
     }

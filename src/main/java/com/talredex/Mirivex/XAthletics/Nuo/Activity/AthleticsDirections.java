@@ -4,15 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.Utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The athletic venues of the feed at the extra feedUrl; a venue opens the maps app with
@@ -46,15 +44,13 @@ public class AthleticsDirections extends BaseFrameActivity implements OnGsonRetr
         if (!hasRows(directions == null ? null : directions.locations, httpStatus)) {
             return;
         }
-        List<Map<String, String>> rows = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        List<String> addresses = new ArrayList<>();
         for (Location location : directions.locations) {
-            Map<String, String> row = new HashMap<>();
-            row.put("title", location.name);
-            row.put("detail", location.address);
-            rows.add(row);
+            names.add(location.name);
+            addresses.add(location.address);
         }
-        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        listView.setAdapter(Utils.twoLineAdapter(this, names, addresses));
         listView.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:0,0?q=" + Uri.encode(directions.locations.get(position).address)))));
     }

@@ -3,7 +3,6 @@ package com.talredex.Mirivex.XAthletics.Nuo.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
@@ -13,9 +12,7 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The games of one sport (extra SportID), or of every sport when SportID is empty (the combined
@@ -61,15 +58,13 @@ public class SportsSchedule extends BaseFrameActivity implements OnGsonRetreived
         if (!hasRows(schedule == null ? null : schedule.games, httpStatus)) {
             return;
         }
-        List<Map<String, String>> rows = new ArrayList<>();
+        List<String> matches = new ArrayList<>();
+        List<String> details = new ArrayList<>();
         for (Game game : schedule.games) {
-            Map<String, String> row = new HashMap<>();
-            row.put("title", game.sport + " vs. " + game.opponent);
-            row.put("detail", game.date + " · " + game.location + (TextUtils.isEmpty(game.result) ? "" : " · " + game.result));
-            rows.add(row);
+            matches.add(game.sport + " vs. " + game.opponent);
+            details.add(game.date + " · " + game.location + (TextUtils.isEmpty(game.result) ? "" : " · " + game.result));
         }
-        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        listView.setAdapter(Utils.twoLineAdapter(this, matches, details));
     }
 
     @Override
