@@ -20,16 +20,17 @@ import java.net.URL;
 
 /**
  * Downloads a file (a PDF) from a web address to a local path in the background, then opens it
- * in a PDF viewer app (through the FileProvider Utils.downloadPdf uses); a toast tells what failed.
+ * in a PDF viewer app (through the app's FileProvider); a toast tells what failed. Started from an
+ * activity, or from the application (Utils.downloadPdf), whose viewer opens in a task of its own.
  */
 public class DownloadPdfTask extends AsyncTask<Context, Void, Boolean> {
 
-    protected final Activity activity;
+    private final Context context;
     private final String downloadUrl;
     private final String filePath;
 
-    public DownloadPdfTask(Activity activity, String downloadUrl, String filePath) {
-        this.activity = activity;
+    public DownloadPdfTask(Context context, String downloadUrl, String filePath) {
+        this.context = context;
         this.downloadUrl = downloadUrl;
         this.filePath = filePath;
     }
@@ -55,19 +56,22 @@ public class DownloadPdfTask extends AsyncTask<Context, Void, Boolean> {
         if (result) {
             checkPDFApp(new File(filePath));
         } else {
-            Toast.makeText(activity, R.string.pdfNotDownloaded, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.pdfNotDownloaded, Toast.LENGTH_LONG).show();
         }
     }
 
     /** Opens the file in the PDF viewer app, or tells that there is none. */
     public void checkPDFApp(File file) {
         Intent view = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file), "application/pdf")
+                .setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".files", file), "application/pdf")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!(context instanceof Activity)) {
+            view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         try {
-            activity.startActivity(view);
+            context.startActivity(view);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, R.string.noPdfViewer, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.noPdfViewer, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.talredex.Mirivex.Utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.Html;
 import android.text.TextUtils;
@@ -22,10 +20,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.bumptech.glide.DrawableRequestBuilder;
@@ -38,12 +34,7 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.ThemeManager.ThemeManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -315,43 +306,14 @@ public class Utils {
         (config.isFixAspect() ? request.fitCenter() : request.centerCrop()).into(imageView);
     }
 
-    /** Downloads the PDF at url into the app's files (pdf/), then opens it in a PDF viewer; a toast tells what failed. */
-    public static void downloadPdf(Context context, final String url) {
-        final Context app = context.getApplicationContext();
-        new AsyncTask<Void, Void, File>() {
-            @Override
-            protected File doInBackground(Void... voids) {
-                String name = Uri.parse(url).getLastPathSegment();
-                File file = new File(new File(app.getFilesDir(), "pdf"), name == null ? "document.pdf" : name);
-                file.getParentFile().mkdirs();
-                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    return file;
-                } catch (IOException e) {
-                    file.delete();
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(File file) {
-                if (file == null) {
-                    Toast.makeText(app, R.string.pdfNotDownloaded, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                Intent view = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(FileProvider.getUriForFile(app, app.getPackageName() + ".files", file), "application/pdf")
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    app.startActivity(view);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(app, R.string.noPdfViewer, Toast.LENGTH_LONG).show();
-                }
-            }
-        }.execute();
+    /**
+     * Downloads the PDF at url into the app's files (pdf/), then opens it in a PDF viewer; a toast tells what failed.
+     * The application does it, so that the viewer opens also when the screen has closed meanwhile.
+     */
+    public static void downloadPdf(Context context, String url) {
+        String name = Uri.parse(url).getLastPathSegment();
+        File file = new File(new File(context.getFilesDir(), "pdf"), name == null ? "document.pdf" : name);
+        new DownloadPdfTask(context.getApplicationContext(), url, file.getPath()).execute();
     }
 
     public static int spConverter(Context context, float sp) {
