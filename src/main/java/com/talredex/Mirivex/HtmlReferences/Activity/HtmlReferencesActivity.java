@@ -1,15 +1,7 @@
 package com.talredex.Mirivex.HtmlReferences.Activity;
 
-import android.os.Bundle;
-
-import com.talredex.Mirivex.WebView.Activity.URLWebView;
+import com.talredex.Mirivex.WebView.Activity.URLWebViewAPI;
 
 /** An HTML reference page: the web page of the extra Url, under the extra Title. */
-public class HtmlReferencesActivity extends URLWebView {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        getIntent().putExtra("Link", getIntent().getStringExtra("Url"));
-        super.onCreate(savedInstanceState);
-    }
+public class HtmlReferencesActivity extends URLWebViewAPI {
 }
