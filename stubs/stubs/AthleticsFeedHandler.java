@@ -9,13 +9,9 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 public class AthleticsFeedHandler implements FeedServer.Handler {
@@ -27,11 +23,10 @@ public class AthleticsFeedHandler implements FeedServer.Handler {
 
     @Override
     public boolean handle(HttpExchange ex, Map<String, String> params, byte[] body) throws IOException {
-        File file = new File(server.folder(), ex.getRequestURI().getPath());
-        if (!file.isFile()) {
+        JsonObject feed = server.json(ex.getRequestURI().getPath());
+        if (feed == null) {
             return false;
         }
-        JsonObject feed = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
         for (String list : new String[]{"categories", "games"}) {
             if (!feed.has(list)) {
                 continue;
@@ -45,7 +40,7 @@ public class AthleticsFeedHandler implements FeedServer.Handler {
             }
             feed.add(list, kept);
         }
-        FeedServer.send(ex, 200, "application/json", feed.toString().getBytes(StandardCharsets.UTF_8));
+        FeedServer.sendJson(ex, feed);
         return true;
     }
 

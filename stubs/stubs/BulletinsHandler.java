@@ -8,13 +8,9 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 public class BulletinsHandler implements FeedServer.Handler {
@@ -26,12 +22,11 @@ public class BulletinsHandler implements FeedServer.Handler {
 
     @Override
     public boolean handle(HttpExchange ex, Map<String, String> params, byte[] body) throws IOException {
-        File file = new File(server.folder(), "v1/bulletins.json");
         String feedId = params.get("feedid");
-        if (feedId == null || !file.isFile()) {
+        JsonObject feed = feedId == null ? null : server.json("v1/bulletins.json");
+        if (feed == null) {
             return false;
         }
-        JsonObject feed = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
         JsonObject item = feed.getAsJsonObject("item");
         JsonArray chosen = new JsonArray();
         for (JsonElement bulletin : item.getAsJsonArray("newsItems")) {
@@ -41,7 +36,7 @@ public class BulletinsHandler implements FeedServer.Handler {
             }
         }
         item.add("newsItems", chosen);
-        FeedServer.send(ex, 200, "application/json", feed.toString().getBytes(StandardCharsets.UTF_8));
+        FeedServer.sendJson(ex, feed);
         return true;
     }
 }

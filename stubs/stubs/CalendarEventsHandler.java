@@ -11,19 +11,17 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import static stubs.FeedServer.text;
 
 public class CalendarEventsHandler implements FeedServer.Handler {
     static final int PAGE_SIZE = 8;
@@ -35,11 +33,10 @@ public class CalendarEventsHandler implements FeedServer.Handler {
 
     @Override
     public boolean handle(HttpExchange ex, Map<String, String> params, byte[] body) throws IOException {
-        File file = new File(server.folder(), ex.getRequestURI().getPath());
-        if (!file.isFile()) {
+        JsonObject calendar = server.json(ex.getRequestURI().getPath());
+        if (calendar == null) {
             return false; // served as a missing file
         }
-        JsonObject calendar = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
         String from = params.getOrDefault("date", "");
         String search = params.getOrDefault("search", "").toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
@@ -64,12 +61,8 @@ public class CalendarEventsHandler implements FeedServer.Handler {
         reply.addProperty("totalPages", (found.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         reply.add("categories", calendar.get("categories"));
         reply.add("events", events);
-        FeedServer.send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+        FeedServer.sendJson(ex, reply);
         return true;
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     /** True when no ids are asked for, or the id is one of them. */

@@ -8,15 +8,13 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+
+import static stubs.FeedServer.text;
 
 public class DirectoryHandler implements FeedServer.Handler {
     private final FeedServer server;
@@ -27,11 +25,10 @@ public class DirectoryHandler implements FeedServer.Handler {
 
     @Override
     public boolean handle(HttpExchange ex, Map<String, String> params, byte[] body) throws IOException {
-        File file = new File(server.folder(), "v1/directory.json");
-        if (!file.isFile()) {
+        JsonObject feed = server.json("v1/directory.json");
+        if (feed == null) {
             return false;
         }
-        JsonObject feed = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
         String tag = params.getOrDefault("tag", "").trim();
         String q = params.getOrDefault("q", "").trim().toLowerCase();
         JsonArray kept = new JsonArray();
@@ -46,11 +43,7 @@ public class DirectoryHandler implements FeedServer.Handler {
         }
         feed.add("contacts", kept);
         System.err.println("FeedServer: directory tag=" + tag + " q=" + q + " -> " + kept.size() + " contacts");
-        FeedServer.send(ex, 200, "application/json", feed.toString().getBytes(StandardCharsets.UTF_8));
+        FeedServer.sendJson(ex, feed);
         return true;
-    }
-
-    private static String text(JsonObject c, String name) {
-        return c.has(name) && !c.get(name).isJsonNull() ? c.get(name).getAsString() : "";
     }
 }

@@ -11,6 +11,9 @@
  */
 package stubs;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -181,6 +184,22 @@ public class FeedServer {
                 out.write(body);
             }
         }
+    }
+
+    /** The folder's JSON file at path (e.g. "v1/directory.json") as an object, null when there is no such file. */
+    public JsonObject json(String path) throws IOException {
+        File file = new File(folder, path);
+        return file.isFile() ? JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject() : null;
+    }
+
+    /** Answers 200 with the JSON. */
+    public static void sendJson(HttpExchange ex, JsonElement json) throws IOException {
+        send(ex, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text of a JSON object's field, "" when it has none. */
+    public static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     public static void main(String[] args) throws IOException {

@@ -7,13 +7,10 @@ package stubs;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,10 +28,10 @@ public class TipLineHandler implements FeedServer.Handler {
     public boolean handle(HttpExchange ex, Map<String, String> params, byte[] body) throws IOException {
         if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) return false;
         String title = null;
-        File feed = new File(server.folder(), "v1/tipline_categories.json");
+        JsonObject feed = server.json("v1/tipline_categories.json");
         String id = params.getOrDefault("categoryId", "");
-        if (feed.isFile()) {
-            for (JsonElement c : JsonParser.parseString(Files.readString(feed.toPath())).getAsJsonObject().getAsJsonArray("categories")) {
+        if (feed != null) {
+            for (JsonElement c : feed.getAsJsonArray("categories")) {
                 JsonObject category = c.getAsJsonObject();
                 if (category.get("categoryId").getAsString().equals(id)) title = category.get("title").getAsString();
             }
