@@ -22,6 +22,7 @@ import com.mirivex.groupchat.mvp.database.GroupDB;
 import com.mirivex.groupchat.utilities.Constants;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.BGService.Service.ImageFeedDownloadService;
+import com.talredex.Mirivex.SubModuleConfig.Screens;
 import com.talredex.Mirivex.ThemeManager.ThemeManager;
 import com.talredex.Mirivex.Utils.Utils;
 
@@ -41,9 +42,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import stubs.FeedServer;
 
@@ -60,14 +59,8 @@ public class MirivexTest {
 
     @Before
     public void setUp() throws Exception {
-        feeds = tmp.newFolder("feeds");
-        File v1 = new File(feeds, "v1");
-        v1.mkdirs();
-        for (File f : new File("feeds/v1").listFiles()) {
-            Files.copy(f.toPath(), new File(v1, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        server = new FeedServer(feeds, null);
-        server.start(8080);
+        server = Screens.serveSampleFeeds(tmp);
+        feeds = server.folder();
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -75,14 +68,6 @@ public class MirivexTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void config(String from, String to) throws Exception {
@@ -93,7 +78,7 @@ public class MirivexTest {
     @Test
     public void launchGoesThroughThemeImagesAndConfigToTheMainScreen() throws Exception {
         ActivityController<Mirivex> launcher = Robolectric.buildActivity(Mirivex.class).setup();
-        waitFor(() -> launcher.get().isFinishing());
+        Screens.waitFor(() -> launcher.get().isFinishing());
 
         assertTrue(launcher.get().isFinishing());
         Intent main = shadowOf(app).getNextStartedActivity();
@@ -115,7 +100,7 @@ public class MirivexTest {
         File aside = new File(feeds, "config.aside");
         assertTrue(config.renameTo(aside));
         ActivityController<Mirivex> launcher = Robolectric.buildActivity(Mirivex.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(retry.isShowing());
@@ -123,14 +108,14 @@ public class MirivexTest {
 
         assertTrue(aside.renameTo(config));
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> launcher.get().isFinishing());
+        Screens.waitFor(() -> launcher.get().isFinishing());
         assertEquals("com.talredex.Mirivex.UI.CurveSlide.Curve.CurveUiMainScreen",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // A config without modules is no better than none; Cancel closes the launcher.
         config("\"modules\": [", "\"none\": [");
         ActivityController<Mirivex> second = Robolectric.buildActivity(Mirivex.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != retry);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != retry);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.get().isFinishing());
@@ -142,7 +127,7 @@ public class MirivexTest {
         config("\"inactiveText\": \"\"", "\"inactiveText\": \"Subscription expired\"");
         config("\"inactiveLink\": \"\"", "\"inactiveLink\": \"https://store.example/renew\"");
         Robolectric.buildActivity(Mirivex.class).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         android.app.AlertDialog renewal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Subscription expired", shadowOf(renewal).getMessage().toString());
@@ -163,7 +148,7 @@ public class MirivexTest {
 
         launcher.get().onRequestPermissionsResult(102, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        waitFor(() -> launcher.get().isFinishing());
+        Screens.waitFor(() -> launcher.get().isFinishing());
         assertTrue(launcher.get().isFinishing());
         assertTrue(ApplicationController.getPrefs().getBoolean("use_internal_storage", false));
     }
@@ -189,13 +174,13 @@ public class MirivexTest {
     @Test
     public void unchangedConfigIsReadFromTheCache() throws Exception {
         Robolectric.buildActivity(Mirivex.class).setup();
-        waitFor(() -> !"0".equals(Utils.getLastModifiedTime("Config")));
+        Screens.waitFor(() -> !"0".equals(Utils.getLastModifiedTime("Config")));
         assertFalse("0".equals(Utils.getLastModifiedTime("Config")));
         shadowOf(app).clearNextStartedActivities();
 
         // The server now answers 304 Not Modified; the kept feed still leads to the main screen.
         ActivityController<Mirivex> second = Robolectric.buildActivity(Mirivex.class).setup();
-        waitFor(() -> second.get().isFinishing());
+        Screens.waitFor(() -> second.get().isFinishing());
         assertTrue(second.get().isFinishing());
         assertNotNull(shadowOf(app).getNextStartedActivity());
     }
@@ -204,7 +189,7 @@ public class MirivexTest {
     public void closingTheLauncherStopsItsTimer() throws Exception {
         long before = tickTimers();
         Robolectric.buildActivity(Mirivex.class).setup().pause().resume().pause().stop().destroy();
-        waitFor(() -> tickTimers() <= before);
+        Screens.waitFor(() -> tickTimers() <= before);
         assertTrue(tickTimers() <= before);
     }
 

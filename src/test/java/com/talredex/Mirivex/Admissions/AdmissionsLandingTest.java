@@ -65,12 +65,8 @@ public class AdmissionsLandingTest {
 
     @Before
     public void serve() throws Exception {
-        v1 = tmp.newFolder("feeds", "v1");
-        for (File f : new File("feeds/v1").listFiles()) {
-            Files.copy(f.toPath(), new File(v1, f.getName()).toPath());
-        }
-        server = new FeedServer(v1.getParentFile());
-        server.start(8080);
+        server = Screens.serveSampleFeeds(tmp);
+        v1 = new File(server.folder(), "v1");
     }
 
     @After

@@ -52,13 +52,8 @@ public class AlumniLandingTest {
 
     @Before
     public void serve() throws Exception {
-        File v1 = tmp.newFolder("feeds", "v1");
-        for (File f : new File("feeds/v1").listFiles()) {
-            Files.copy(f.toPath(), new File(v1, f.getName()).toPath());
-        }
-        config = new File(v1, "submodules_20.json");
-        server = new FeedServer(v1.getParentFile());
-        server.start(8080);
+        server = Screens.serveSampleFeeds(tmp);
+        config = new File(server.folder(), "v1/submodules_20.json");
     }
 
     @After

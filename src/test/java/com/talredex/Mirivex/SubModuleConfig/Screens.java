@@ -17,17 +17,38 @@ import com.talredex.Mirivex.Config.Model.Module;
 import com.talredex.Mirivex.Config.Parser.ConfigFeedParser;
 import com.talredex.Mirivex.UI.CurveSlide.Curve.CurveUiMainScreen;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: opens a module of the sample config as the main screen does, opens started screens, waits for feeds. */
+import stubs.FeedServer;
+
+/**
+ * Test helper: serves the sample feeds, opens a module of the sample config as the main screen does, opens started
+ * screens, waits for feeds.
+ */
 public class Screens {
+
+    /** Serves a copy of the sample feeds (the files of feeds/v1) on the app's port, 8080; a test may change the copy. */
+    public static FeedServer serveSampleFeeds(TemporaryFolder tmp) throws IOException {
+        File v1 = tmp.newFolder("feeds", "v1");
+        for (File f : new File("feeds/v1").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(v1, f.getName()).toPath());
+            }
+        }
+        FeedServer server = new FeedServer(v1.getParentFile());
+        server.start(8080);
+        return server;
+    }
 
     /** The screen that a tap on the module opens from the main screen (sample config feeds/v1/config.json). */
     public static <T extends Activity> T openModule(int id) throws Exception {

@@ -62,14 +62,8 @@ public class AthleticsLandingTest {
 
     @Before
     public void serve() throws Exception {
-        v1 = tmp.newFolder("feeds", "v1");
-        for (File f : new File("feeds/v1").listFiles()) {
-            if (f.isFile()) {
-                Files.copy(f.toPath(), new File(v1, f.getName()).toPath());
-            }
-        }
-        server = new FeedServer(v1.getParentFile());
-        server.start(8080);
+        server = Screens.serveSampleFeeds(tmp);
+        v1 = new File(server.folder(), "v1");
     }
 
     @After
