@@ -3,18 +3,14 @@ package com.talredex.Mirivex.XAthletics.Nuo.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
 import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
+import com.talredex.Mirivex.Utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The athletic venues of the feed at the extra feedUrl; a venue opens the maps app with
@@ -39,28 +35,22 @@ public class AthleticsDirections extends BaseFrameActivity implements OnGsonRetr
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentPane(listView);
-        progressBar.setVisibility(View.VISIBLE);
-        new DownloadOrRetreiveTask(this, "AthleticsDirections", null, "AthleticsDirections",
-                getIntent().getStringExtra("feedUrl"), null, Directions.class, false, this).execute();
+        downloadFeed("AthleticsDirections", getIntent().getStringExtra("feedUrl"), Directions.class, this);
     }
 
     @Override
     public void onGsonReceived(Object model, int httpStatus) {
-        progressBar.setVisibility(View.GONE);
         final Directions directions = (Directions) model;
-        if (directions == null || directions.locations == null || directions.locations.isEmpty()) {
-            showDialog(httpStatus == 200 ? 0 : 1);
+        if (!hasRows(directions == null ? null : directions.locations, httpStatus)) {
             return;
         }
-        List<Map<String, String>> rows = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        List<String> addresses = new ArrayList<>();
         for (Location location : directions.locations) {
-            Map<String, String> row = new HashMap<>();
-            row.put("title", location.name);
-            row.put("detail", location.address);
-            rows.add(row);
+            names.add(location.name);
+            addresses.add(location.address);
         }
-        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        listView.setAdapter(Utils.twoLineAdapter(this, names, addresses));
         listView.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("geo:0,0?q=" + Uri.encode(directions.locations.get(position).address)))));
     }
