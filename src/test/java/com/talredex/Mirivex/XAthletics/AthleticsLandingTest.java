@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Map;
 
 import stubs.FeedServer;
@@ -71,9 +73,12 @@ public class AthleticsLandingTest {
         server.stop();
     }
 
+    /** The landing once both its feeds (the sub-modules and the categories with the campuses) are in and shown. */
     private static AthleticsLanding shown(AthleticsLanding landing) throws InterruptedException {
+        ThreadPoolExecutor feeds = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Screens.waitFor(() -> landing.findViewById(R.id.xathletics_landing_scrollView).getVisibility() == View.VISIBLE
-                && landing.findViewById(R.id.common_baseframe_Progress).getVisibility() == View.GONE);
+                && landing.findViewById(R.id.common_baseframe_Progress).getVisibility() == View.GONE
+                && feeds.getActiveCount() == 0 && feeds.getQueue().isEmpty());
         return landing;
     }
 
@@ -145,10 +150,7 @@ public class AthleticsLandingTest {
         Intent open = new Intent(app, ActivityPicker.getModuleClass(app, 2, null)).putExtra("ModuleID", 2);
         ActivityController<AthleticsLanding> controller = Robolectric.buildActivity(AthleticsLanding.class, open).setup();
         AthleticsLanding landing = shown(controller.get());
-        TextView campusesButton = landing.findViewById(R.id.common_topbar_righttext);
-        Screens.waitFor(() -> "Campuses".contentEquals(campusesButton.getText())); // the category feed gives the campuses
-
-        campusesButton.performClick();
+        landing.findViewById(R.id.common_topbar_righttext).performClick();
         Intent choose = shadowOf(landing).getNextStartedActivity();
         AthleticsCampusChooser chooser = Screens.open(choose);
         assertEquals(Arrays.asList("North Campus", "South Campus"), listed(chooser));
