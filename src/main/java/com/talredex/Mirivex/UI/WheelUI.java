@@ -1,6 +1,7 @@
 package com.talredex.Mirivex.UI;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,6 +22,13 @@ public class WheelUI extends AdapterView<BaseAdapter> {
     private int animationDuration;
     private float downX;
     private final int touchSlop;
+    /** Lays the items out again when the adapter's data change, as an AdapterView does. */
+    private final DataSetObserver observer = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            requestLayout();
+        }
+    };
 
     public WheelUI(Context context) {
         super(context);
@@ -34,7 +42,11 @@ public class WheelUI extends AdapterView<BaseAdapter> {
 
     @Override
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null)
+            this.adapter.unregisterDataSetObserver(observer);
         this.adapter = adapter;
+        if (adapter != null)
+            adapter.registerDataSetObserver(observer);
         selectedPosition = adapter != null && adapter.getCount() > 0 ? 0 : INVALID_POSITION;
         requestLayout();
     }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +39,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -91,9 +97,13 @@ public class BulletinsTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    private CurveUiMainScreen mainScreen() {
+    private ActivityController<CurveUiMainScreen> mainScreenController() {
         Intent intent = Utils.switchMainScreen(ApplicationController.getInstance(), ApplicationController.getContext(), true);
-        return Robolectric.buildActivity(CurveUiMainScreen.class, intent).setup().get();
+        return Robolectric.buildActivity(CurveUiMainScreen.class, intent).setup();
+    }
+
+    private CurveUiMainScreen mainScreen() {
+        return mainScreenController().get();
     }
 
     private static Module bulletinsModule(CurveUiMainScreen main) {
@@ -160,7 +170,17 @@ public class BulletinsTest {
         assertEquals(12, shadowOf(again).getNextStartedActivity().getIntExtra("ModuleID", 0));
     }
 
+    /** The colour at a point of the row's dot, as drawn. */
+    private static int dotPixel(View row, int x, int y) {
+        View dot = row.findViewById(R.id.bulletins_row_dot);
+        dot.layout(0, 0, 24, 24);
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        dot.draw(new Canvas(drawn));
+        return drawn.getPixel(x, y);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsTheBulletinsAndKeepsWhatWasRead() throws Exception {
         Bulletins list = openList();
         View first = row(listOf(list), 0);
@@ -174,21 +194,32 @@ public class BulletinsTest {
         Bulletins again = openList();
         assertNull(((ImageView) row(listOf(again), 1).findViewById(R.id.bulletins_row_dot)).getDrawable());
         assertNotNull(((ImageView) row(listOf(again), 0).findViewById(R.id.bulletins_row_dot)).getDrawable());
+        // unread: a filled dot; read: an empty ring
+        int blue = Color.parseColor("#FF1E88E5");
+        assertEquals(blue, dotPixel(row(listOf(again), 0), 12, 12));
+        assertEquals(Color.TRANSPARENT, dotPixel(row(listOf(again), 1), 12, 12));
+        assertEquals(blue, dotPixel(row(listOf(again), 1), 12, 1));
 
-        // the main screen's dot on the module stays until every bulletin was read
-        CurveUiMainScreen main = mainScreen();
-        int position = main.getSortedModules().indexOf(bulletinsModule(main));
+        // the main screen's dot on the module stays until every bulletin was read, and goes on Back
+        ActivityController<CurveUiMainScreen> main = mainScreenController();
+        int position = main.get().getSortedModules().indexOf(bulletinsModule(main.get()));
+        main.pause();
         again.onBackPressed();
-        assertEquals(View.VISIBLE, badge(main, position));
+        main.resume();
+        assertEquals(View.VISIBLE, badge(main.get(), position));
+        main.pause();
         for (int i = 0; i < 4; i++) {
             tap(listOf(again), i);
         }
         again.onBackPressed();
-        assertEquals(View.GONE, badge(main, position));
+        main.resume();
+        assertEquals(View.GONE, badge(main.get(), position));
     }
 
+    /** The notification dot of the module's icon on the main screen's wheel, as laid out there. */
     private static int badge(CurveUiMainScreen main, int position) {
-        return main.wheelUi.getAdapter().getView(position, null, main.wheelUi).findViewById(R.id.iv_grid_notification).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return main.wheelUi.getChildAt(position).findViewById(R.id.iv_grid_notification).getVisibility();
     }
 
     @Test
