@@ -40,6 +40,7 @@ public class Activity_TipLine_Report extends BaseFrameActivity implements OnData
         tipError = findViewById(R.id.tipline_report_error);
         answerText = (TextView) findViewById(R.id.tipline_report_answer);
         forwardTextView.setText("Submit");
+        forwardTextView.setVisibility(View.VISIBLE);
     }
 
     @Override

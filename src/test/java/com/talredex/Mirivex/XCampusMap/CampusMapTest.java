@@ -219,7 +219,10 @@ public class CampusMapTest {
     @Test
     public void campusListOpensTheMapOfTheChosenCampus() throws Exception {
         CampusMap map = openModule();
-        map.findViewById(R.id.common_topbar_righttext).performClick();
+        TextView campusesButton = map.findViewById(R.id.common_topbar_righttext);
+        assertEquals("Campuses", campusesButton.getText().toString());
+        assertEquals(View.VISIBLE, campusesButton.getVisibility());
+        campusesButton.performClick();
         Activity campuses = Robolectric.buildActivity(CampusLocationList.class, shadowOf(map).getNextStartedActivity()).setup().get();
         RecyclerView list = (RecyclerView) ((ViewGroup) campuses.findViewById(R.id.common_baseframe_contentPane)).getChildAt(0);
         assertEquals("Harbor Campus", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.links_row_title)).getText().toString());
@@ -231,6 +234,13 @@ public class CampusMapTest {
         RecyclerView buildings = harbor.findViewById(R.id.rv_map_location_list);
         assertEquals(6, buildings.getAdapter().getItemCount());
         assertEquals("Boathouse", row(buildings, 1));
+
+        // one campus: no campus list to open
+        MapFeedParser parser = new MapFeedParser();
+        parser.parse(Files.readString(new File("feeds/v1/campusmap.json").toPath()));
+        parser.getMapFeed().getBuildings().getCampus().remove(1);
+        CampusMap single = open(new Intent().putExtra("buildings", parser.getMapFeed().getBuildings()));
+        assertEquals(View.GONE, single.findViewById(R.id.common_topbar_righttext).getVisibility());
     }
 
     @Test

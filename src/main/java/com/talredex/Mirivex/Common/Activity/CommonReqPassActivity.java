@@ -37,6 +37,7 @@ public class CommonReqPassActivity extends BaseFrameActivity implements OnDataRe
         emailText = (EditText) findViewById(R.id.common_login_req_password);
         emailError = findViewById(R.id.common_login_email_error);
         forwardTextView.setText("Submit");
+        forwardTextView.setVisibility(View.VISIBLE);
     }
 
     @Override

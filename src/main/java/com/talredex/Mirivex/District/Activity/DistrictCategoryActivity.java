@@ -24,6 +24,7 @@ public class DistrictCategoryActivity extends BaseFrameActivity {
                 ApplicationController.getPrefs().edit().putBoolean("showCategory", checked).apply());
         setContentPane(showAtStart);
         forwardTextView.setText("Done");
+        forwardTextView.setVisibility(View.VISIBLE);
     }
 
     @Override

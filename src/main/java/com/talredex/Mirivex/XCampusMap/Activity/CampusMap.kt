@@ -426,6 +426,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
             }
         }
         // The forward button is shown only when the feed has more than one campus.
+        forwardTextView.text = "Campuses"
         if (data.buildings!!.campus.size > 1) forwardTextView.visibility = View.VISIBLE
         if (currentCampus != null) {
             currentCampus!!.buildings.sort()

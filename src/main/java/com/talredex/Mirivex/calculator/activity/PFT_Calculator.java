@@ -60,6 +60,7 @@ public class PFT_Calculator extends BaseFrameActivity implements OnGsonRetreived
             rows.add(row);
         }
         forwardTextView.setText("Calculate");
+        forwardTextView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -46,6 +46,7 @@ public class GroupListActivity extends BaseFrameActivity {
         setContentPane(R.layout.groupchat_group_list);
         setActivityTitle("Groups");
         forwardTextView.setText("+");
+        forwardTextView.setVisibility(View.VISIBLE);
         listView = findViewById(R.id.groupchat_group_listview);
         listView.setOnItemClickListener((parent, view, position, id) -> startActivity(
                 new Intent(this, GroupMessagesActivity.class).putExtra("key_group_members", groups.get(position))));

@@ -41,6 +41,7 @@ public class GroupMessagesActivity extends BaseFrameActivity {
         group = getIntent().getParcelableExtra("key_group_members");
         setActivityTitle(group.getName());
         forwardTextView.setText("New");
+        forwardTextView.setVisibility(View.VISIBLE);
         listView = new ListView(this);
         setContentPane(listView);
         listView.setOnItemClickListener((parent, view, position, id) -> {

@@ -32,6 +32,7 @@ public class GroupWelcome extends BaseFrameActivity {
         setContentPane(R.layout.groupchat_welcome);
         setActivityTitle("Group Chat");
         forwardTextView.setText("+");
+        forwardTextView.setVisibility(View.VISIBLE);
         findViewById(R.id.tv_login).setOnClickListener(v -> startActivity(new Intent(this, GroupLoginActivity.class)));
         EditText search = findViewById(R.id.et_group_search);
         search.setOnEditorActionListener((textView, actionId, keyEvent) -> {

@@ -37,6 +37,7 @@ public class LinkedInLanding extends BaseLinkedInActivity implements
         setContentPane(R.layout.linkedin_landing_main);
         setActivityTitle("Linkedin");
         forwardTextView.setText("Logout");
+        forwardTextView.setVisibility(View.VISIBLE);
 
         if (linkedinparser == null) {
             linkedinparser = new SocialFeedParser();
