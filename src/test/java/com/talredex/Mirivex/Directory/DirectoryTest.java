@@ -220,19 +220,19 @@ public class DirectoryTest {
 
     @Test
     public void detailsDialFormattedPhonesMailAndMapAddressesAndCopyOnLongPress() throws Exception {
-        ContactDetails david = details("David Okafor");
-        TextView phone = value(david, R.id.directory_contactmain_phonetablelayout, "(555) 201-4417");
-        phone.performClick();
-        Intent dial = shadowOf(david).getNextStartedActivity();
+        ContactDetails laura = details("Laura Bennett");
+        value(laura, R.id.directory_contactmain_phonetablelayout, "(555) 201-4400 101").performClick();
+        Intent dial = shadowOf(laura).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+15552014417", dial.getDataString()); // the config's ISD before a 10-digit number
+        // the config's ISD before the 10-digit number, without the extension shown after it
+        assertEquals("tel:+15552014400", dial.getDataString());
 
+        ContactDetails david = details("David Okafor");
         value(david, R.id.directory_contactmain_emailtablelayout, "dokafor@example.edu\nscience@example.edu").performClick();
         Intent mail = shadowOf(david).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("dokafor@example.edu\nscience@example.edu", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        ContactDetails laura = details("Laura Bennett");
         value(laura, R.id.directory_contactmain_phonetablelayout, "(555) 201-9911").performClick(); // do not dial
         assertNull(shadowOf(laura).getNextStartedActivity());
         String address = "100 College Road\nMain Building, Suite #200\nSpringfield IL, 62701";

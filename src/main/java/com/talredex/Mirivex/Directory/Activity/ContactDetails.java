@@ -1026,12 +1026,9 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
     switch (visible) {
       case View.INVISIBLE:
         ivIconType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.phone_icon));
-        // The tag is the formatted display text, and onClick strips the formatting back out before
-        // dialing.
-        tvContactInfo.setTag(contactInfo);
-        tvType.setTag(contactInfo);
-        tvContactInfo.setOnClickListener(this);
-        tvType.setOnClickListener(this);
+        // The label and the number dial the row's tag (the number without its extension).
+        tvContactInfo.setOnClickListener(v -> onClick(rowView));
+        tvType.setOnClickListener(v -> onClick(rowView));
         break;
 
       case View.GONE:
