@@ -173,6 +173,11 @@ public class AthleticsLandingTest {
         Intent baseball = shadowOf(sports).getNextStartedActivity();
         assertEquals("41", baseball.getStringExtra("SportID"));
         assertEquals(Arrays.asList("Baseball vs. Bay City"), listed(Screens.open(baseball)));
+
+        // left and opened again, the landing is the config's (every campus), and so is its sports list
+        AthleticsLanding again = shown(Screens.openModule(2));
+        assertEquals(Arrays.asList("Men's Basketball", "Women's Soccer", "Baseball", "Women's Volleyball"),
+                listed(Screens.open(tap(again, "Sports"))));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.talredex.Mirivex.XAthletics.Activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sports of the athletics category feed, for the campus chosen in AthleticsCampusChooser
- * (prefs u360prefs athleticsCampusID) if any; a sport opens its schedule.
+ * The sports of the athletics category feed, for the landing's current campus (extra
+ * athleticsCampusID) if any; a sport opens its schedule.
  */
 public class Athletics extends BaseFrameActivity implements OnFeedRetreivedListener {
 
@@ -35,9 +35,9 @@ public class Athletics extends BaseFrameActivity implements OnFeedRetreivedListe
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentPane(listView);
-        campusId = getSharedPreferences("u360prefs", Context.MODE_PRIVATE).getString("athleticsCampusID", "none");
+        campusId = getIntent().getStringExtra("athleticsCampusID");
         List<NameValuePair> args = new ArrayList<>();
-        if (!campusId.equals("none")) {
+        if (!TextUtils.isEmpty(campusId)) {
             args.add(new BasicNameValuePair("CampusId", campusId));
         }
         progressBar.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class Athletics extends BaseFrameActivity implements OnFeedRetreivedListe
                     .putExtra("SportID", sports.get(position).getSportID())
                     .putExtra("GameName", sports.get(position).getName())
                     .putExtra("Title", sports.get(position).getName());
-            if (!campusId.equals("none")) {
+            if (!TextUtils.isEmpty(campusId)) {
                 intent.putExtra("athleticsCampusID", campusId);
             }
             startActivity(intent);

@@ -619,6 +619,9 @@ public class AthleticsLanding extends AbstractFramedSubModule
 					intent.putExtra("Title", sm.getTitle());
 					intent.putExtra("ModuleID", mID);
 					intent.putExtra("SubModuleID", sm.getSubModuleID());
+					if (currentCampusId != null && !currentCampusId.equals("none")) {
+						intent.putExtra("athleticsCampusID", currentCampusId);
+					}
 					startActivityForResult(intent, 0);
 				}
 					else if (isPdf(sm.getFeedURL(), false)) {
