@@ -250,9 +250,9 @@ public class PKBuffer
 			BufferingOutputStream bstream = new BufferingOutputStream( new FileOutputStream(outputFile));
 
 			int len = mDataLength;
-			// This writes mDataLength bytes from index 0 of the array, not from mStart. Any I/O
-			// failure yields false.
-			bstream.write(mAllocated, 0, len);
+			// This writes mDataLength bytes from the logical start mStart. Any I/O failure yields
+			// false.
+			bstream.write(mAllocated, mStart, len);
 			bstream.flush();
 			bstream.close();
 			rtnVal = true;
@@ -263,7 +263,7 @@ public class PKBuffer
 	}
 
 	//	*****************************************************
-	//	SHA256Hash() - return the SHA-256 digest of the allocated buffer
+	//	SHA256Hash() - return the SHA-256 digest of the data in the buffer
 	//	*****************************************************
 	public PKBuffer SHA256Hash()
 	{
@@ -271,9 +271,9 @@ public class PKBuffer
 		{
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.reset();
-			// The digest covers every byte of mAllocated, including any spare capacity beyond
-			// mDataLength.
-			return new PKBuffer(digest.digest(mAllocated));
+			// The digest covers the mDataLength bytes from mStart, not any spare capacity.
+			digest.update(mAllocated, mStart, mDataLength);
+			return new PKBuffer(digest.digest());
 		}
 		catch( Exception e )
 		{
@@ -419,7 +419,7 @@ public class PKBuffer
 		nB64Chars = 0 ;
 
 		for (int i=0;i<iLength;i++) {
-			currentChar = cSrc[i];
+			currentChar = cSrc[mStart+i];
 
 			if      (currentChar>='A' && currentChar<='Z')	currentChar -= 'A';
 			else if	(currentChar>='a' && currentChar<='z')	currentChar = (byte) (currentChar - 'a' + 26);
@@ -495,7 +495,7 @@ public class PKBuffer
 			for ( j = 0; j < 3; j++ ) {
 
 				if (iInputIndexCurrentPos + j < iLength)
-					x[j] = cSrc[iInputIndexCurrentPos + j];
+					x[j] = cSrc[mStart + iInputIndexCurrentPos + j];
 				else
 					x[j] = 0;
 
@@ -707,7 +707,7 @@ public class PKBuffer
 
 		//	initialize
 		for( i=mGet;i<(mWritePos-1);i++ ) {
-			cLRC ^= mAllocated[mGet+i];
+			cLRC ^= mAllocated[i];
 		}
 
 		return cLRC;
@@ -757,9 +757,9 @@ public class PKBuffer
 	//	*****************************************************
 	public final byte readfrom()[]
 	{
-		//	allocte the new buffer
-		byte[] data = new byte[mDataLength];
-		System.arraycopy(mAllocated, mGet, data, 0, mDataLength);
+		//	allocte the new buffer for the bytes from the get position on
+		byte[] data = new byte[residual()];
+		System.arraycopy(mAllocated, mGet, data, 0, data.length);
 		return(data);
 	}
 
@@ -783,9 +783,9 @@ public class PKBuffer
 		if (mDataLength==0)
 			return null;
 
-		byte[] data = new byte[mDataLength];
+		byte[] data = new byte[residual()];
 
-		System.arraycopy(mAllocated, mGet, data, 0, mDataLength);
+		System.arraycopy(mAllocated, mGet, data, 0, data.length);
 		return data;
 	}
 
@@ -915,18 +915,20 @@ public class PKBuffer
 			growBuffer(iBytes + mWritePos - mAllocatedLength);
 		}
 
-		if( iBytes > source.length() )
+		int nAvailable = (iWhich==true) ? source.residual() : source.length();
+		if( iBytes > nAvailable )
 		{
 			//	copy in all the data we can
-			iBytes = source.length();
+			iBytes = nAvailable;
 		}
 
-		// True copies from the source's get position. False copies from index 0 of its array.
-		int nSourceIndex = (iWhich==true) ? source.mGet : 0;
+		// True copies from the source's get position. False copies from its logical start.
+		int nSourceIndex = (iWhich==true) ? source.mGet : source.mStart;
 		System.arraycopy(source.mAllocated, nSourceIndex, mAllocated, mWritePos, iBytes);
 
-		// The data length becomes iBytes rather than growing by it, and mWritePos is not advanced.
-		mDataLength = iBytes;
+		// The bytes are written at the write position, which advances past them.
+		mWritePos += iBytes;
+		mDataLength = mWritePos - mStart;
 
 		return;
 	}
@@ -941,19 +943,20 @@ public class PKBuffer
 			growBuffer(iBytes + mWritePos - mAllocatedLength);
 		}
 
-		if( iBytes > source.length() )
+		if( iBytes > source.residual() )
 		{
 			//	copy in all the data we can
-			iBytes = source.length();
+			iBytes = source.residual();
 		}
 
 		PKByteArray sourceData = new PKByteArray();
 		source.copyOut(sourceData);
-		// The source bytes are first copied out from its mStart. They are then indexed by the
-		// source's raw get position.
-		System.arraycopy(sourceData.param, source.currentPos(), mAllocated, mWritePos, iBytes);
+		// The source bytes are first copied out from its mStart, so its get position is taken
+		// relative to mStart.
+		System.arraycopy(sourceData.param, source.currentPos() - source.mStart, mAllocated, mWritePos, iBytes);
 
-		mDataLength = iBytes;
+		mWritePos += iBytes;
+		mDataLength = mWritePos - mStart;
 	}
 
 	//	*****************************************************
@@ -968,7 +971,7 @@ public class PKBuffer
 		mAllocatedLength = data.length;
 		mAllocated = new byte[mAllocatedLength];
 
-		mWritePos = 0;
+		mWritePos = data.length;
 		mGet = 0;
 		mStart = 0;
 
@@ -992,10 +995,10 @@ public class PKBuffer
 
 		mAllocatedLength = data.length;
 		// The encoded array is adopted as the storage directly. The data length covers all of it,
-		// but the write position is reset to 0.
+		// and the write position sits at its end.
 		mAllocated = data;
 
-		mWritePos = 0;
+		mWritePos = data.length;
 		mGet = 0;
 		mStart = 0;
 
@@ -1094,9 +1097,9 @@ public class PKBuffer
 	public String  toString()
 	{
 		if (mAllocated != null && mAllocated.length>0){
-			// This decodes from index 0 with the default charset, not from mStart. It returns null
-			// for an unallocated or zero-size array.
-			return new String(mAllocated,0,mDataLength);
+			// This decodes from mStart with the default charset. It returns null for an
+			// unallocated or zero-size array.
+			return new String(mAllocated,mStart,mDataLength);
 		}
 		return null;
 	}
@@ -1122,10 +1125,10 @@ public class PKBuffer
 
          if( iGrowCount <= 0 ) return mDataLength;
 
-        //	if it already fits in the buffer we just need to adjust the
-        //	data length
-        if( (mAllocatedLength-(mStart+mDataLength))>=iGrowCount ) {
-            mDataLength = mDataLength + iGrowCount;
+        //	if it already fits in the array we just need to adjust the
+        //	allocated length
+        if( (mAllocated.length-mAllocatedLength)>=iGrowCount ) {
+            mAllocatedLength = mAllocatedLength + iGrowCount;
             return mDataLength;
         }
 

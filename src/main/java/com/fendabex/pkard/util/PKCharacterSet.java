@@ -8,7 +8,7 @@ public class PKCharacterSet {
     public static final char[] decimalDigitCharacterSet = {};
 
     // Pairs of (first character, number of characters) describing the set's ranges.
-    char[] ranges = null;
+    char[] ranges = new char[0];
     boolean inverted = false;
 
     public static PKCharacterSet alphanumericCharacterSet() {
@@ -20,7 +20,7 @@ public class PKCharacterSet {
 
     public static PKCharacterSet characterSetWithCharactersInString(String str) {
         PKCharacterSet ret = new PKCharacterSet();
-        ret.ranges = str.toCharArray();
+        ret.addCharactersInString(str);
         return ret;
     }
 
@@ -70,7 +70,7 @@ public class PKCharacterSet {
 
     public PKCharacterSet invertedSet() {
         PKCharacterSet ret = new PKCharacterSet(this);
-        ret.invert(true);
+        ret.invert(!this.inverted);
         return ret;
     }
 
@@ -106,6 +106,7 @@ public class PKCharacterSet {
         if (other != null) {
             this.ranges = new char[other.ranges.length];
             System.arraycopy(other.ranges, 0, this.ranges, 0, other.ranges.length);
+            this.inverted = other.inverted;
         }
     }
 }
