@@ -1,7 +1,8 @@
 /*
  * Stands for a CA's OCSP responder and CRL distribution point: HTTP on 127.0.0.1 (ephemeral port).
  * POST /ocsp answers OCSP requests signed by the CA key (good, or revoked for the serials marked
- * revoked, with nextUpdate); GET /crl serves a CRL signed by the CA key listing the revoked serials.
+ * revoked, with nextUpdate unless turned off); GET /crl serves a CRL signed by the CA key listing the revoked
+ * serials. Both are dated now, or lag milliseconds earlier (answers and lists made earlier and served since).
  */
 package com.fendabex.pkard.stub;
 
@@ -39,6 +40,8 @@ public class RevocationServer {
     private final PrivateKey caKey;
     public final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
     public final AtomicInteger ocspRequests = new AtomicInteger();
+    public volatile long lag;
+    public volatile boolean nextUpdate = true;
 
     public RevocationServer(X509Certificate caCert, PrivateKey caKey) throws Exception {
         this.ca = new X509CertificateHolder(caCert.getEncoded());
@@ -66,11 +69,11 @@ public class RevocationServer {
             ocspRequests.incrementAndGet();
             OCSPReq req = new OCSPReq(readAll(ex.getRequestBody()));
             BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(ca.getSubject()));
-            Date now = new Date();
+            Date now = new Date(System.currentTimeMillis() - lag);
             for (Req r : req.getRequestList()) {
                 CertificateStatus status = revoked.contains(r.getCertID().getSerialNumber())
                         ? new RevokedStatus(new Date(now.getTime() - 60000), CRLReason.keyCompromise) : CertificateStatus.GOOD;
-                b.addResponse(r.getCertID(), status, now, new Date(now.getTime() + 3600000), null);
+                b.addResponse(r.getCertID(), status, now, nextUpdate ? new Date(now.getTime() + 3600000) : null, null);
             }
             byte[] body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
                     b.build(signer(), null, now)).getEncoded();
@@ -82,7 +85,7 @@ public class RevocationServer {
 
     private void crl(HttpExchange ex) {
         try {
-            Date now = new Date();
+            Date now = new Date(System.currentTimeMillis() - lag);
             X509v2CRLBuilder b = new X509v2CRLBuilder(ca.getSubject(), now);
             b.setNextUpdate(new Date(now.getTime() + 3600000));
             for (BigInteger s : revoked) b.addCRLEntry(s, now, CRLReason.keyCompromise);

@@ -422,6 +422,8 @@ public class PKTrustManager implements X509TrustManager {
                                 throw e;
                             }
                         }
+                    } else {
+                        throw e;
                     }
                 }
                 
@@ -523,7 +525,7 @@ public class PKTrustManager implements X509TrustManager {
                     pd = new PKProgressDialog(activity);
                     pd.show("Verifying Certificate using CRL", buildCertificateSummary(tempCerts));
                 }
-                crlStatus = CRLHelper.crlValidate(chain[0]);
+                crlStatus = CRLHelper.crlValidate(chain[0], chain[chain.length==1?0:1]);
                 
                 if (pd!=null)
                 {

@@ -120,8 +120,10 @@ public class CRLDBHelper extends SQLiteOpenHelper {
 
         if (cursor != null) {
             cursor.moveToFirst();
-            if (cursor.getCount() == 0)
+            if (cursor.getCount() == 0) {
+                cursor.close();
                 return ret;
+            }
 
             // okay we have one or more... we need to find one that's not expired
             Date now = new Date();
@@ -138,6 +140,7 @@ public class CRLDBHelper extends SQLiteOpenHelper {
                     break;
                 }
             } while (cursor.moveToNext());
+            cursor.close();
 
             if (ret == VALIDATE_NOT_FOUND) {
                 ret = VALIDATE_FOUND_VALID;

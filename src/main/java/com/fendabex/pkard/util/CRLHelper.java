@@ -11,6 +11,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 
 import org.spongycastle.asn1.ASN1InputStream;
 import org.spongycastle.asn1.ASN1Primitive;
@@ -96,17 +97,18 @@ public class CRLHelper {
      * Validate the {@link X509Certificate} via Certificate Revocation List
      *
      * @param certificate {@link X509Certificate} to validate
+     * @param issuer      {@link X509Certificate} of the certificate's issuer, whose key signs its CRLs
      * @return CRLV_OK if validation succeeds, CRLV_FAILED if revoked,
-     * CRLV_NO_CRLDPS if no CRLs could be obtained
+     * CRLV_NO_CRLDPS if no current CRLs signed by the issuer could be obtained
      */
-    public static int crlValidate(X509Certificate certificate) {
+    public static int crlValidate(X509Certificate certificate, X509Certificate issuer) {
         if (CRLCache.getInstance().canValidate(certificate)) {
             return CRLV_OK;
         }
 
         Log.d(TAG, "looking for CRL DPs");
 
-        Collection<? extends CRL> crls = fetchCrls(certificate);
+        Collection<? extends CRL> crls = fetchCrls(certificate, issuer);
 
         if (crls == null || crls.isEmpty()) {
             return CRLV_NO_CRLDPS;
@@ -150,7 +152,7 @@ public class CRLHelper {
     }
 
     private static Collection<? extends CRL> fetchCrls(X509Certificate
-                                                               certificate)
+                                                               certificate, X509Certificate issuer)
     {
         Collection<CRL> factories = null;
 
@@ -186,6 +188,14 @@ public class CRLHelper {
                     Log.d(TAG, "Getting CRL Item : " + crl.toString());
 
                     inStream.close();
+
+                    // only a list signed by the issuer's key (verify throws otherwise) and current now is used
+                    crl.verify(issuer.getPublicKey());
+                    Date now = new Date();
+                    if (crl.getThisUpdate().after(now) || crl.getNextUpdate() == null || now.after(crl.getNextUpdate())) {
+                        Log.d(TAG, "CRL out of date : " + crl.getThisUpdate() + " - " + crl.getNextUpdate());
+                        continue;
+                    }
 
                     if (crl != null)
                         factories.add(crl);

@@ -103,8 +103,10 @@ public class OCSPDBHelper extends SQLiteOpenHelper {
 
             c.moveToFirst();
             int rows=c.getCount();
-            if (rows == 0)
+            if (rows == 0) {
+                c.close();
                 return VALIDATE_NOT_FOUND;
+            }
             Date date = new Date();
             do {
                 long exp = c.getLong(c.getColumnIndex(OCSPDBHelper.COLUMN_EXP_DATE));
@@ -112,11 +114,13 @@ public class OCSPDBHelper extends SQLiteOpenHelper {
 
                 if (date.after(exp_date))
                 {
+                    c.close();
                     db.close();
                     deleteEntry(sn);
                     return VALIDATE_FOUND_NOT_VALID;
                 }
             }while (c.moveToNext());
+            c.close();
             db.close();
             return VALIDATE_FOUND_VALID;
         }

@@ -49,6 +49,9 @@ import org.spongycastle.operator.bc.BcDigestCalculatorProvider;
 import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.spongycastle.x509.extension.X509ExtensionUtil;
 
+import com.fendabex.pkard.sdk.deployment.PKPolicy;
+import com.fendabex.pkard.sdk.deployment.TssX509PolicyRecord;
+
 public class OCSPHelper {
 
 	public static enum CertificateStatus {
@@ -61,6 +64,7 @@ public class OCSPHelper {
 	X509Certificate issuerCertificate;
 	OCSPResp ocspResponse;
 	SingleResp singleResp;
+	Extension nonce;
 	
 	public OCSPHelper(X509Certificate endUserCertificate,
 			X509Certificate issuingCA) throws CertificateException,
@@ -217,6 +221,11 @@ public class OCSPHelper {
 		if (!isResponseSignatureValid(basicOCSPResp)) {
 			return CertificateStatus.Unknown;
 		}
+		// a responder that echoes a nonce must echo the one sent
+		Extension responseNonce = basicOCSPResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (responseNonce != null && (nonce == null || !responseNonce.getExtnValue().equals(nonce.getExtnValue()))) {
+			return CertificateStatus.Unknown;
+		}
         Certificate theCertificateCooked = null;
 		try {
 			theCertificateCooked = Certificate.getInstance(issuerCertificate.getEncoded());
@@ -248,6 +257,18 @@ public class OCSPHelper {
 		
 		singleResp = findSingleResp(basicOCSPResp.getResponses(), id);
 		if (singleResp == null) {
+			return CertificateStatus.Unknown;
+		}
+		// the answer must be current: made by now and not past its nextUpdate, within the policy's allowance for
+		// clock skew (seconds); one without nextUpdate no older than the policy's maximum age, if it sets one
+		TssX509PolicyRecord policy = PKPolicy.getX509PolicyRecord();
+		long now = System.currentTimeMillis(), allowance = policy.revocation_validity_period_allowance * 1000L;
+		Date nextUpdate = singleResp.getNextUpdate();
+		if (nextUpdate == null && policy.revocation_default_maximum_age >= 0) {
+			nextUpdate = new Date(singleResp.getThisUpdate().getTime() + policy.revocation_default_maximum_age * 1000L);
+		}
+		if (singleResp.getThisUpdate().getTime() > now + allowance || (nextUpdate != null && now > nextUpdate.getTime() + allowance)) {
+			Log.d(LOG_TAG, "OCSP answer out of date: " + singleResp.getThisUpdate() + " - " + singleResp.getNextUpdate());
 			return CertificateStatus.Unknown;
 		}
 		
@@ -301,7 +322,7 @@ public class OCSPHelper {
 
 	public long getSingleRespDateNextUpdate()
 	{
-		if(singleResp != null)
+		if(singleResp != null && singleResp.getNextUpdate() != null)
 			return singleResp.getNextUpdate().getTime();
 		else
 			return 0;
@@ -364,7 +385,7 @@ public class OCSPHelper {
 			throws OCSPException, IOException {
 		org.spongycastle.asn1.x509.Extension ext = ocspRequest.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
 		if (ext != null) 
-			ext.getEncoded();
+			nonce = ext;
 		
 		HttpURLConnection httpConnection;
 		httpConnection = (HttpURLConnection) url.openConnection();

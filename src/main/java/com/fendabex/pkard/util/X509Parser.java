@@ -213,9 +213,8 @@ public class X509Parser {
      */
     public static String getDnsName(X509Certificate cert) {
         try {
-            // Issuer alternative names are read here, not the subject's, so the name returned is
-            // the issuer's DNS entry.
-            Collection<List<?>> altNames = cert.getIssuerAlternativeNames();
+            // The certificate's own (subject) alternative names
+            Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
             if (altNames != null) {
                 for (List<?> item : altNames) {
                     // Each entry is a list of [Integer type, value], where type is the GeneralName
@@ -231,7 +230,7 @@ public class X509Parser {
                         if (value instanceof String) {
                             String dnsName = (String)value;
                             // The name is returned inside parentheses with a leading space, for
-                            // example " (ca.example)", ready to be appended to display text.
+                            // example " (www.example)", ready to be appended to display text.
                             dnsName = " (" + dnsName + ")";
                             
                             Log.d(logTag, "DNS: " + dnsName);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +23,12 @@ public class RevocationTest {
     }
 
     @Test
-    public void ocspAndCrlAnswerGoodRevokedAndUnreachableWithCaches() throws Exception {
+    public void ocspAndCrlAnswerGoodRevokedUnreachableUndatedAndStaleWithCaches() throws Exception {
         TestPki.sdk();
         RevocationServer ca = new RevocationServer(TestPki.ca, TestPki.caKeys.getPrivate());
+        KeyPair otherKeys = TestPki.keys();
+        RevocationServer other = new RevocationServer(TestPki.issue("CN=Other CA,O=Talredex Test", otherKeys, null, null, 30, true,
+                null, null), otherKeys.getPrivate());
         try {
             X509Certificate good = leaf("good", ca.url("/ocsp"), ca.url("/crl"));
             X509Certificate revoked = leaf("revoked", ca.url("/ocsp"), ca.url("/crl"));
@@ -43,13 +47,25 @@ public class RevocationTest {
             } catch (IOException expected) {
             }
 
-            assertEquals(CRLHelper.CRLV_OK, CRLHelper.crlValidate(good));
-            assertEquals(CRLHelper.CRLV_FAILED, CRLHelper.crlValidate(revoked));
-            assertEquals(CRLHelper.CRLV_NO_CRLDPS, CRLHelper.crlValidate(unreachable));
+            assertEquals(CRLHelper.CRLV_OK, CRLHelper.crlValidate(good, TestPki.ca));
+            assertEquals(CRLHelper.CRLV_FAILED, CRLHelper.crlValidate(revoked, TestPki.ca));
+            assertEquals(CRLHelper.CRLV_NO_CRLDPS, CRLHelper.crlValidate(unreachable, TestPki.ca));
             ca.revoked.add(good.getSerialNumber());
-            assertEquals("good result cached in CrlDataBase.db", CRLHelper.CRLV_OK, CRLHelper.crlValidate(good));
+            assertEquals("good result cached in CrlDataBase.db", CRLHelper.CRLV_OK, CRLHelper.crlValidate(good, TestPki.ca));
+
+            X509Certificate elsewhere = leaf("elsewhere", null, other.url("/crl"));
+            assertEquals("a list the issuer did not sign", CRLHelper.CRLV_NO_CRLDPS, CRLHelper.crlValidate(elsewhere, TestPki.ca));
+            ca.nextUpdate = false;
+            assertEquals("good without nextUpdate", OCSPHelper.CertificateStatus.Good,
+                    OCSPHelper.OCSPVerify(leaf("undated", ca.url("/ocsp"), null), TestPki.ca, null));
+            ca.lag = 7200000;
+            ca.nextUpdate = true;
+            X509Certificate stale = leaf("stale", ca.url("/ocsp"), ca.url("/crl"));
+            assertEquals("answer past its nextUpdate", OCSPHelper.CertificateStatus.Unknown, OCSPHelper.OCSPVerify(stale, TestPki.ca, null));
+            assertEquals("list past its nextUpdate", CRLHelper.CRLV_NO_CRLDPS, CRLHelper.crlValidate(stale, TestPki.ca));
         } finally {
             ca.stop();
+            other.stop();
         }
     }
 }

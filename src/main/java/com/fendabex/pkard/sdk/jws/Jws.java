@@ -168,7 +168,7 @@ public class Jws
 			else
 			{
 				File file = new File(strPathFile);
-				if (file.exists())
+				if (!file.exists() || !verifyJwsFile(strPathFile, null, false))
 				{
 					file.delete();
 			        throw new JwsException("JWS File Exception - Could not verify JWS File.");
@@ -426,8 +426,9 @@ public class Jws
 				MiscHelper.createFileAtPath(filePathHeader, header);
 			}
 			Map<String, Object> headerDict = GetDictionaryFromData(header);
-			// Certificate contains certificate, used for the signing
-			String certStr = (String) headerDict.get("x5c");
+			// Certificate contains certificate, used for the signing (x5c as a string or as a JSON array)
+			Object x5c = headerDict.get("x5c");
+			String certStr = (String) (x5c instanceof List ? ((List<?>) x5c).get(0) : x5c);
 			PKBuffer certData = new PKBuffer(certStr).base64Decoded();
 			if (saveJwsComponent == true)
 			{

@@ -147,8 +147,8 @@ public class TssPkiCertificate
         swappedSerial[ index ] = serialNumberBytes[ i ];
         index++;
       }
-      // Signed conversion: a top byte of 0x80 or more after the swap gives a negative serial.
-      BigInteger bigIntegerSerial = new BigInteger( swappedSerial );
+      // Unsigned conversion: a top byte of 0x80 or more after the swap stays a positive serial.
+      BigInteger bigIntegerSerial = new BigInteger( 1, swappedSerial );
       X509v3CertificateBuilder v1CertGen =
           new X509v3CertificateBuilder
               ( issuerName, bigIntegerSerial, now, after31Days, issuerName, keyInfo );
