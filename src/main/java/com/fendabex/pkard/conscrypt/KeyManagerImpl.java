@@ -575,8 +575,8 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 	@Override
 	public String chooseEngineClientAlias (String[] types, Principal[] issuers, SSLEngine engine)
 	{
-		// Engines supply no host name. Host-based caching and assertion filtering then fall back
-		// to lookups with a null host.
+		// Engines supply no host name, so no choice kept for a host applies and the user is asked
+		// among all keys.
 		String retVal = pkardChooseClientAlias (types, issuers, null);
 		Log.d ("KeyManagerImpl", "Returning " + (null == retVal ? "null" : retVal) + " from chooseEngineClientAlias");
 
@@ -834,12 +834,13 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 		synchronized (pendingDecisions)
 		{
 			// Any pending decision holds the caller here, polling every 250 ms, so that only one
-			// prompt shows at a time. The pendingDecisions lock is held while sleeping.
+			// prompt shows at a time. The pendingDecisions lock is let go while waiting, so the
+			// user's answer (staticInteract) can take it.
 			while (pendingDecisions.size () > 0)
 			{
 				try
 				{
-					Thread.sleep (250);
+					pendingDecisions.wait (250);
 				}
 				catch (InterruptedException e)
 				{
@@ -852,7 +853,7 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 
 		try
 		{
-			if (null != choiceCache)
+			if ((null != choiceCache) && (null != hostName))
 			{
 				retVal = getCertSelectionFromHost(hostName);
 
@@ -877,7 +878,7 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 				}
 			}
 
-			if (null != pendingChoices)
+			if ((null != pendingChoices) && (null != hostName))
 			{
 				retVal = pendingChoices.get (hostName);
 				if ((null != retVal) && (retVal.length() > 0))

@@ -15,6 +15,8 @@ import com.fendabex.pkard.util.Log;
 public class PKWaitForKeyAliasesActivity extends Activity implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
     AlertDialog alertDialog = null;
+    private PKardSDK sdk = null;
+    private PKardSDK.PKardSDKEvents listener = null;
 
     /**
      * This throws if called before onResume has created the dialog.
@@ -52,13 +54,13 @@ public class PKWaitForKeyAliasesActivity extends Activity implements DialogInter
     public void onCreate(Bundle savedInstanceState) {
         Log.d("PKCertDecisionActivity", "onCreate");
         super.onCreate(savedInstanceState);
-        final PKardSDK sdk = PKardSDK.getCurrentInstance();
+        sdk = PKardSDK.getCurrentInstance();
         final PKWaitForKeyAliasesActivity activity = this;
-        // The activity registers itself so that the key manager can reach it. The listener is
-        // never removed.
+        // The activity registers itself so that the key manager can reach it. The listener and
+        // the SDK reference are given back in onDestroy.
         KeyManagerImpl.waitForKeyAliasesActivity = this;
 
-        sdk.addEventListener(new PKardSDK.PKardSDKEvents() {
+        listener = new PKardSDK.PKardSDKEvents() {
 
             @Override
             public void onKeyStorageChanged(boolean isReadOnly, String storageLabel) {
@@ -75,7 +77,16 @@ public class PKWaitForKeyAliasesActivity extends Activity implements DialogInter
             @Override
             public void onPKardDisconnected() {
             }
-        });
+        };
+        sdk.addEventListener(listener);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        sdk.removeEventListener(listener);
+        PKardSDK.finishedWithInstance();
+        super.onDestroy();
     }
 
 

@@ -911,9 +911,9 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                     long start = System.currentTimeMillis();
                     while (System.currentTimeMillis() <= expireTime) {
 
-                        // Only the queue head is inspected. A head with another serial blocks
-                        // matching until something else removes it, and the loop keeps sleeping
-                        // until the deadline.
+                        // Only the queue head is inspected. A head with another serial is the
+                        // result of an earlier call that timed out: it is dropped, and is never
+                        // this call's result.
                         returnXaction = transactionQueue.peek();
                         if (returnXaction != null)
                         {
@@ -926,6 +926,8 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                                         returnXaction.serialNo));
                                 break;
                             }
+                            transactionQueue.remove(returnXaction);
+                            returnXaction = null;
                         }
                         Thread.sleep(100);
                     }
@@ -975,6 +977,8 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                                         returnXaction.serialNo));
                                 break;
                             }
+                            transactionQueue.remove(returnXaction);
+                            returnXaction = null;
                         }
                         
                         Thread.sleep(100);
@@ -1572,7 +1576,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                 }
 
                 // commit() writes synchronously, so the flag is on disk when this returns.
-                PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("screenLockEnabled", screenLockEnabled).commit();
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableScreenLock", screenLockEnabled).commit();
 
                 return enable;
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.fendabex.pkard.TestPki;
 
 import org.json.JSONArray;
@@ -21,7 +23,7 @@ import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 public class AjaxResponderTest {
     @Test
     public void answersIdentitiesCertificateAndSignCalls() throws Exception {
-        TestPki.sdk();
+        PKardSDK sdk = TestPki.sdk();
         AjaxResponder ajax = new AjaxResponder();
 
         JSONArray ids = new JSONObject(ajax.identities("{\"assert\":{\"client\":true},\"returnCerts\":true}")).getJSONArray("identities");
@@ -31,6 +33,16 @@ public class AjaxResponderTest {
         JSONObject cert = new JSONObject(ajax.certificate("{\"id\":\"Identity|Soft Card\",\"fmt\":\"application/base64\"}"));
         assertEquals(TestPki.b64(TestPki.identityCert.getEncoded()), cert.getJSONObject("certificate").getString("blob"));
 
+        assertTrue(signsWithTheCard(ajax));
+
+        // a late result of an earlier card call that timed out waits in the reply queue: dropped, never taken as this call's
+        PKCryptTransaction late = new PKCryptTransaction();
+        late.clientAuth = ApplicationProvider.getApplicationContext().getPackageName();
+        sdk.getRemoteListener().cryptTransactionCompleted(late);
+        assertTrue(signsWithTheCard(ajax));
+    }
+
+    private static boolean signsWithTheCard(AjaxResponder ajax) throws Exception {
         byte[] data = "pay 10 credits".getBytes("UTF-8");
         JSONObject sign = new JSONObject(ajax.sign(new JSONObject()
                 .put("dtbs", TestPki.b64(data)).put("dtbsFmt", "application/base64").put("digestAlg", "SHA256")
@@ -38,6 +50,6 @@ public class AjaxResponderTest {
         byte[] cms = Base64.decode(sign.getJSONObject("signature").getString("blob"), Base64.DEFAULT);
         CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(data), cms);
         SignerInformation si = signed.getSignerInfos().getSigners().iterator().next();
-        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(TestPki.identityCert)));
+        return si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(TestPki.identityCert));
     }
 }

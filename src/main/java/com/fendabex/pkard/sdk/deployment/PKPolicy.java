@@ -416,10 +416,10 @@ public class PKPolicy {
                     Log.d(logTag, "loaded policy file and merged to cache: " + file.getName());
                     try
                     {
-                    	// For result 9, the file is kept and copied into the policy directory when
-                    	// it came from somewhere else. For results 0 and 10, the source file is
-                    	// deleted.
-                    	if(loadPolicyResult == 9)
+                    	// For results 0 and 9, the file is kept and copied into the policy directory
+                    	// when it came from somewhere else, so the next full reload merges it again.
+                    	// For result 10, the source file is deleted.
+                    	if(loadPolicyResult == 0 || loadPolicyResult == 9)
                     	{
                     		if(file.getParent().equals(policyDirectory.getPath()) == false)
                     		{
@@ -537,8 +537,8 @@ public class PKPolicy {
 
         try
         {
-            // merge data
-            dataAsObject = new JSONObject(data);
+            // merge data (none is given on a forced reload without data)
+            dataAsObject = (data == null) ? new JSONObject() : new JSONObject(data);
 
             mapGoodDataKeys(ctx, dataAsObject);
 
@@ -1708,8 +1708,9 @@ public class PKPolicy {
 
                 }
 
-                // If the top level object exists in the base configuration
-                if (target != null && target instanceof JSONObject)
+                // If the top level object exists in the base configuration and the new value is
+                // an object too (a bare value overwrites a descriptor)
+                if (target != null && target instanceof JSONObject && newPolicy.get(key) instanceof JSONObject)
                 {
                     //
                     // enumerate deeper

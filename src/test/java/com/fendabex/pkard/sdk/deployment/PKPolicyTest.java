@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -42,6 +43,20 @@ public class PKPolicyTest {
         assertTrue(x509.getBoolean("PerformCRLChecks")); // from the bundled default
         assertTrue(x509.getBoolean("UserMayApproveUntrustedCerts"));
         assertEquals("http://127.0.0.1:9/ocsp", PKPolicy.getX509PolicyRecord().ocsp_responder);
-        assertFalse(new File(ctx.getFilesDir(), "pkardmanagement/a.pkardmanagement").exists());
+        // the stored file stays: the next full reload, which starts from the bundled policy, merges it again
+        assertTrue(new File(ctx.getFilesDir(), "pkardmanagement/a.pkardmanagement").exists());
+        assertEquals(2, PKPolicy.PKPolicyManagementLoad(ctx, null, true).getJSONObject("X509Policy").getInt("OCSPMode"));
+    }
+
+    @Test
+    public void mdmUpdateReloadsWithoutDataAndTakesBareValuesOverDescriptors() throws Exception {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("enableScreenLock", true).commit();
+        assertEquals(0, PKPolicy.PKPolicyManagementMdmUpdated(ctx, null, true)); // the preference enters the policy as a descriptor
+
+        assertEquals(0, PKPolicy.PKPolicyManagementMdmUpdated(ctx, "{\"OperationalPolicy\":{\"enableScreenLock\":false,\"pinTimeout\":30}}", false));
+        PKPolicy operational = PKPolicy.getOperationalPolicy();
+        assertFalse(operational.getBool("enableScreenLock"));
+        assertEquals(30, operational.getInt("pinTimeout"));
     }
 }
