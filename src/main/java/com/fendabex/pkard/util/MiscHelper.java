@@ -186,7 +186,7 @@ public class MiscHelper {
 	public static int parseColor(float cRed, float cGreen, float cBlue, float cAlpha) {
         int retVal = 0;
         try {
-            retVal = Color.parseColor(String.format("#%02x%02x%02x", cAlpha, cRed, cGreen, cBlue));
+            retVal = Color.parseColor(String.format("#%02x%02x%02x%02x", Math.round(cAlpha), Math.round(cRed), Math.round(cGreen), Math.round(cBlue)));
         } catch (Exception e) {
             Log.d(LOG_TAG, "Failed to parse color: " + e.getLocalizedMessage());
         }
@@ -363,9 +363,8 @@ public class MiscHelper {
             return false;
         }
 
-        // When both arrays are the same length and both offsets are 0, the whole arrays are
-        // compared, not just the first size bytes.
-        if (s1.length == s2.length && s1Offset == 0 && s2Offset == 0) {
+        // When size covers both whole arrays from offset 0, they are compared in one call.
+        if (s1.length == s2.length && s1Offset == 0 && s2Offset == 0 && size == s1.length) {
             return Arrays.equals(s1, s2);
         }
 
@@ -527,10 +526,9 @@ public class MiscHelper {
             byte[] b = new byte[4096];
             int c = -1;
             PKBuffer buffer = new PKBuffer();
-            do {
-                c = in.read(b);
+            while ((c = in.read(b)) != -1) {
                 buffer.append(b, 0, c);
-            } while (c == b.length);
+            }
             js = new String(buffer.mAllocated, "UTF-8");
             o = new JSONObject(js);
         } catch (Exception e) {
@@ -599,6 +597,22 @@ public class MiscHelper {
         try {
             String[] keys = path.split(Pattern.quote("|"));
             for (int i = 0; i < keys.length; i++) {
+                // The last key is written into the object that the keys before it reached (the
+                // root for a one-key path), whether or not that key is there yet. So a path "A|B"
+                // stores into A under "B".
+                if (i == keys.length-1) {
+                    Object parent = (i == 0) ? root : obj;
+                    if (parent instanceof Map) {
+                        @SuppressWarnings("unchecked")
+                        HashMap<String, Object> map = (HashMap<String, Object>) parent;
+                        map.put(keys[i], object);
+                        retVal = true;
+                    } else if (parent instanceof JSONObject) {
+                        ((JSONObject) parent).put(keys[i], object);
+                        retVal = true;
+                    }
+                    break;
+                }
                 if (i == 0) {
                     if (root instanceof Map) {
                         obj = ((Map) root).get(keys[i]);
@@ -615,19 +629,6 @@ public class MiscHelper {
 
                 if (obj == null)
                     break;
-                // The last key is both used to look up obj and then written as a key inside obj.
-                // So a path "A|B" stores into A.B's own map under "B", not into A.
-                if (i == keys.length-1) {
-                    if (obj instanceof Map) {
-                        @SuppressWarnings("unchecked")
-                        HashMap<String, Object> map = (HashMap<String, Object>) obj;
-                        map.put(keys[i], object);
-                    } else if (obj instanceof JSONObject) {
-                        ((JSONObject) obj).put(keys[i], object);
-                    }
-
-                    retVal = true;
-                }
             }
         }catch(Exception e) {
             Log.d(LOG_TAG,"Got an Exception:  "+e.getLocalizedMessage());
@@ -760,10 +761,7 @@ public class MiscHelper {
             if (!isInsideFolder(targetPath, targetFile)) {
                 throw new IOException("Invalid file name: " + urlFileName);
             }
-            int size = input.available();
-            byte[] buffer = new byte[size];
-            input.read(buffer);
-            input.close();
+            byte[] buffer = readFully(input, -1);
 
             PKBuffer dec = null;
             PKBuffer src = null;
@@ -817,11 +815,10 @@ public class MiscHelper {
         if (com.length != 2)
             return null;
 
-        // Takes the filename value that follows "=". The +2 skips the "=" and the opening quote,
-        // and the name ends at the last quote. Example: ` filename="a.pdf"` gives a.pdf.
-        int s = com[1].lastIndexOf("=")+2;
-        int e = com[1].lastIndexOf("\"");
-        return com[1].substring(s, e);
+        // Takes the filename value that follows "=", without the quotes around it if it has them.
+        // Example: ` filename="a.pdf"` and ` filename=a.pdf` both give a.pdf.
+        int s = com[1].lastIndexOf("=")+1;
+        return trimString(com[1].substring(s).trim(), '"');
     }
 
     public static String getFileExtensionFromUrlString(String url) {
@@ -1175,16 +1172,19 @@ public class MiscHelper {
         String s = convertToUTF8(source.toString());
 
         // The escaped header ends at the first "------=" marker. When that marker is missing it
-        // ends at the first blank line. Everything from that point on is copied unchanged.
+        // ends at the first blank line, and without one it is the whole text. Everything from
+        // that point on is copied unchanged.
         int idx = s.indexOf("------=");
         if (idx == -1)
             idx = s.indexOf("\r\n\r\n");
+        if (idx == -1)
+            idx = s.length();
 
         String nps_sub0 = addPercentEscapes(s.substring(0, idx));
         String nps = nps_sub0 + s.substring(idx);
 
         try {
-            PKBuffer pk = new PKBuffer(convertToUTF8(nps));
+            PKBuffer pk = new PKBuffer(nps.getBytes("ISO-8859-1"));
             return pk;
         } catch (Exception e) {
             Log.d("", e.getLocalizedMessage());
@@ -1203,12 +1203,12 @@ public class MiscHelper {
             if ( range.length == 0 )
                 break;
             PKRange amp = PKRange.PKCopyRange(range);
-            amp.length = 5;
+            amp.length = Math.min(5, sourceStr.length() - amp.location);
 
             String sub = PKString.substringWithRange(sourceStr, amp );
 
-            // Compares the five characters from the "&" with "&amp;". substringWithRange may
-            // return null near the end of the string.
+            // Compares the five characters from the "&" with "&amp;". Near the end of the string
+            // fewer are left, and those cannot be "&amp;".
             if ( sub  != null &&  sub.equals("&amp;") )
             {
                 range.location += 5;
@@ -1231,7 +1231,8 @@ public class MiscHelper {
         sourceStr = PKString.replaceOccurrencesOfString(sourceStr, ">", "&gt;", 2, PKRange.PKMakeRange(0, sourceStr.length()));
 
         try {
-            PKBuffer buffer = new PKBuffer(convertToUTF8(sourceStr));
+            // sourceStr already holds one char per UTF-8 byte, so it is stored byte for byte.
+            PKBuffer buffer = new PKBuffer(sourceStr.getBytes("ISO-8859-1"));
             return buffer;
         } catch (Exception e) {
             Log.d("", e.getLocalizedMessage());

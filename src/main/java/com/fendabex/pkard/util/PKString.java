@@ -25,9 +25,9 @@ public class PKString
 	public static final int PKAnchoredSearch = 0x8;
 	/**
 	 * Exclusive upper bound on the numeric character references that
-	 * gtm_stringByUnescapingFromHTML accepts.
+	 * gtm_stringByUnescapingFromHTML accepts: one past the last Unicode code point.
 	 */
-	public static final int USHRT_MAX = ((int)0x7fffffff);
+	public static final int USHRT_MAX = (Character.MAX_CODE_POINT + 1);
 	/**
 	 * Location value meaning "no match", used by the static two-argument rangeOfString.
 	 */
@@ -416,7 +416,7 @@ public class PKString
 	{
 		PKRange search_range = PKRange.PKMakeRange(0,string.length());
 		
-		PKRange range = rangeOfString(string, "&", PKBackwardsSearch, search_range);
+		PKRange range = rangeOfString("&", string, PKBackwardsSearch, search_range);
 		
 		String final_string = string;
 		
@@ -433,7 +433,7 @@ public class PKString
 			// is trimmed once a ';' is found.
 			PKRange escape_range = PKRange.PKMakeRange(range.location, PKRange.PKMaxRange(search_range)-range.location);
 			
-			PKRange semicolon_range = PKString.rangeOfString(string, ";", 0, escape_range);
+			PKRange semicolon_range = PKString.rangeOfString(";", string, PKLiteralSearch, escape_range);
 			
 			// The next backward search covers only the text before this '&', so each '&' is
 			// examined once.
@@ -475,9 +475,7 @@ public class PKString
 									// characters cause the escape to be skipped.
 									if(hex_scanner.scanLocation() == hex_number_length)
 									{
-										char hex_char = hex_number.toString().charAt(0);
-										
-										final_string = replaceCharactersInRange(final_string, escape_range, new String(String.valueOf(hex_char)));
+										final_string = replaceCharactersInRange(final_string, escape_range, new String(Character.toChars(hex_number.param)));
 									}
 								}
 							}
@@ -499,9 +497,7 @@ public class PKString
 								{
 									if(scanner.scanLocation() == dec_number_length)
 									{
-										char dec_char = int_number.toString().charAt(0);
-										
-										final_string = replaceCharactersInRange(final_string, escape_range, new String(String.valueOf(dec_char)));
+										final_string = replaceCharactersInRange(final_string, escape_range, new String(Character.toChars(int_number.param)));
 									}
 								}
 							}
@@ -523,7 +519,7 @@ public class PKString
 
 							if(escape_string.equals(key))
 							{
-								String replaced_string = new String(value.toString());
+								String replaced_string = new String(Character.toChars(value));
 							
 								final_string = replaceCharactersInRange(final_string, escape_range, replaced_string);
 							
@@ -660,15 +656,16 @@ public class PKString
 	}
 
 	/**
-	 * Clears the buffer and then appends the range as bytes. Java's "UTF-16" encoder writes a
-	 * byte-order mark first. UTF-8 is used only if UTF-16 encoding is reported as unsupported.
+	 * Clears the buffer (keeping it usable for appends) and then appends the range as bytes. Java's
+	 * "UTF-16" encoder writes a byte-order mark first. UTF-8 is used only if UTF-16 encoding is
+	 * reported as unsupported.
 	 */
 	public void getCharacters(PKBuffer buffer, PKRange range) 
 	{
-		char[] char_array = new char[string.length()];
+		char[] char_array = new char[range.length];
 		string.getChars(range.location, range.location + range.length, char_array, 0);
 		
-		buffer.setEmpty();
+		buffer.erase();
 		
 		try {
 			buffer.append(new String(char_array).getBytes("UTF-16"));
@@ -750,7 +747,9 @@ public class PKString
 	/**
 	 * Returns null unless the literal or backwards flag is set, or if any argument is null. Only
 	 * the inRange slice of searchString is searched, and the match location is shifted back by
-	 * inRange.location. With exactly PKBackwardsSearch, the slice is reversed before searching.
+	 * inRange.location. With exactly PKBackwardsSearch, the slice and rangeString are reversed
+	 * before searching, so the last match in the slice is found. With no match, location is
+	 * PKNotFound.
 	 */
 	public static PKRange rangeOfString(String rangeString, String searchString, int searchOptions, PKRange inRange) {
 		
@@ -768,17 +767,28 @@ public class PKString
 		{
 			// reverse string
 			out_string = new StringBuilder(out_string).reverse().toString();
+			rangeString = new StringBuilder(rangeString).reverse().toString();
 		}
 		
 		PKRange test_range = rangeOfString(rangeString, out_string);
+		
+		if(test_range.location == PKNotFound)
+		{
+			return test_range;
+		}
+		
+		if(searchOptions==PKBackwardsSearch)
+		{
+			// a match in the reversed slice is counted from the slice's end
+			test_range.location = out_string.length() - test_range.location - test_range.length;
+		}
 		
 		return PKRange.PKMakeRange(inRange.location + test_range.location, test_range.length);
 	}
 
 	/**
-	 * Replaces text only inside inRange and keeps the text outside it. String.replaceAll treats
-	 * replace_this_string as a regular expression, and treats '$' and '\' in with_this_string as
-	 * special. Returns rangeString unchanged without the literal flag or when any argument is
+	 * Replaces text only inside inRange and keeps the text outside it. Both strings are taken
+	 * literally. Returns rangeString unchanged without the literal flag or when any argument is
 	 * null.
 	 */
 	public static String replaceOccurrencesOfString(String rangeString, String replace_this_string, String with_this_string,
@@ -796,7 +806,7 @@ public class PKString
 		
 		if(substring != null)
 		{
-			substring = substring.replaceAll(replace_this_string, with_this_string);
+			substring = substring.replace(replace_this_string, with_this_string);
 			
 			rangeString = rangeString.substring(0, inRange.location) + substring + rangeString.substring(inRange.location + inRange.length, rangeString.length());
 		}
