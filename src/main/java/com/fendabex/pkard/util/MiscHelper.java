@@ -278,7 +278,7 @@ public class MiscHelper {
         boolean result = false;
         try {
             fos = new FileOutputStream(atFile);
-            fos.write(pKBuffer.mAllocated);
+            fos.write(pKBuffer.mAllocated, pKBuffer.mStart, pKBuffer.length());
             result = true;
         } catch (IOException e) {
             Log.d(LOG_TAG, "Failed to createFileAtPath() - " + e.getLocalizedMessage());
@@ -529,7 +529,7 @@ public class MiscHelper {
             while ((c = in.read(b)) != -1) {
                 buffer.append(b, 0, c);
             }
-            js = new String(buffer.mAllocated, "UTF-8");
+            js = new String(buffer.mAllocated, buffer.mStart, buffer.length(), "UTF-8");
             o = new JSONObject(js);
         } catch (Exception e) {
             e.printStackTrace();
@@ -776,7 +776,7 @@ public class MiscHelper {
             FileOutputStream fos =
                     new FileOutputStream(targetFile, false);
             if (dec != null)
-                fos.write(dec.mAllocated);
+                fos.write(dec.mAllocated, dec.mStart, dec.length());
             else
                 fos.write(buffer);
             fos.close();

@@ -44,6 +44,12 @@ public class MiscHelperTest {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         File saved = MiscHelper.saveDataTo(trickle(json), "sites.json", Environment.DIRECTORY_DOWNLOADS, false);
         assertEquals(json, new String(Files.readAllBytes(saved.toPath())));
+
+        PKBuffer appended = new PKBuffer();
+        appended.append(json.getBytes(), 0, json.length());
+        File written = new File(saved.getParentFile(), "appended.json");
+        assertTrue(MiscHelper.createFileAtPath(written, appended));
+        assertEquals(json, new String(Files.readAllBytes(written.toPath())));
     }
 
     @Test
