@@ -123,6 +123,9 @@ public class GroupChatServer implements FeedServer.Handler {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data"))
             multipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
+        // a password is read from a posted form only, never from a URL
+        if (!"POST".equals(ex.getRequestMethod()) && feed.startsWith("group_member_"))
+            p.remove("p");
         Object reply = feeds.get(feed).answer(p, files.get("image"));
         FeedServer.send(ex, 200, "application/json", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
         return true;

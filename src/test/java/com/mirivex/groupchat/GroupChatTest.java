@@ -28,6 +28,7 @@ import com.mirivex.groupchat.ui.activities.group.GroupListActivity;
 import com.mirivex.groupchat.ui.activities.group.GroupMessagesActivity;
 import com.mirivex.groupchat.ui.activities.group.GroupWelcome;
 import com.mirivex.groupchat.ui.activities.setting.PrivacyPolicyActivity;
+import com.mirivex.groupchat.ui.activities.user.EmailSinginActivity;
 import com.mirivex.groupchat.ui.activities.user.ForgotPasswordActivity;
 import com.mirivex.groupchat.ui.activities.user.GroupLoginActivity;
 import com.mirivex.groupchat.ui.activities.user.GroupSignupActivity;
@@ -282,6 +283,17 @@ public class GroupChatTest {
         answer(login, Activity.RESULT_OK, SignInStandIns.account("g-alan", "Alan", "Turing", ""));
         await(login::isFinishing);
         assertEquals("u2", DataManager.getInstance().getString("key_uid", null));
+
+        signIn("u2");
+        EmailSinginActivity email = open(EmailSinginActivity.class, new Intent());
+        type(email, R.id.et_email, "alan@example.edu");
+        type(email, R.id.et_password, "enigma");
+        email.findViewById(R.id.tv_submit).performClick();
+        await(email::isFinishing);
+        signIn(null);
+        GroupLoginActivity byEmail = open(GroupLoginActivity.class, new Intent());
+        submitPassword(byEmail, "alan@example.edu", "enigma");
+        assertTrue(byEmail.isFinishing());
     }
 
     @Test

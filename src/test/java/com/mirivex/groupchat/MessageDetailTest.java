@@ -396,6 +396,27 @@ public class MessageDetailTest {
     }
 
     @Test
+    public void openedFromANotificationOfflineAPullLoadsTheMessageAndARemovedOneShowsNothing() throws Exception {
+        ListView rows = openGroup("u2", "Chess Club");
+        shadowOf(rows).performItemClick(row(rows, "\nWelcome!"));
+        Intent notification = shadowOf(list.get()).getNextStartedActivity();
+        notification.removeExtra("key_message");
+        server.stop();
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
+                notification.putExtra("key_message_id", "m1")).setup().get();
+        loaded(detail);
+        server.start(8080);
+        Device.pull(detail.findViewById(R.id.layout_swipe_refresh));
+        await(() -> comments(detail).getChildCount() == 2);
+        assertEquals("Welcome!", text(detail, R.id.tv_message_text));
+
+        MessageDetailActivity removed = Robolectric.buildActivity(MessageDetailActivity.class,
+                notification.putExtra("key_message_id", "m9")).setup().get();
+        loaded(removed);
+        assertEquals(View.GONE, removed.findViewById(R.id.layout_message_row).getVisibility());
+    }
+
+    @Test
     public void theReplyBarIsHiddenWhenRepliesAreOffOrTheMessageIsScheduledForLater() throws Exception {
         MessageDetailActivity off = open("u1", "Announcements", "Closed on Monday.");
         assertEquals(View.GONE, off.findViewById(R.id.message_bottom_bar).getVisibility());

@@ -189,10 +189,6 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
                     handler.cancel();
                     PkardWebViewActivity.this.finish();
                 });
-                //UNSAFE
-                if (ApplicationController.strictLevel == 2) {
-                    builder.setPositiveButton("Continue", (dialog, which) -> handler.proceed());
-                }
                 builder.setCancelable(false);
                 builder.show();
                 progressBar.setVisibility(View.GONE);
@@ -230,7 +226,8 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
             }
             String paramId = "";
             if (url.toLowerCase().contains("id=")) {
-                paramId = url.substring(url.toLowerCase().indexOf("id=") + 3);
+                // a part of the file's name: its path separators would lead out of the cache folder
+                paramId = url.substring(url.toLowerCase().indexOf("id=") + 3).replace(File.separatorChar, '_');
             }
 
             String localFileName =
@@ -312,6 +309,7 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
 
             if (this.sdk == null) {
                 finish();
+                return;
             }
 
             //enable auto screen locking
@@ -387,9 +385,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
             } catch (MalformedURLException e) {
             }
             if (path != null && path.equals("/d2l/m/login")) {
-                // If site has loaded mobile login page, do not go back to it. Go back again.
+                // If site has loaded mobile login page, do not go back to it: close once only it is left.
                 webview.goBack();
-                if (webview.canGoBack()) {
+                if (!webview.canGoBack()) {
                     webview.destroy();
                     webview = null;
                     finish();

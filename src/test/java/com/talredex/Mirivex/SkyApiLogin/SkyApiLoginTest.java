@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.talredex.Mirivex.ActivityPicker;
@@ -33,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJsPromptResult;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -132,6 +135,20 @@ public class SkyApiLoginTest {
         assertNull(prefs.getString("bearerToken", null));
         assertFalse(again.isFinishing());
         assertTrue(shadowOf((WebView) again.findViewById(R.id.webView)).getLastLoadedUrl().contains("response_type=code"));
+    }
+
+    @Test
+    public void theSignInPagesDialogsAreAnsweredSoItsScriptGoesOn() {
+        LoginSkyApi sky = Robolectric.buildActivity(LoginSkyApi.class).setup().get();
+        WebView web = sky.findViewById(R.id.webView);
+        WebChromeClient client = shadowOf(web).getWebChromeClient();
+        String page = shadowOf(web).getLastLoadedUrl();
+        JsPromptResult alert = ShadowJsPromptResult.newInstance(), confirm = ShadowJsPromptResult.newInstance(),
+                prompt = ShadowJsPromptResult.newInstance();
+        client.onJsAlert(web, page, "Welcome", alert);
+        client.onJsConfirm(web, page, "Stay signed in?", confirm);
+        client.onJsPrompt(web, page, "Your school?", "", prompt);
+        assertTrue(shadowOf(alert).wasCancelled() && shadowOf(confirm).wasCancelled() && shadowOf(prompt).wasCancelled());
     }
 
     @Test

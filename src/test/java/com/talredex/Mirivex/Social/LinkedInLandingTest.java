@@ -2,6 +2,7 @@ package com.talredex.Mirivex.Social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.talredex.Mirivex.ActivityPicker;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,6 +47,7 @@ public class LinkedInLandingTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private FeedServer server;
     private File feed;
+    private ActivityController<? extends Activity> shown;
 
     @Before
     public void startServer() throws Exception {
@@ -70,7 +75,8 @@ public class LinkedInLandingTest {
         ConfigFeedParser parser = new ConfigFeedParser();
         parser.parse("{\"modules\":[{\"id\":58,\"displayName\":\"LinkedIn\"}]}");
         Class<?> screen = ActivityPicker.getModuleClass(ApplicationController.getContext(), 58, parser.getParsedData().getModules().get(0));
-        Activity landing = Robolectric.buildActivity(screen.asSubclass(Activity.class), new Intent().putExtra("ModuleID", 58)).setup().get();
+        shown = Robolectric.buildActivity(screen.asSubclass(Activity.class), new Intent().putExtra("ModuleID", 58)).setup();
+        Activity landing = shown.get();
         await(() -> landing.findViewById(R.id.linkedin_ui_name) != null || ShadowDialog.getLatestDialog() != null);
         return landing;
     }
@@ -89,6 +95,11 @@ public class LinkedInLandingTest {
         assertEquals("Mirivex University", ((TextView) landing.findViewById(R.id.linkedin_ui_name)).getText().toString());
         assertEquals("Higher education", ((TextView) landing.findViewById(R.id.linkedin_ui_headline)).getText().toString());
         assertEquals(2, ((ListView) landing.findViewById(R.id.linkedin_ui_updates)).getAdapter().getCount());
+
+        Fragment page = ((FragmentActivity) landing).getSupportFragmentManager().findFragmentById(R.id.ui_fragment);
+        shown.pause().stop().restart().resume(); // left and back: the page stays as the user left it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(page, ((FragmentActivity) landing).getSupportFragmentManager().findFragmentById(R.id.ui_fragment));
     }
 
     @Test

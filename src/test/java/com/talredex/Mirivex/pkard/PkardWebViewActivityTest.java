@@ -122,6 +122,19 @@ public class PkardWebViewActivityTest {
     }
 
     @Test
+    public void backGoesThroughThePagesAndLeavesInsteadOfShowingTheLoginPageAgain() throws Exception {
+        reader.install(ApplicationProvider.getApplicationContext());
+        PkardWebViewActivity d2l = openD2L();
+        for (String page : new String[]{LOGIN, HOME, HOME + "?tab=courses"})
+            shadowOf(web(d2l)).pushEntryToHistory(page);
+        d2l.findViewById(R.id.common_topbar_leftarrow).performClick();
+        assertFalse(d2l.isFinishing());
+        assertEquals(HOME, web(d2l).copyBackForwardList().getCurrentItem().getUrl());
+        d2l.findViewById(R.id.common_topbar_leftarrow).performClick();
+        assertTrue(d2l.isFinishing());
+    }
+
+    @Test
     public void connectedSdkListsTheReadersIdentitiesWhenTheSiteAsksForACertificate() throws Exception {
         reader.install(ApplicationProvider.getApplicationContext());
         PkardWebViewActivity d2l = openD2L();
@@ -242,5 +255,10 @@ public class PkardWebViewActivityTest {
         assertEquals("application/pdf", view.getType());
         File saved = new File(ApplicationController.ImageCacheDir, d2l.getPackageName() + "/syllabus.pdf");
         assertArrayEquals(Files.readAllBytes(new File("feeds/d2l/syllabus.pdf").toPath()), Files.readAllBytes(saved.toPath()));
+
+        PkardWebViewActivity again = openD2L(); // the file's id, with a slash in it, is part of its name
+        Device.load(web(again), "http://127.0.0.1:8080/d2l/syllabus.pdf?id=2024/7");
+        await(again::isFinishing);
+        assertTrue(new File(ApplicationController.ImageCacheDir, d2l.getPackageName() + "/syllabus_2024_7.pdf").isFile());
     }
 }

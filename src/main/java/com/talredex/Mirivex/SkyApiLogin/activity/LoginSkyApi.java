@@ -201,20 +201,22 @@ public class LoginSkyApi  extends BaseFrameActivity {
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                                  JsResult result) {
-            // Returning true without confirming or cancelling the result leaves each dialog
-            // unanswered on the page.
+            // Each dialog is answered as dismissed, so the page's script goes on.
+            result.cancel();
             return true;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message,
                                    JsResult result) {
+            result.cancel();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message,
                                   String defaultValue, JsPromptResult result) {
+            result.cancel();
             return true;
 
         }

@@ -204,7 +204,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
 
         // With no parcelable message, the message row stays hidden until
         // fetchMessageBasedOnNotification loads the message by the "key_message_id" extra.
-        // retrieveFeed cannot run yet, because it dereferences message.
+        // Until then retrieveFeed (a pull or a comments broadcast) loads the message first.
         if (message == null) {  // This block is executed when user click from notification.
             findViewById(R.id.layout_message_row).setVisibility(View.GONE);
             fetchMessageBasedOnNotification();
@@ -487,7 +487,8 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                         @Override
                         public void onGsonReceived(Object model, int status) {
                             hideProgress();
-                            if (status == 200 && model != null) {
+                            // A message removed since the notification comes back as no message.
+                            if (status == 200 && model != null && ((MessagesList) model).getMessages() != null) {
                                 MessagesList messagesList = (MessagesList) model;
                                 message = messagesList.getMessages().get(0);
                                 message.setGrpmsgcomments(null);
@@ -504,10 +505,15 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
     }
 
     /**
-     * This loads comments for the current message. It requires message and groupMember to be
+     * This loads comments for the current message; while the notification's message is not loaded
+     * yet it loads that message, which then loads its comments. It requires groupMember to be
      * non-null, and the result arrives in this activity's onGsonReceived.
      */
     private void retrieveFeed() {
+        if (message == null) {
+            fetchMessageBasedOnNotification();
+            return;
+        }
         showProgress();
         ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("uid", Constants.GroupUID));

@@ -9,16 +9,14 @@ import android.widget.Toast;
 import com.mirivex.groupchat.mvp.DataManager;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.utilities.Constants;
+import com.mirivex.groupchat.utilities.NetworkUtils;
 import com.mirivex.groupchat.utilities.Validation;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
-import com.talredex.Mirivex.FeedDownloader.BasicNameValuePair;
-import com.talredex.Mirivex.FeedDownloader.DownloadOrRetreiveTask;
-import com.talredex.Mirivex.FeedDownloader.NameValuePair;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.DeviceUuidFactory;
 
-import java.net.HttpURLConnection;
-import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Login settings, email: the signed-in user's email and a password become the way to log in
@@ -47,21 +45,20 @@ public class EmailSinginActivity extends BaseFrameActivity {
 
     private void save(String email, String password) {
         progressBar.setVisibility(View.VISIBLE);
-        ArrayList<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("i", getString(R.string.instanceName)));
-        params.add(new BasicNameValuePair("uid", Constants.GroupUID));
-        params.add(new BasicNameValuePair("d", new DeviceUuidFactory(this).getDeviceUuid()));
-        params.add(new BasicNameValuePair("lf", "0"));
-        params.add(new BasicNameValuePair("fn", DataManager.getInstance().getString("key_first_name", "")));
-        params.add(new BasicNameValuePair("e", email));
-        params.add(new BasicNameValuePair("ln", DataManager.getInstance().getString("key_last_name", "")));
-        params.add(new BasicNameValuePair("p", password));
-        new DownloadOrRetreiveTask(this, "login_settings", null, "login_settings",
-                Constants.buildFeedUrl(this, R.string.group_member_login_settings, params), null, Group.class, false,
-                (model, status) -> {
+        // Posted, so the password travels in the request's body and not in its URL.
+        Map<String, String> params = new HashMap<>();
+        params.put("i", getString(R.string.instanceName));
+        params.put("uid", Constants.GroupUID);
+        params.put("d", new DeviceUuidFactory(this).getDeviceUuid());
+        params.put("lf", "0");
+        params.put("fn", DataManager.getInstance().getString("key_first_name", ""));
+        params.put("e", email);
+        params.put("ln", DataManager.getInstance().getString("key_last_name", ""));
+        params.put("p", password);
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_member_login_settings), params, Group.class,
+                reply -> {
                     progressBar.setVisibility(View.GONE);
-                    Group reply = (Group) model;
-                    if (status != HttpURLConnection.HTTP_OK || reply == null) {
+                    if (reply == null) {
                         Toast.makeText(context, "Please try again.", Toast.LENGTH_SHORT).show();
                     } else if (reply.getRc() != 0) {
                         Toast.makeText(context, reply.getRm(), Toast.LENGTH_SHORT).show();
@@ -70,6 +67,6 @@ public class EmailSinginActivity extends BaseFrameActivity {
                         setResult(RESULT_OK);
                         finish();
                     }
-                }).execute();
+                });
     }
 }

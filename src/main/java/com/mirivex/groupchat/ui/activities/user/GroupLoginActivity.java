@@ -37,6 +37,7 @@ import com.talredex.Mirivex.FeedDownloader.OnGsonRetreivedListener;
 import com.mirivex.groupchat.mvp.DataManager;
 import com.mirivex.groupchat.mvp.data.Group;
 import com.mirivex.groupchat.utilities.Constants;
+import com.mirivex.groupchat.utilities.NetworkUtils;
 import com.mirivex.groupchat.utilities.Validation;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
@@ -49,6 +50,8 @@ import com.talredex.Mirivex.fcm.MirivexFCMInstanceIDService;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import timber.log.Timber;
 
@@ -325,17 +328,14 @@ public class GroupLoginActivity extends BaseFrameActivity implements View.OnClic
     private void attemptEmailLogin() {
         progressBar.setVisibility(View.VISIBLE);
 
-        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new BasicNameValuePair("i", getResources().getString(R.string.instanceName)));
-        nameValuePairs.add(new BasicNameValuePair("lf", "0"));
-        nameValuePairs.add(new BasicNameValuePair("e", email));
-        nameValuePairs.add(new BasicNameValuePair("p", password));
-        String groupUrl = Constants.buildFeedUrl(this, R.string.group_member_reassign, nameValuePairs);
-
-        group = new Group();
-        DownloadOrRetreiveTask downloadData = new DownloadOrRetreiveTask(this, "group_login",
-                null, "group_login", groupUrl, group, Group.class, true, this);
-        downloadData.execute();
+        // Posted, so the password travels in the request's body and not in its URL.
+        Map<String, String> args = new HashMap<>();
+        args.put("i", getResources().getString(R.string.instanceName));
+        args.put("lf", "0");
+        args.put("e", email);
+        args.put("p", password);
+        NetworkUtils.post(this, Constants.buildFeedUrl(this, R.string.group_member_reassign), args, Group.class,
+                reply -> onGsonReceived(reply, reply != null ? HttpURLConnection.HTTP_OK : -1));
     }
 
 

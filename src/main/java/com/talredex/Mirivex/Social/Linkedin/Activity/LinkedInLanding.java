@@ -97,7 +97,8 @@ public class LinkedInLanding extends BaseLinkedInActivity implements
                 // Published to a static field so the LinkedIn fragments can read the feed.
                 SocialRequests.linkedindata = linkedindata;
 
-                if (mSavedInstanceState == null) {
+                // Added once: a resume with the page shown keeps it as the user left it.
+                if (mSavedInstanceState == null && getSupportFragmentManager().findFragmentById(R.id.ui_fragment) == null) {
                     FragmentManager fm = getSupportFragmentManager();
                     // Show the UI fragment.
                     FragmentTransaction ft = fm.beginTransaction();
