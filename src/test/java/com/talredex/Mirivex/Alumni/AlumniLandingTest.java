@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.talredex.Mirivex.Call.ActivityDirectCall;
 import com.talredex.Mirivex.Contact.Activity.ContactFormActivity;
 import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.SubModuleConfig.Screens;
+import com.talredex.Mirivex.UI.CurvedList.CurvedListAdapter;
 import com.talredex.Mirivex.UI.CurvedList.CurvedListItem;
 import com.talredex.Mirivex.WebView.Activity.URLWebView;
 import com.talredex.Mirivex.XMultimedia.Activity.Photostream;
@@ -131,12 +134,37 @@ public class AlumniLandingTest {
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
         assertEquals("https://twitter.com/mirivexalumni", twitter.getDataString());
         assertEquals(20, twitter.getIntExtra("ModuleID", 0));
+        // opened as another module, the landing hands on that module's id
+        Files.copy(config.toPath(), new File(config.getParentFile(), "submodules_23.json").toPath());
+        AlumniLanding other = Screens.open(new Intent(landing, AlumniLanding.class).putExtra("ModuleID", 23));
+        Screens.waitFor(() -> other.findViewById(R.id.common_baseframe_Progress).getVisibility() == View.GONE);
+        other.<LinearLayout>findViewById(R.id.alumni_landing_main_socialLayout).getChildAt(2).performClick();
+        assertEquals(23, shadowOf(other).getNextStartedActivity().getIntExtra("ModuleID", 0));
 
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("\"group\": \"social\", \"feedURL\": \"https://www.linkedin", "\"group\": \"list\", \"feedURL\": \"https://www.linkedin"));
         AlumniLanding fewer = landing();
         assertEquals(View.GONE, fewer.<View>findViewById(R.id.alumni_landing_main_socialLayout).getVisibility());
         assertEquals(Arrays.asList("Facebook", "Twitter", "LinkedIn", "Alumni News", "Call the Alumni Office", "Photos",
                 "Update Your Info"), titles(rows(fewer)));
+    }
+
+    @Test
+    public void rowIconsMayBeShapesAndShowAgainOnARecycledRow() throws Exception {
+        // a sub-module's image may name a shape drawable of the app
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("\"codeIdentifier\": \"alumni_news\",",
+                "\"codeIdentifier\": \"alumni_news\", \"imageName\": \"bluecircle\","));
+        AlumniLanding landing = landing();
+        ImageView news = rows(landing).getChildAt(0).findViewById(R.id.ui_curvedlist_icon);
+        assertTrue(news.getDrawable() instanceof GradientDrawable);
+
+        // a row bound first to an item without an icon, then to one with an icon
+        CurvedListItem plain = new CurvedListItem();
+        CurvedListItem pictured = new CurvedListItem();
+        pictured.setIcon(news.getDrawable());
+        CurvedListAdapter adapter = new CurvedListAdapter(landing, Arrays.asList(plain, pictured), new int[5]);
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.ui_curvedlist_icon).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.ui_curvedlist_icon).getVisibility());
     }
 
     @Test

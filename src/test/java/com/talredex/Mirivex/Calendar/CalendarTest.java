@@ -129,10 +129,11 @@ public class CalendarTest {
         feed(true, event(1, "Opening Ceremony of the Spring Term", 0, "9:00 AM", ",\"allday\":\"1\""),
                 event(2, "Jazz Night", 0, "7:30 PM", ",\"timeOverride\":\"Doors 7 PM\""),
                 event(3, "Open Studio", 2, "10:00 AM", ",\"allday\":\"3\""),
-                event(4, "Chess Club", 2, "9:05 AM", ""));
+                event(4, "Chess Club", 2, "9:05 AM", ""),
+                event(5, "Book Fair", 2, "", ",\"allday\":\"1\""));
         open();
         assertEquals(List.of(header(0), "All Day|Opening Ceremony of the ...|Hall 1", "Doors 7 PM|Jazz Night|Hall 2",
-                header(2), "|Open Studio|Hall 3", "9:05 AM|Chess Club|Hall 4"), rows());
+                header(2), "|Open Studio|Hall 3", "9:05 AM|Chess Club|Hall 4", "All Day|Book Fair|Hall 5"), rows());
     }
 
     @Test

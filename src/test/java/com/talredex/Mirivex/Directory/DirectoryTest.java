@@ -1,6 +1,7 @@
 package com.talredex.Mirivex.Directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +54,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import stubs.DirectoryHandler;
 import stubs.FeedServer;
 
 /** The directory module on the sample feeds (feeds/v1: config.json, directory.json) served at the app's feed port. */
@@ -62,10 +65,17 @@ import stubs.FeedServer;
 public class DirectoryTest {
 
     private FeedServer server;
+    /** Each directory request: its URL's query and the password the server got (from the URL or the body). */
+    private final List<String[]> requests = new CopyOnWriteArrayList<>();
 
     @Before
     public void serveSampleFeeds() throws Exception {
         server = new FeedServer(new File("feeds"), new File("stubs/users.txt"));
+        DirectoryHandler directory = new DirectoryHandler(server);
+        server.on("/v1/directory.json", (ex, params, body) -> {
+            requests.add(new String[]{ex.getRequestURI().getQuery(), params.get("password")});
+            return directory.handle(ex, params, body);
+        });
         server.start(8080);
         new ConfigFeedParser().parse(new String(Files.readAllBytes(Paths.get("feeds/v1/config.json"))));
     }
@@ -140,6 +150,10 @@ public class DirectoryTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(Directory.class.getName(), next.getComponent().getClassName());
         assertEquals("student", next.getStringExtra("username"));
+        // the password is neither kept nor put in the URL of the categories request
+        assertFalse(login.getSharedPreferences("", Context.MODE_PRIVATE).getAll().containsValue("campus123"));
+        assertEquals("campus123", requests.get(0)[1]);
+        assertFalse(requests.get(0)[0], requests.get(0)[0].contains("password"));
         assertEquals("Staff", next.getStringExtra("tagname"));
         List<Category> categories = next.getParcelableArrayListExtra("categories");
         assertEquals(Arrays.asList("Staff", "Students"), Arrays.asList(categories.get(0).getTagname(), categories.get(1).getTagname()));
@@ -184,6 +198,10 @@ public class DirectoryTest {
         search(directory, "car");
         await(() -> !rows(directory).isEmpty());
         assertEquals(Arrays.asList("[E]", "Emma Carter"), rows(directory));
+        // the password goes in the request's body, not in its URL
+        String[] request = requests.get(requests.size() - 1);
+        assertTrue(request[0], request[0].contains("q=car") && !request[0].contains("password"));
+        assertEquals("campus123", request[1]);
     }
 
     @Test

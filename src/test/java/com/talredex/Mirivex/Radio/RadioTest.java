@@ -138,6 +138,23 @@ public class RadioTest {
     }
 
     @Test
+    public void stationChosenWhilePausedIsLeftAloneUntilPrepared() throws Exception {
+        Activity radio = play(0);
+        radio.findViewById(R.id.radio_pause).performClick();
+        // the next station takes a second to prepare; the player refuses a call that its state does not allow
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone + "?part=1"), new ShadowMediaPlayer.MediaInfo(4000, 1000));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ((ListView) radio.findViewById(R.id.radio_stations)).performItemClick(null, 1, 0);
+        waitFor(() -> player.getState() == ShadowMediaPlayer.State.PREPARING);
+        radio.findViewById(R.id.radio_pause).performClick();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitFor(() -> text(radio, R.id.radio_status).equals("Playing"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(DataSource.toDataSource(tone + "?part=1"), player.getDataSource());
+    }
+
+    @Test
     public void m3uStationResolvesItsNestedListAndPlaysTheNextEntryOnCompletion() throws Exception {
         Activity radio = play(1);
         assertEquals(DataSource.toDataSource(tone + "?part=1"), player.getDataSource());

@@ -111,7 +111,7 @@ public class BulletinsDetails extends BaseFrameActivity implements ShareDataProv
                 } else {
                     Intent intent = new Intent(BulletinsDetails.this, URLWebView.class);
                     intent.putExtra("Title", newsItem.getTitle());
-                    intent.putExtra("Link", newsItem.getLink().equals("") ? url.getUrl().toString() : newsItem.getLink());
+                    intent.putExtra("Link", url.getUrl().toString());
                     startActivityForResult(intent, 0);
                     return true;
                 }
@@ -193,7 +193,7 @@ public class BulletinsDetails extends BaseFrameActivity implements ShareDataProv
             txtDate.setVisibility(View.VISIBLE);
         else
             txtDate.setVisibility(View.GONE);
-        txtDate.setText(getDateString(newsItem.getPubDate().trim()));
+        txtDate.setText(getDateString(newsItem.getPubDate()));
         txtDate.setTextColor(Color.GRAY);
         TextView txtPubTimeView = (TextView) findViewById(R.id.bulletins_details_pubtime);
         if (newsItem.getPubDate() != null) {

@@ -21,7 +21,8 @@ public class BulletinsLogin extends BaseLoginActivity {
         dontStoreCredentials = getResources().getBoolean(R.bool.dontStoreCredentials);
         title = getIntent().getStringExtra("Title");
         moduleID = getIntent().getIntExtra("ModuleID", -1);
-        if ((!username.equalsIgnoreCase("Null")) && (!password.equalsIgnoreCase("Null"))) {
+        // a saved login (its user name: the password is not kept) goes straight to the bulletins
+        if (!username.equalsIgnoreCase("Null")) {
             goToBulletins(username, password, null);
         }
     }
@@ -41,7 +42,6 @@ public class BulletinsLogin extends BaseLoginActivity {
         if (!dontStoreCredentials) {
             SharedPreferences.Editor sEditor = prefsLoginDetails.edit();
             sEditor.putString("bulletins_username", editTextUsername.getText().toString().trim());
-            sEditor.putString("bulletins_password", editTextPassword.getText().toString().trim());
             sEditor.apply();
         }
         userid = editTextUsername.getText().toString().trim();

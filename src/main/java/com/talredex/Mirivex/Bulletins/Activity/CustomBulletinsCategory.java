@@ -60,7 +60,7 @@ public class CustomBulletinsCategory extends BaseRetrieveListActivity implements
         final CustomAdapter adapter = new CustomAdapter(categories.getCategories(), R.layout.links_links_row);
         listView.setAdapter(adapter);
         // A single category opens directly instead of showing the list
-        if (showSingleItem && listView.getCount() < 2) {
+        if (showSingleItem && listView.getCount() == 1) {
             listView.setVisibility(View.GONE);
             final View singleItem = listView.getAdapter().getView(0, null, null);
             overridePendingTransition(0, 0);

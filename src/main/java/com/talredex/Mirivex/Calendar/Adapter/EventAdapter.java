@@ -18,6 +18,7 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -172,7 +173,11 @@ public class EventAdapter extends BaseAdapter {
                             SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa", Locale.US);
                             Date d = null;
                             try {
-                                d = sdf.parse(timeString);
+                                // an empty time or one not in "h:mm a" form is taken as 12:00 PM, so
+                                // the row shows the override, all-day or given text below
+                                d = sdf.parse(timeString, new ParsePosition(0));
+                                if (d == null)
+                                    d = sdf.parse("12:00 PM");
                                 int hours = d.getHours();
                                 int mins = d.getMinutes();
                                 // Hours are folded into 12-hour form, e.g. 13 becomes 1 PM and 0

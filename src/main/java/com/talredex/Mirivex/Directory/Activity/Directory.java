@@ -389,7 +389,12 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 			if(noCategory) {
 				return;
 			} 
-			downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url, this.feedParser, false, this);
+			if(useDirectoryUserId && userid != null && password != null){
+				// the password goes in the body of a POST, not in the URL
+				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url, Collections.singletonList(new BasicNameValuePair("password", password)), "POST", this.feedParser, false, this);
+			}else{
+				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url, this.feedParser, false, this);
+			}
 			downloadTask.setGzipMode(true);
 			downloadTask.execute();
 		}
@@ -424,6 +429,9 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 			}else if(useDirectoryUserId && useServerSearch){
 				//condition -->if only userid is need to be used for the search criteria.
 				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID+userid, null, url,postParameters,"POST", this.feedParser, true, fListener);
+			}else if(useDirectoryUserId){
+				//the password goes in the body of a POST, not in the URL
+				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url,postParameters,"POST", this.feedParser, true, fListener);
 			}else{
 				downloadTask = new DownloadOrRetreiveTask(this, "Directory_"+mID, null, url, this.feedParser, true, fListener);
 			}
@@ -533,7 +541,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		}
 	}
 
-	//Builds the directory feed url, passing user id and password when configured and school ids for the district app
+	//Builds the directory feed url, passing user id when configured (the password goes in the body) and school ids for the district app
 	private String getFeedRequestURL(){
 
 		String custDataURL = null;
@@ -545,10 +553,6 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 				List<NameValuePair> postParameters1 = new ArrayList<NameValuePair>();
 				if(userid != null){
 					param1 = new BasicNameValuePair("username", userid);
-					postParameters1.add(param1);
-				}
-				if(password != null){
-					param1 = new BasicNameValuePair("password", password);
 					postParameters1.add(param1);
 				}
 				if(tagname != null){
@@ -615,7 +619,7 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		return custDataURL;
 	}
 	
-	//Builds the search feed url, passing user id and password when configured and school ids for the district app
+	//Builds the search feed url, passing user id when configured (the password goes in the body) and school ids for the district app
 	private String getFeedRequestURL(String searhText){
 		BasicNameValuePair param1, param2;
 		List<NameValuePair> postParameters1 = new ArrayList<NameValuePair>();
@@ -627,8 +631,6 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		}
 		if(useDirectoryUserId && userid != null && password!=null){
 			param2 = new BasicNameValuePair("username", userid);
-			postParameters1.add(param2);
-			param2=new BasicNameValuePair("password", password);
 			postParameters1.add(param2);
 			if(tagname != null){
 				param2 = new BasicNameValuePair("tag", tagname);

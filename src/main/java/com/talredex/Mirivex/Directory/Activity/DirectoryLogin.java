@@ -15,12 +15,13 @@ import com.talredex.Mirivex.R;
 import com.talredex.Mirivex.Utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Login of the directory (module 15): on success the credentials are kept and the directory
- * screen opens with them and, when the directory has categories (R.bool.useDirectoryCategory),
- * with the categories of the user's directory, on the first one.
+ * Login of the directory (module 15): on success the user name is kept (the password is not) and
+ * the directory screen opens with the credentials and, when the directory has categories
+ * (R.bool.useDirectoryCategory), with the categories of the user's directory, on the first one.
  */
 public class DirectoryLogin extends BaseLoginActivity {
 
@@ -41,7 +42,6 @@ public class DirectoryLogin extends BaseLoginActivity {
         if (!dontStoreCredentials) {
             SharedPreferences.Editor editor = prefsLoginDetails.edit();
             editor.putString("directory_username", user);
-            editor.putString("directory_password", pass);
             editor.apply();
         }
         if (getResources().getBoolean(R.bool.useDirectoryCategory)) {
@@ -49,11 +49,12 @@ public class DirectoryLogin extends BaseLoginActivity {
             String mid = String.valueOf(getIntent().getIntExtra("ModuleID", 15));
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("username", user));
-            params.add(new BasicNameValuePair("password", pass));
             params.add(new BasicNameValuePair("mid", mid));
             DirectoryFeedParser parser = new DirectoryFeedParser();
+            // the password goes in the body of a POST, not in the URL
             new DownloadOrRetreiveTask(this, "DirectoryCategories_" + mid, null,
-                    Utils.buildFeedUrl(this, R.string.directoryFeed, params), parser, false,
+                    Utils.buildFeedUrl(this, R.string.directoryFeed, params),
+                    Collections.singletonList(new BasicNameValuePair("password", pass)), "POST", parser, false,
                     status -> openDirectory(user, pass, parser.getCategories())).execute();
         } else {
             openDirectory(user, pass, new ArrayList<Category>());

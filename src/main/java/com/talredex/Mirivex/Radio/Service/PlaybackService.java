@@ -72,8 +72,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private Intent broadcastIntent;
     private List<String> playlistUrls;
     /**
-     * Set only in onPrepared and cleared only in stop(); play(), pause() and isPlaying() skip the
-     * player while it is false.
+     * Set only in onPrepared and cleared in stop() and when listen() resets the player; play(),
+     * pause() and isPlaying() skip the player while it is false.
      */
     private boolean isPrepared;//MediaPlayer is prepared to play
     private boolean isPaused;
@@ -211,6 +211,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         // reset() puts the player back to idle so setDataSource is legal; playback begins later in
         // onPrepared, not here.
         synchronized (this) {
+            // a paused or completed stream is not stopped above: it is no longer prepared either
+            isPrepared = false;
             mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -2,7 +2,6 @@ package com.talredex.Mirivex.UI.CurvedList;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -250,21 +249,19 @@ public class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapter.BaseLi
             holder.wrapper.setBackgroundDrawable(middleRow);
         }
         // A URL takes priority over a local icon; with neither, the icon is hidden.
+        holder.icon.setVisibility(View.VISIBLE);
         if (item.getImageURL() != null) {
             Glide.with(context)
                     .load(item.getImageURL())
                     .into(holder.icon);
         } else if (item.getIcon() != null) {
-            // The icon must be a BitmapDrawable or the cast throws.
+            // Only a bitmap icon is resized; a vector or shape icon is shown as it is.
             Drawable drawable = (Drawable) item.getIcon();
-            BitmapDrawable bMapDrawable = (BitmapDrawable) drawable;
             if (ApplicationController.isXXHighResolution) {
-                bMapDrawable = Utils.resizeToXXhdpi(context, bMapDrawable);
+                drawable = Utils.resizeToXXhdpi(context, drawable);
             }
-            holder.icon.setImageDrawable(bMapDrawable);
+            holder.icon.setImageDrawable(drawable);
         } else {
-            // The icon is never made visible again, so a recycled holder keeps it hidden for later
-            // rows that do have an image.
             holder.icon.setVisibility(View.GONE);
         }
         holder.title.setText(item.getTitle());
@@ -279,13 +276,10 @@ public class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapter.BaseLi
                 holder.icon.setPadding(0, topRow.getIntrinsicHeight() - middleRow.getIntrinsicHeight(), 0, 0);
             }
         }
-        // The subtitle is only updated when the view already shows non-empty text from the layout
-        // or an earlier bind.
-        if (!(holder.subTitle == null || holder.subTitle.getText().equals(""))) {
+        // The subtitle is updated whenever the row layout has one; hidden for an item without one.
+        if (holder.subTitle != null) {
             // initializing subtitle TextView if needed
-            if (items.get(position).getSubTitle() != null) {
-                holder.subTitle.setVisibility(View.VISIBLE);
-            }
+            holder.subTitle.setVisibility(items.get(position).getSubTitle() != null ? View.VISIBLE : View.GONE);
             holder.subTitle.setText(items.get(position).getSubTitle());
             holder.subTitle.setTextColor(subtitleColor);
 

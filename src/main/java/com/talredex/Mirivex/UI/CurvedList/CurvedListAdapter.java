@@ -2,7 +2,6 @@ package com.talredex.Mirivex.UI.CurvedList;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -287,22 +286,22 @@ public class CurvedListAdapter extends BaseAdapter {
 
         // initialize imageview  if needed
         ImageView icon = convertView.findViewById(R.id.ui_curvedlist_icon);
+        // shown again on a recycled row that an earlier item without an image hid
+        icon.setVisibility(View.VISIBLE);
         if (items.get(position).getImageURL() != null) {
             Glide.with(context)
                  .load(items.get(position).getImageURL())
                  .into(icon);
         }
         else if (items.get(position).getIcon() != null) {
-            // A non-bitmap icon makes this cast throw.
+            // Only a bitmap icon is resized; a vector or shape icon is shown as it is.
             Drawable drawable = (Drawable) items.get(position).getIcon();
-            BitmapDrawable bMapDrawable = (BitmapDrawable) drawable;
             if (ApplicationController.isXXHighResolution) {
-                bMapDrawable = Utils.resizeToXXhdpi(context, bMapDrawable);
+                drawable = Utils.resizeToXXhdpi(context, drawable);
             }
-            icon.setImageDrawable(bMapDrawable);
+            icon.setImageDrawable(drawable);
         }
         else {
-            // Recycled rows stay hidden for later rows that have images.
             icon.setVisibility(View.GONE);
         }
         TextView title = convertView.findViewById(R.id.ui_curvedlist_title);
@@ -322,12 +321,10 @@ public class CurvedListAdapter extends BaseAdapter {
 
         TextView subTitle = convertView.findViewById(R.id.ui_curvedlist_subTitle);
 
-        // Updated only when the subtitle view already holds non-empty text.
-        if (!(subTitle == null || subTitle.getText().equals(""))) {
+        // Updated whenever the row layout has a subtitle view; hidden for an item without one.
+        if (subTitle != null) {
             // initializing subtitle TextView if needed
-            if (items.get(position).getSubTitle() != null) {
-                subTitle.setVisibility(View.VISIBLE);
-            }
+            subTitle.setVisibility(items.get(position).getSubTitle() != null ? View.VISIBLE : View.GONE);
             subTitle.setText(items.get(position).getSubTitle());
             subTitle.setTextColor(subtitleColor);
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import stubs.Device;
 import stubs.FeedServer;
 
 /** The bulletins module (12) with the sample feeds, from the main screen through its login, list, filters and details. */
@@ -160,10 +162,12 @@ public class BulletinsTest {
 
         login(login, "student", "campus123");
         assertTrue(login.isFinishing());
+        // the login is kept, its password is not
+        assertFalse(login.getSharedPreferences("", Context.MODE_PRIVATE).getAll().containsValue("campus123"));
         Bulletins list = openList(shadowOf(login).getNextStartedActivity());
         assertEquals(4, listOf(list).getCount());
 
-        // the saved credentials are found again: the next visit goes straight to the list
+        // the saved login is found again: the next visit goes straight to the list
         main.onItemClick(bulletinsModule(main));
         BulletinsLogin again = next(main, BulletinsLogin.class);
         assertTrue(again.isFinishing());
@@ -284,6 +288,17 @@ public class BulletinsTest {
         attachments.getChildAt(0).performClick();
         URLWebViewAPI page = next(details, URLWebViewAPI.class);
         assertEquals("https://www.example.edu/files/finals.pdf", shadowOf((WebView) ((ViewGroup) page.findViewById(R.id.common_baseframe_contentPane)).getChildAt(0)).getLastLoadedUrl());
+
+        // a link in the text opens that link, not the bulletin's own
+        assertTrue(Device.offer(body, "https://www.example.edu/library/rooms", false));
+        assertEquals("https://www.example.edu/library/rooms", shadowOf(details).getNextStartedActivity().getStringExtra("Link"));
+
+        // a bulletin without a date shows none
+        File feed = new File(v1, "bulletins.json");
+        Files.writeString(feed.toPath(), Files.readString(feed.toPath()).replace("\"pubDate\": \"2025-05-05 18:00\",", ""));
+        BulletinsDetails undated = details(openList(), 1);
+        assertEquals("Spring concert", ((TextView) undated.findViewById(R.id.bulletins_details_title)).getText().toString());
+        assertEquals("", ((TextView) undated.findViewById(R.id.bulletins_details_pubdate)).getText().toString());
     }
 
     @Test
