@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fendabex.pkard.TestPki;
 import com.fendabex.pkard.sdk.PKardSDK;
+import com.talredex.Mirivex.SubModuleConfig.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +50,9 @@ public class KeyManagerImplTest {
     /** The certificate prompt that the key manager opens from the main thread. */
     private static Intent prompt() throws InterruptedException {
         Application app = ApplicationProvider.getApplicationContext();
-        Intent prompt = null;
-        for (int i = 0; i < 200 && prompt == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            prompt = shadowOf(app).getNextStartedActivity();
-        }
-        return prompt;
+        Intent[] prompt = new Intent[1];
+        Screens.waitFor(() -> (prompt[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return prompt[0];
     }
 
     /** The user's answer to a prompt, on the main thread: the alias picked. */
