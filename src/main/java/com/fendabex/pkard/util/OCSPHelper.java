@@ -113,16 +113,16 @@ public class OCSPHelper {
             BigInteger serial) throws OCSPException {
          
 		OCSPReqBuilder ocspGen=new OCSPReqBuilder();
-        Certificate theCertificateCooked = null;
+        Certificate asn1Certificate = null;
 		try {
-			theCertificateCooked = Certificate.getInstance(x509Certificate.getEncoded());
+			asn1Certificate = Certificate.getInstance(x509Certificate.getEncoded());
 		} catch (CertificateEncodingException e) {
 			e.printStackTrace();
 			return null;
 		};
-        if(theCertificateCooked == null)
+        if(asn1Certificate == null)
         	return null;
-        X509CertificateHolder holder = new X509CertificateHolder(theCertificateCooked);
+        X509CertificateHolder holder = new X509CertificateHolder(asn1Certificate);
         DigestCalculatorProvider digCalcProv = new BcDigestCalculatorProvider();
         DigestCalculator digCalc = null;
 		try {
@@ -226,16 +226,16 @@ public class OCSPHelper {
 		if (responseNonce != null && (nonce == null || !responseNonce.getExtnValue().equals(nonce.getExtnValue()))) {
 			return CertificateStatus.Unknown;
 		}
-        Certificate theCertificateCooked = null;
+        Certificate asn1Certificate = null;
 		try {
-			theCertificateCooked = Certificate.getInstance(issuerCertificate.getEncoded());
+			asn1Certificate = Certificate.getInstance(issuerCertificate.getEncoded());
 		} catch (CertificateEncodingException e) {
 			e.printStackTrace();
 			return CertificateStatus.Unknown;
 		};
-        if(theCertificateCooked == null)
+        if(asn1Certificate == null)
         	return null;
-        X509CertificateHolder holder = new X509CertificateHolder(theCertificateCooked);
+        X509CertificateHolder holder = new X509CertificateHolder(asn1Certificate);
         DigestCalculatorProvider digCalcProv = new BcDigestCalculatorProvider();
         DigestCalculator digCalc = null;
 		try {
@@ -277,7 +277,7 @@ public class OCSPHelper {
 			return CertificateStatus.Good;
 		}
 		
-		if ((org.spongycastle.cert.ocsp.CertificateStatus)certificateStatus instanceof RevokedStatus) {
+		if (certificateStatus instanceof RevokedStatus) {
 			return CertificateStatus.Revoked;
 		}
 		
@@ -421,22 +421,22 @@ public class OCSPHelper {
 
 	public static String getResponseText(int nResp) {
 		switch (nResp) {
-		case 0:
+		case OCSPResp.SUCCESSFUL:
 			return "Successful";
 
-		case 1:
+		case OCSPResp.MALFORMED_REQUEST:
 			return "Malformed Request";
 
-		case 2:
+		case OCSPResp.INTERNAL_ERROR:
 			return "Internal Error";
 
-		case 3:
+		case OCSPResp.TRY_LATER:
 			return "Try Later";
 
-		case 5:
+		case OCSPResp.SIG_REQUIRED:
 			return "Signature Required";
 
-		case 6:
+		case OCSPResp.UNAUTHORIZED:
 			return "Unauthorized";
 		default:
 			return "Undefined";
