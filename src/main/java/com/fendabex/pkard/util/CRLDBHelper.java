@@ -198,10 +198,10 @@ public class CRLDBHelper extends SQLiteOpenHelper {
 
     private long getIdAtPosition(long pos) {
         Cursor c = getAllRows();
-        long rowId = c.getColumnIndexOrThrow(COLUMN_ID);
+        int idColumn = c.getColumnIndexOrThrow(COLUMN_ID);
 
         if (c.moveToPosition((int) pos))
-            return c.getLong((int) rowId);
+            return c.getLong(idColumn);
         else
             return -1L;
     }

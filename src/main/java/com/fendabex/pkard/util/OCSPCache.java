@@ -47,8 +47,7 @@ public class OCSPCache {
 
         val = dbHelper.canVerify(cacheKey(cert));
         Log.d(TAG,"Response from OCSP Cache -> " + OCSPDBHelper.getResponseText(val));
-        // 1 means found and still valid
-        return val == 1;
+        return val == OCSPDBHelper.VALIDATE_FOUND_VALID;
     }
 
     public void clear() {

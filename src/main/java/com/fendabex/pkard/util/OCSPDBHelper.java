@@ -149,9 +149,9 @@ public class OCSPDBHelper extends SQLiteOpenHelper {
 
     private long getIdAtPosition(long row) {
         Cursor c = getAllRows();
-        long rowId = c.getColumnIndexOrThrow(COLUMN_ID);
+        int idColumn = c.getColumnIndexOrThrow(COLUMN_ID);
         if (c.moveToPosition((int) row)) {
-            return c.getLong((int) rowId);
+            return c.getLong(idColumn);
         }
 
         return -1;
