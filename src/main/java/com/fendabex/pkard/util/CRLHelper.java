@@ -67,14 +67,13 @@ public class CRLHelper {
                     DistributionPointName distributionPoint = dp.getDistributionPoint();
 
                     // see if we have a full name
-                    if (distributionPoint != null && distributionPoint.getType() == 0) {
+                    if (distributionPoint != null && distributionPoint.getType() == DistributionPointName.FULL_NAME) {
                         // get generalName from distribution point
                         GeneralName general[] = GeneralNames.getInstance(distributionPoint.getName()).getNames();
 
                         // loop through GeneralNames
                         for (int i = 0; i < general.length; i++) {
-                            if (general[i].getTagNo() == 6) {
-                                // tagNo = uri, see GeneralName.
+                            if (general[i].getTagNo() == GeneralName.uniformResourceIdentifier) {
                                 distPoints.add(DERIA5String.getInstance(general[i].getName()).getString());
                             }
                         }
