@@ -85,7 +85,7 @@ public class X509Parser {
         // end-entity certificate is returned.
         if (url != null &&
             !url.startsWith("http")) {
-            return (X509Certificate[])chain.toArray(new X509Certificate[0]);
+            return chain.toArray(new X509Certificate[0]);
         }
         
         X509Certificate cert;
@@ -139,7 +139,7 @@ public class X509Parser {
         // order the chain from the top down
         Collections.reverse(chain);
         
-        return (X509Certificate[])chain.toArray(new X509Certificate[0]);
+        return chain.toArray(new X509Certificate[0]);
     }
     
 
