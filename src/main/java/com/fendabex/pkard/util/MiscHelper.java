@@ -1199,7 +1199,7 @@ public class MiscHelper {
         // Escapes each bare "&" as "&amp;" but leaves any "&amp;" already present alone, so
         // running this more than once does not double-escape.
         while (range.length > 0) {
-            range = PKString.rangeOfString("&", sourceStr, 2, range);
+            range = PKString.rangeOfString("&", sourceStr, PKString.PKLiteralSearch, range);
             if ( range.length == 0 )
                 break;
             PKRange amp = PKRange.PKCopyRange(range);
@@ -1227,8 +1227,8 @@ public class MiscHelper {
         range = PKRange.PKMakeRange(0, sourceStr.length() );
         // "<" and ">" are replaced only after the "&" pass. Doing it the other way would turn the
         // "&" of "&lt;" into "&amp;lt;".
-        sourceStr = PKString.replaceOccurrencesOfString(sourceStr, "<", "&lt;", 2, range);
-        sourceStr = PKString.replaceOccurrencesOfString(sourceStr, ">", "&gt;", 2, PKRange.PKMakeRange(0, sourceStr.length()));
+        sourceStr = PKString.replaceOccurrencesOfString(sourceStr, "<", "&lt;", PKString.PKLiteralSearch, range);
+        sourceStr = PKString.replaceOccurrencesOfString(sourceStr, ">", "&gt;", PKString.PKLiteralSearch, PKRange.PKMakeRange(0, sourceStr.length()));
 
         try {
             // sourceStr already holds one char per UTF-8 byte, so it is stored byte for byte.
