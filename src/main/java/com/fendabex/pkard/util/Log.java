@@ -20,7 +20,6 @@ import com.fendabex.pkard.sdk.PKardSDK;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.slf4j.ILoggerFactory;
 import org.slf4j.LoggerFactory;
 
 public class Log {
@@ -44,16 +43,16 @@ public class Log {
         LoggerContext lc = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
         lc.reset();
 
-        PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-        encoder1.setContext(lc);
-        encoder1.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
-        encoder1.start();
+        PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+        fileEncoder.setContext(lc);
+        fileEncoder.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+        fileEncoder.start();
 
         RollingFileAppender<ILoggingEvent> rollingFileAppender
                 = new RollingFileAppender<ILoggingEvent>();
         rollingFileAppender.setAppend(true);
         rollingFileAppender.setContext(lc);
-        rollingFileAppender.setEncoder(encoder1);
+        rollingFileAppender.setEncoder(fileEncoder);
 
         TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy =
                 new TimeBasedRollingPolicy<ILoggingEvent>();
@@ -77,14 +76,14 @@ public class Log {
         rollingPolicy.start();
         rollingFileAppender.start();
 
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(lc);
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(lc);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
 
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
 
         Logger rootLogger = (Logger) org.slf4j.LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
@@ -96,14 +95,14 @@ public class Log {
         LoggerContext lc = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
         lc.reset();
 
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(lc);
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(lc);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
 
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
 
         Logger rootLogger = (Logger) org.slf4j.LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
@@ -112,10 +111,10 @@ public class Log {
 
     public static void clear() {
         d("logger", "clear log " + loggerName);
-        File logForder = new File(context.getCacheDir().getAbsolutePath() +
+        File logFolder = new File(context.getCacheDir().getAbsolutePath() +
                 File.separator + "logs");
 
-        File files[] = logForder.listFiles();
+        File files[] = logFolder.listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.getName().endsWith(".pkardlog"))
@@ -169,13 +168,13 @@ public class Log {
         ArrayList<Uri> uris = new ArrayList<>();
 
         if (log == null) {
-            File logForder = new File(context.getCacheDir()
+            File logFolder = new File(context.getCacheDir()
                     .getAbsolutePath() +
                     File.separator + "logs");
 
             String auth = authority != null ? authority :
                     context.getPackageName() + ".logprovider";
-            File files[] = logForder.listFiles();
+            File files[] = logFolder.listFiles();
 
             android.util.Log.d(context.toString(), auth + " " + (files != null ? files.length : ""));
             if (files != null) {
@@ -295,8 +294,7 @@ public class Log {
     }
 
     public static void stop() {
-        ILoggerFactory lf = org.slf4j.LoggerFactory.getILoggerFactory();
-        LoggerContext lc = (LoggerContext) lf;
+        LoggerContext lc = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
         lc.stop();
     }
 
