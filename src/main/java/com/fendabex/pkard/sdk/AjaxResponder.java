@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import com.fendabex.pkard.sdk.tsspki.Assertion;
 import com.fendabex.pkard.util.MiscHelper;
 
 import java.security.Key;
@@ -73,11 +74,11 @@ public class AjaxResponder {
 		certificateBytes = sdk.getCertificate(id);
 		if (certificateBytes != null) {
 			result.put("version", sdk.getVersionNumber());
-			JSONObject jObjectObject = new JSONObject();
-			jObjectObject.put("fmt", fmt);
+			JSONObject certificateObject = new JSONObject();
+			certificateObject.put("fmt", fmt);
 			if (fmt.equalsIgnoreCase("application/base64")) {
 				// encode the byte[]
-				jObjectObject.put("blob", Base64.encodeToString(certificateBytes, Base64.NO_WRAP));
+				certificateObject.put("blob", Base64.encodeToString(certificateBytes, Base64.NO_WRAP));
 			} else if (fmt.equalsIgnoreCase("application/x-pem-file")) {
 				// no blob is written for PEM
 			} else {
@@ -85,7 +86,7 @@ public class AjaxResponder {
 				result.put("error", "unsupported value for key: fmt");
 				result.put("error_message", "unsupported value for key: fmt");
 			}
-			result.put("certificate", jObjectObject);
+			result.put("certificate", certificateObject);
 		} else {
 			result.put("error_message", "invalid certificate path");
 			result.put("error", "invalid certificate path");
@@ -110,9 +111,9 @@ public class AjaxResponder {
 				boolean clientAssertion = assertions.getBoolean("client");
 				if (clientAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: client");
-					included |= 0x2;
+					included |= Assertion.kAssertCertificateExtendedUsageClientAuth;
 				} else {
-					excluded |= 0x2;
+					excluded |= Assertion.kAssertCertificateExtendedUsageClientAuth;
 				}
 			} catch (JSONException e) {
 			}
@@ -120,9 +121,9 @@ public class AjaxResponder {
 				boolean loginAssertion = assertions.getBoolean("login");
 				if (loginAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: login");
-					included |= 0x8;
+					included |= Assertion.kAssertCertificateExtendedUsageSmartcardLogin;
 				} else {
-					excluded |= 0x8;
+					excluded |= Assertion.kAssertCertificateExtendedUsageSmartcardLogin;
 				}
 			} catch (JSONException e) {
 			}
@@ -130,29 +131,29 @@ public class AjaxResponder {
 				boolean emailAssertion = assertions.getBoolean("emailProtection");
 				if (emailAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: email protection");
-					included |= 0x4;
+					included |= Assertion.kAssertCertificateExtendedUsageEmailProtection;
 				} else {
-					excluded |= 0x4;
+					excluded |= Assertion.kAssertCertificateExtendedUsageEmailProtection;
 				}
 			} catch (JSONException e) {
 			}
 			try {
-				boolean keyEnchiphment = assertions.getBoolean("keyEncipherment");
-				if (keyEnchiphment) {
+				boolean keyEnciphermentAssertion = assertions.getBoolean("keyEncipherment");
+				if (keyEnciphermentAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: key encipherment");
-					included |= 0x200;
+					included |= Assertion.kAssertCertificateKeyUsageKeyEncipherment;
 				} else {
-					excluded |= 0x200;
+					excluded |= Assertion.kAssertCertificateKeyUsageKeyEncipherment;
 				}
 			} catch (JSONException e) {
 			}
 			try {
-				boolean dataEnchiphment = assertions.getBoolean("dataEncipherment");
-				if (dataEnchiphment) {
+				boolean dataEnciphermentAssertion = assertions.getBoolean("dataEncipherment");
+				if (dataEnciphermentAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: data encipherment");
-					included |= 0x400;
+					included |= Assertion.kAssertCertificateKeyUsageDataEncipherment;
 				} else {
-					excluded |= 0x400;
+					excluded |= Assertion.kAssertCertificateKeyUsageDataEncipherment;
 				}
 			} catch (JSONException e) {
 			}
@@ -160,9 +161,9 @@ public class AjaxResponder {
 				boolean altRfc822Assertion = assertions.getBoolean("altRfc822");
 				if (altRfc822Assertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: rfc822");
-					included |= 0x20;
+					included |= Assertion.kAssertCertificateAltNameRFC822Name;
 				} else {
-					excluded |= 0x20;
+					excluded |= Assertion.kAssertCertificateAltNameRFC822Name;
 				}
 			} catch (JSONException e) {
 			}
@@ -170,19 +171,19 @@ public class AjaxResponder {
 				boolean altNtprincipal = assertions.getBoolean("altNtprincipal");
 				if (altNtprincipal) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: NTPrincipal");
-					included |= 0x40;
+					included |= Assertion.kAssertCertificateAltNameNTPrincipalName;
 				} else {
-					excluded |= 0x40;
+					excluded |= Assertion.kAssertCertificateAltNameNTPrincipalName;
 				}
 			} catch (JSONException e) {
 			}
 			try {
-				boolean dgtlSigAss = assertions.getBoolean("digitalSignature");
-				if (dgtlSigAss) {
+				boolean digitalSignatureAssertion = assertions.getBoolean("digitalSignature");
+				if (digitalSignatureAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: digital signature");
-					included |= 0x80;
+					included |= Assertion.kAssertCertificateKeyUsageDigitalSignature;
 				} else {
-					excluded |= 0x80;
+					excluded |= Assertion.kAssertCertificateKeyUsageDigitalSignature;
 				}
 			} catch (JSONException e) {
 			}
@@ -190,9 +191,9 @@ public class AjaxResponder {
 				boolean nonRepudiationAssertion = assertions.getBoolean("nonRepudiation");
 				if (nonRepudiationAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: non repudiation");
-					included |= 0x100;
+					included |= Assertion.kAssertCertificateKeyUsageNonRepudiation;
 				} else {
-					excluded |= 0x100;
+					excluded |= Assertion.kAssertCertificateKeyUsageNonRepudiation;
 				}
 			} catch (JSONException e) {
 			}
@@ -200,9 +201,9 @@ public class AjaxResponder {
 				boolean keyAgreementAssertion = assertions.getBoolean("keyAgreement");
 				if (keyAgreementAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: key agreement");
-					included |= 0x800;
+					included |= Assertion.kAssertCertificateKeyUsageKeyAgreement;
 				} else {
-					excluded |= 0x800;
+					excluded |= Assertion.kAssertCertificateKeyUsageKeyAgreement;
 				}
 			} catch (JSONException e) {
 			}
@@ -210,9 +211,9 @@ public class AjaxResponder {
 				boolean anyAssertion = assertions.getBoolean("any");
 				if (anyAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: any");
-					included |= 1;
+					included |= Assertion.kAssertCertificateMatchAny;
 				} else {
-					excluded |= 1;
+					excluded |= Assertion.kAssertCertificateMatchAny;
 				}
 			} catch (JSONException e) {
 			}
@@ -220,9 +221,9 @@ public class AjaxResponder {
 				boolean noneAssertion = assertions.getBoolean("none");
 				if (noneAssertion) {
 					Log.d("AjaxSDK", "Identities request ==> asserting: none");
-					included |= 0;
+					included |= Assertion.kAssertNone;
 				} else {
-					excluded |= 0;
+					excluded |= Assertion.kAssertNone;
 				}
 			} catch (JSONException e) {
 			}
@@ -389,9 +390,9 @@ public class AjaxResponder {
 		List<Certificate> certs = new ArrayList<Certificate>();
 		
 		// default signing time set here
-		Date wd = new Date();
+		Date now = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSZ");
-		signingTime = sdf.format(wd);
+		signingTime = sdf.format(now);
 		
 		JSONObject result = new JSONObject();
 		try {
