@@ -411,7 +411,7 @@ public class PKPolicy {
                 /*
                  * Include 10 for "remove all".
                  */
-                if (loadPolicyResult == 0 || loadPolicyResult == 10 || loadPolicyResult == 9)
+                if (loadPolicyResult == Jws.TSSJwsErrSucceed || loadPolicyResult == Jws.TSSJwsErrSucceedRemoveFile || loadPolicyResult == Jws.TSSJwsErrSucceedSaveFile)
                 {
                     Log.d(logTag, "loaded policy file and merged to cache: " + file.getName());
                     try
@@ -419,7 +419,7 @@ public class PKPolicy {
                     	// For results 0 and 9, the file is kept and copied into the policy directory
                     	// when it came from somewhere else, so the next full reload merges it again.
                     	// For result 10, the source file is deleted.
-                    	if(loadPolicyResult == 0 || loadPolicyResult == 9)
+                    	if(loadPolicyResult == Jws.TSSJwsErrSucceed || loadPolicyResult == Jws.TSSJwsErrSucceedSaveFile)
                     	{
                     		if(file.getParent().equals(policyDirectory.getPath()) == false)
                     		{
@@ -516,7 +516,7 @@ public class PKPolicy {
                 !forceReload)
         {
             Log.d(logTag, "skipping mdm policy merge");
-            return 11;
+            return Jws.TSSJwsErrFailed;
         }
 
         if (forceReload)
@@ -526,7 +526,7 @@ public class PKPolicy {
         else if(!policyLock.tryLock())
         {
             Log.d(logTag, "policy lock problem");
-            return 11;
+            return Jws.TSSJwsErrFailed;
         }
 
         // load up defaults in cachedPolicy should this be first load
@@ -553,7 +553,7 @@ public class PKPolicy {
 
             Log.e(logTag, "failed to load mdm policy data", e);
 
-            mergeResult = 8;
+            mergeResult = Jws.kJWSErrorInvalidPayload;
         }
 
         Log.d(logTag, "Mdm Policy Update --> " + mergeResult);
@@ -588,7 +588,7 @@ public class PKPolicy {
                 forceReload == false)
         {
             Log.d(logTag, "skipping mdm policy merge");
-            return 11;
+            return Jws.TSSJwsErrFailed;
         }
 
         if (forceReload)
@@ -598,7 +598,7 @@ public class PKPolicy {
         else if(!policyLock.tryLock())
         {
             Log.d(logTag, "policy lock problem");
-            return 11;
+            return Jws.TSSJwsErrFailed;
         }
 
 
@@ -637,7 +637,7 @@ public class PKPolicy {
 
             Log.e(logTag, "failed to load mdm policy data", e);
 
-            mergeResult = 8;
+            mergeResult = Jws.kJWSErrorInvalidPayload;
         }
 
         Log.d(logTag, "Mdm Policy Update --> " + mergeResult);
@@ -1325,9 +1325,7 @@ public class PKPolicy {
     {
         try {
 
-            Object object = policyData.get(key);
-
-            return object;
+            return policyData.get(key);
 
         } catch (JSONException e) {
             //
@@ -1477,7 +1475,7 @@ public class PKPolicy {
      */
     public boolean setString(String key, String value)
     {
-        return setValue(key, (Object) value);
+        return setValue(key, value);
     }
 
     /**
@@ -1732,10 +1730,10 @@ public class PKPolicy {
         {
             Log.e(logTag, "failed to merge policy into cache", e);
 
-            return 8;
+            return Jws.kJWSErrorInvalidPayload;
         }
 
-        return 0;
+        return Jws.TSSJwsErrSucceed;
     }
 
 
@@ -1771,7 +1769,7 @@ public class PKPolicy {
                 {
                     int applyResult = applyPolicyObject(context, pkardManagementJson);
 
-                    if (applyResult == 0 || applyResult == 10 || applyResult == 9)
+                    if (applyResult == Jws.TSSJwsErrSucceed || applyResult == Jws.TSSJwsErrSucceedRemoveFile || applyResult == Jws.TSSJwsErrSucceedSaveFile)
                     {
                         Log.d(logTag, "Loaded managed policy - " + fileToLoad.getName());
                     }
@@ -1787,7 +1785,7 @@ public class PKPolicy {
             else
             {
                 // fail to decode or deserialize package
-                return 6;
+                return Jws.kJWSErrorSignatureNotVerified;
             }
 
         }
@@ -1880,7 +1878,7 @@ public class PKPolicy {
                         // don't merge the replacement policy
                         //
 
-                        mergeResult = 10;
+                        mergeResult = Jws.TSSJwsErrSucceedRemoveFile;
 
 
                     }
@@ -1900,7 +1898,7 @@ public class PKPolicy {
                     mergeResult = mergePolicyObjects(pkardManagementJson, null);
                 }
 
-                if (mergeResult == 0 || mergeResult == 10 || mergeResult == 9)
+                if (mergeResult == Jws.TSSJwsErrSucceed || mergeResult == Jws.TSSJwsErrSucceedRemoveFile || mergeResult == Jws.TSSJwsErrSucceedSaveFile)
                 {
                     Log.d(logTag, "Loaded managed policy data");
                 }
@@ -1970,7 +1968,7 @@ public class PKPolicy {
             Log.e(logTag, "problem in loading policy:\n", e);
 
             
-            return 8;
+            return Jws.kJWSErrorInvalidPayload;
         }
         
         return mergeResult;
@@ -2042,8 +2040,6 @@ public class PKPolicy {
 
     private static void mapGoodDataKeys(Context context, JSONObject dataAsObject)
     {
-        JSONObject operationalPolicy = new JSONObject();
-
         // Only packages whose name contains "good" have their keys mapped; data for all other
         // packages passes through unchanged.
         if (!context.getPackageName().contains("good"))
@@ -2085,15 +2081,15 @@ public class PKPolicy {
                     operationalPolicyObj = dataAsObject.get(POLICY_NAME_OPERATIONALPOLICY);
                 }
 
-                for (String bool : booleanPolicyKeys)
+                for (String booleanKey : booleanPolicyKeys)
                 {
-                    if (((JSONObject)operationalPolicyObj).has(bool)) {
+                    if (((JSONObject)operationalPolicyObj).has(booleanKey)) {
                         JSONObject dict = new JSONObject();
                         // Boolean keys arrive as integers. -1 means off and user-changeable, 0
                         // means forced off, 1 means forced on, and any other number means on and
                         // user-changeable. A value that is already a descriptor makes getInt
                         // throw, which ends the mapping.
-                        int v = ((JSONObject) operationalPolicyObj).getInt(bool);
+                        int v = ((JSONObject) operationalPolicyObj).getInt(booleanKey);
 
                         switch (v) {
                             case -1: // user may change
@@ -2121,7 +2117,7 @@ public class PKPolicy {
                                 break;
                         }
 
-                        ((JSONObject) operationalPolicyObj).put(bool, dict);
+                        ((JSONObject) operationalPolicyObj).put(booleanKey, dict);
                     }
                 }
 
