@@ -223,7 +223,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                 // is read fresh and cached in tokenState.
                 if (PKSignatureRecord.getRecordedSignature() != null) {
                     //background or other thread might be forcing lock, even when its not a real lock state change, so check the state of the true condition
-                    if ((PKardSDK.this.tokenState = getRecordedTokenState()) != 4) {
+                    if ((PKardSDK.this.tokenState = getRecordedTokenState()) != TokenStatus.kTokenStateReadyForUse) {
                         presentLockScreenIfNeeded();
                     } else {
                         Log.d(logTag, "skipping lock screen, state doesn't require lock");
@@ -239,7 +239,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
             Log.d(logTag, "ReaderState ==> " + readerState);
             // Reader state 0 resets the cached token state to -1, which onActivityStarted treats
             // as returning from background.
-            if (readerState == 0)
+            if (readerState == ReaderStatus.NoReader)
                 PKardSDK.this.tokenState = -1;
         }
 
@@ -287,7 +287,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
             if (activity == null
                     || !(lockState == 4
                             || lockState != 1 && lockState != 2 && lockState != 3
-                            && (tokenState != 4 || now > lastUnlockTime))) {
+                            && (tokenState != TokenStatus.kTokenStateReadyForUse || now > lastUnlockTime))) {
                 Log.d(logTag, "skipping lock");
                 return;
             }
@@ -361,7 +361,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                         Security.insertProviderAt(provider, 1);
                     }
                 } else if (feature == PKardSDKFeatures.PKARD_SCARD) {
-                    if (!bindService2()) {
+                    if (!bindPKardService()) {
                         throw new PKardNotAvailableException("service not bound");
                     }
                 } else if (feature == PKardSDKFeatures.PKARD_SCREENLOCK) {
@@ -409,7 +409,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
             }
         }
 
-        if (!bindService2()) {
+        if (!bindPKardService()) {
             throw new PKardNotAvailableException("service not bound");
         }
         loadPreferences();
@@ -678,7 +678,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
      * 
      * @return boolean: true if binding succeeded
      */
-    private boolean bindService2() {
+    private boolean bindPKardService() {
         // The connection object is reused across calls. onServiceDisconnected nulls it so a fresh
         // one is made on reconnect.
         if (serviceConnection == null) {
@@ -749,7 +749,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
                 	Log.e(logTag, "Service has unexpectedly disconnected");
                     
                     // try reconnect
-                    bindService2();
+                    bindPKardService();
                 }
 
             };
@@ -1782,7 +1782,7 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
     public void onActivityResumed(Activity activity) {
         // Rebinds on resume when the service connection was lost.
         if (serviceConnection == null || remote == null) {
-            bindService2();
+            bindPKardService();
         }
 
     }
@@ -1838,12 +1838,12 @@ public final class PKardSDK implements PKScreenLockActivity.PKScreenLockCallback
              * nonlocked state before recovering sig, otherwise stale
              * "locked" state forces lock appearance
              */
-            if ((tokenState == -1) || (tokenState == 0)) {
+            if ((tokenState == TokenStatus.kTokenStateInvalid) || (tokenState == TokenStatus.kTokenStateNotPresent)) {
                 inBackground = true;
             }
 
             // A recorded identity in token state 4 cancels that.
-            if (getRecordedTokenState() == 4) {
+            if (getRecordedTokenState() == TokenStatus.kTokenStateReadyForUse) {
                 inBackground = false;
             }
 
