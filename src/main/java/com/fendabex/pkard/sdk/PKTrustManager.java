@@ -308,24 +308,24 @@ public class PKTrustManager implements X509TrustManager {
             try {
                 Log.d(TAG, "checkCertTrusted: trying default trust manager");
                 
-                if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.d(TAG, "on API23+: using network security trust config if available");
                 }
                 
                 // Evaluate known host - look for those who sign themselves:
-                Boolean currentChain = false;
-                String getOrg = "";
+                boolean knownOrganization = false;
+                String organization = "";
                 for (int j = 0; ((j < chain.length)); j++) {
                     try {
                         JcaX509CertificateHolder ix = new JcaX509CertificateHolder(chain[j]);
-                        getOrg = IETFUtils.valueToString(ix.getSubject().getRDNs(BCStyle.O)[0].getFirst().getValue());
+                        organization = IETFUtils.valueToString(ix.getSubject().getRDNs(BCStyle.O)[0].getFirst().getValue());
 
-                        Log.d(TAG, "+++ Checking SubjectName: " + getOrg);
+                        Log.d(TAG, "+++ Checking SubjectName: " + organization);
 
-                        if ((getOrg.equals("Google Inc")) || (getOrg.equals("Microsoft Corporation")) ||
-                                (getOrg.equals ("Fendabex Software Systems")) || (getOrg.equals("DigiCert Inc")) ||
-                                getOrg.equals("Let's Encrypt")) {
-                            currentChain = true;
+                        if ((organization.equals("Google Inc")) || (organization.equals("Microsoft Corporation")) ||
+                                (organization.equals ("Fendabex Software Systems")) || (organization.equals("DigiCert Inc")) ||
+                                organization.equals("Let's Encrypt")) {
+                            knownOrganization = true;
                             break;
                         }
                     } catch (Exception ex) {
@@ -337,7 +337,7 @@ public class PKTrustManager implements X509TrustManager {
                     throw new IllegalStateException("no platform trust manager prepared, skipping");
                 }
                 
-                if (currentChain == false) {
+                if (knownOrganization == false) {
                     throw new IllegalStateException("no platform trust manager prepared, skipping");
                 }
 
@@ -453,14 +453,14 @@ public class PKTrustManager implements X509TrustManager {
         OCSPHelper.CertificateStatus status = OCSPHelper.CertificateStatus.Unknown;
 
         // OCSP mode 0 disables OCSP checking
-        if (policy.ocsp_mode != 0) {
+        if (policy.ocsp_mode != PKPolicy.kOCSPModeUseNever) {
             
             String responder = null;
             
             pd = null;
             
             // OCSP mode 2 uses the responder given by the policy
-            if (policy.ocsp_mode == 2)
+            if (policy.ocsp_mode == PKPolicy.kOCSPModeUseResponder)
             {
                 responder = policy.ocsp_responder;
             }
@@ -612,7 +612,7 @@ public class PKTrustManager implements X509TrustManager {
         .setSmallIcon(R.drawable.ic_launcher)
         .setContentText(certSumStr) 
         .setContentIntent(pendingIntent)
-        .setPriority(2)
+        .setPriority(Notification.PRIORITY_MAX)
         .setAutoCancel(true)
         .build();
         notificationManager.notify(100509, notification);
@@ -642,7 +642,7 @@ public class PKTrustManager implements X509TrustManager {
      * @throws CertificateException
      *             the given error reason, if the chain is blacklisted or the user does not trust it.
      */
-    private synchronized void askUserToTrust(final X509Certificate[] certificateChain, String s,
+    private synchronized void askUserToTrust(final X509Certificate[] certificateChain, String authType,
             final CertificateException errorReason) throws CertificateException {
         if (trustStore!=null && trustStore.isBlacklisted(certificateChain)){
             Log.e(TAG, "blacklisted cert found");
