@@ -679,8 +679,7 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 		Log.d ("KeyManagerImpl", "Returning " + (null == retVal ? "null" : retVal) + " from chooseClientAliases");
 
 		// Always returns a one-element array, whose element may be null.
-		String[] retArr = new String [] {retVal};
-		return retArr;
+		return new String [] {retVal};
 	}
 
 
@@ -1060,7 +1059,7 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 
 		if (!matchingAliases.isEmpty ())
 		{
-			return (String[])matchingAliases.toArray (new String[matchingAliases.size ()]);
+			return matchingAliases.toArray (new String[matchingAliases.size ()]);
 		}
 		else
 		{
@@ -1326,11 +1325,11 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 		{
 			if ((orderedAliases.contains(aliasName)) == false)
 			{
-				String decoedAliasName = MiscHelper.getDecodedAliasFromAlias(aliasName);
+				String decodedAliasName = MiscHelper.getDecodedAliasFromAlias(aliasName);
 
 				// An alias whose decoded form is already in the list is skipped, so one identity
 				// is not offered twice.
-				if (orderedAliases.contains(decoedAliasName) == false)
+				if (orderedAliases.contains(decodedAliasName) == false)
 				{
 					orderedAliases.add(aliasName);
 				}
