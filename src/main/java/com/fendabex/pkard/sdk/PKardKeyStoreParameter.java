@@ -36,8 +36,7 @@ public final class PKardKeyStoreParameter implements KeyStore.ProtectionParamete
             if (required) {
                 this.flags |= FLAG_ENCRYPTED;
             } else {
-                // -2 is every bit except bit 0, so this clears only FLAG_ENCRYPTED.
-                this.flags &= -2;
+                this.flags &= ~FLAG_ENCRYPTED;
             }
             return this;
         }

@@ -2,7 +2,6 @@ package com.fendabex.pkard.sdk.rfc2560;
 
 public class TssOcsp
 {
-  // Stub: always reports 0.
   public static long query_responder(long h, String responderURI, long certHandle, int responderHandle)
   {
     // Parameters are ignored; callers always get 0 whatever the responder or certificate.
