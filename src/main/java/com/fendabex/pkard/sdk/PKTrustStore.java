@@ -562,7 +562,7 @@ public class PKTrustStore {
      * NOTE: Theres is no check for self-signed or end of chain, is must be provided.
      */
     private static X509Certificate[] orderChain(X509Certificate[] certificates, boolean keepOrder) {
-        X509Certificate[] orderedCertifcateChain = new X509Certificate[certificates.length];
+        X509Certificate[] orderedCertificateChain = new X509Certificate[certificates.length];
 
         for (int i = 0; i < certificates.length; i++) {
             boolean validIssuerFound = false;
@@ -581,11 +581,11 @@ public class PKTrustStore {
                 break;
         }
         if (keepOrder)
-            System.arraycopy(certificates, 0, orderedCertifcateChain, 0, certificates.length);
+            System.arraycopy(certificates, 0, orderedCertificateChain, 0, certificates.length);
         else for (int i = 0, j = (certificates.length - 1); (i < certificates.length); i++, j--)
-            orderedCertifcateChain[i] = certificates[j];
+            orderedCertificateChain[i] = certificates[j];
 
-        return orderedCertifcateChain;
+        return orderedCertificateChain;
     }
 
     /**

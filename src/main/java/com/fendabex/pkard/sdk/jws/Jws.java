@@ -229,8 +229,8 @@ public class Jws
 		try
 		{
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
-			byte[] cert1 = certData.copyData();
-			cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert1));
+			byte[] certBytes = certData.copyData();
+			cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
 			Log.d(logTag, "verifying with cert issued by " + cert.getIssuerDN().getName());
 			Log.d(logTag, "issued to " + cert.getSubjectDN().getName());
 			Log.d(logTag, "using alg = " + algString + " from provider " + verifySig.getProvider());
@@ -320,7 +320,7 @@ public class Jws
 			{
 				cert = null;
 				try {
-					JSONArray certs = (JSONArray) headerDict.getJSONArray("x5c");
+					JSONArray certs = headerDict.getJSONArray("x5c");
 					cert = certs.getString(0);
 				}
 				catch (JSONException e) {
@@ -456,8 +456,7 @@ public class Jws
 			String alg = (String) headerDict.get("alg");
 			if (alg == null) alg = "sha1RSA";
 			
-			boolean verify = verify(signingData, signatureData, certData, alg);
-			ret = verify;
+			ret = verify(signingData, signatureData, certData, alg);
 		}
 		catch (Exception e)
 		{

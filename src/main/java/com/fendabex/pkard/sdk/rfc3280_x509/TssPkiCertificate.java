@@ -149,12 +149,12 @@ public class TssPkiCertificate
       }
       // Unsigned conversion: a top byte of 0x80 or more after the swap stays a positive serial.
       BigInteger bigIntegerSerial = new BigInteger( 1, swappedSerial );
-      X509v3CertificateBuilder v1CertGen =
+      X509v3CertificateBuilder certBuilder =
           new X509v3CertificateBuilder
               ( issuerName, bigIntegerSerial, now, after31Days, issuerName, keyInfo );
       // A null keyPair or a null signer from createContentSigner throws here and lands in the
       // generic catch.
-      X509CertificateHolder holder = v1CertGen.build( createContentSigner( keyPair.getPrivate() ) );
+      X509CertificateHolder holder = certBuilder.build( createContentSigner( keyPair.getPrivate() ) );
       cert = new JcaX509CertificateConverter().getCertificate( holder );
       TssPkiCertificate tssPkiCert = new TssPkiCertificate();
       tssPkiCert.setCert( cert ) ;

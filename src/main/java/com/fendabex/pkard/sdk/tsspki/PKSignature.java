@@ -183,7 +183,7 @@ public class PKSignature implements Serializable
 
   public void setDigestLength()
   {
-    final int sha256 = 256;
-    setDigestLength( sha256 );
+    final int defaultDigestLength = 256;
+    setDigestLength( defaultDigestLength );
 	}
 }
