@@ -306,8 +306,7 @@ public class KeyManagerImpl extends X509ExtendedKeyManager implements HandshakeC
 			{
 				try
 				{
-					File f = null;
-					f = new File (appContext.getFilesDir().getPath() + File.separator + "PKCertChoiceMapCache");
+					File f = new File (appContext.getFilesDir().getPath() + File.separator + "PKCertChoiceMapCache");
 					FileOutputStream fos = new FileOutputStream(f);
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 

@@ -242,9 +242,7 @@ public class MiscHelper {
             JSONObject jsonObject = new JSONObject(data);
             for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
                 String key = iter.next();
-                Object value = null;
-                value = jsonObject.get(key);
-                hashdata.put(key, value);
+                hashdata.put(key, jsonObject.get(key));
             }
         } catch (Exception e) {
             // Any parse failure returns null, while an empty object gives an empty map.
@@ -319,8 +317,7 @@ public class MiscHelper {
             int size = fp.available();
             byte[] buffer = new byte[size];
             fp.read(buffer);
-            String str = new String(buffer);
-            return str;
+            return new String(buffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -388,10 +385,8 @@ public class MiscHelper {
             newQuery += "&" + appendedQuery;
         }
 
-        URI newUri = new URI(oldUri.getScheme(), oldUri.getAuthority(),
+        return new URI(oldUri.getScheme(), oldUri.getAuthority(),
                 oldUri.getPath(), newQuery, oldUri.getFragment());
-
-        return newUri;
     }
 
     public static int getVersionCode(Context context) {
@@ -1184,8 +1179,7 @@ public class MiscHelper {
         String nps = nps_sub0 + s.substring(idx);
 
         try {
-            PKBuffer pk = new PKBuffer(nps.getBytes("ISO-8859-1"));
-            return pk;
+            return new PKBuffer(nps.getBytes("ISO-8859-1"));
         } catch (Exception e) {
             Log.d("", e.getLocalizedMessage());
         }
@@ -1232,8 +1226,7 @@ public class MiscHelper {
 
         try {
             // sourceStr already holds one char per UTF-8 byte, so it is stored byte for byte.
-            PKBuffer buffer = new PKBuffer(sourceStr.getBytes("ISO-8859-1"));
-            return buffer;
+            return new PKBuffer(sourceStr.getBytes("ISO-8859-1"));
         } catch (Exception e) {
             Log.d("", e.getLocalizedMessage());
         }

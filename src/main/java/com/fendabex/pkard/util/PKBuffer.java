@@ -217,8 +217,7 @@ public class PKBuffer
                         return null;
                     }
                     try{
-                        PKBuffer mb =  new PKBuffer(bytesOut);
-                        return mb;
+                        return new PKBuffer(bytesOut);
 
                     }catch(Exception e){
                         e.printStackTrace();
