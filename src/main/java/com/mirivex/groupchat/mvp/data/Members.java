@@ -134,7 +134,7 @@ public class Members implements Parcelable {
      * context.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(GroupId);
         parcel.writeString(UserId);
         parcel.writeString(InstanceId);

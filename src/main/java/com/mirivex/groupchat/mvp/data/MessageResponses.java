@@ -51,7 +51,7 @@ public class MessageResponses implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(isResponseDirectReplyOn);
         parcel.writeInt(isResponseCommentOn);
         parcel.writeInt(isResponseMessageOn);

@@ -114,7 +114,7 @@ public class UserData implements Parcelable {
      * position on both sides, or every later value shifts.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(UserId);
         parcel.writeString(FirstName);
         parcel.writeString(LastName);
