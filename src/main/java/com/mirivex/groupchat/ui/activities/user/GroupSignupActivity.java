@@ -205,12 +205,12 @@ public class GroupSignupActivity extends BaseFrameActivity implements View.OnCli
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
             TextView view = findViewById(R.id.tv_terms);
-            String str = view.getText().toString();
-            Spannable termsSpannable = Spannable.Factory.getInstance().newSpannable(str);
+            String terms = view.getText().toString();
+            Spannable termsSpannable = Spannable.Factory.getInstance().newSpannable(terms);
             // lastIndexOf returns -1 when the phrase is absent from tv_terms. setSpan would then
             // get a negative start and throw, which aborts the rest of onCreate, including the
             // Facebook callback setup. The terms text must contain both phrases.
-            int termsLinked = str.toLowerCase(Locale.US).lastIndexOf("terms of service");
+            int termsLinked = terms.toLowerCase(Locale.US).lastIndexOf("terms of service");
 
 
             ClickableSpan clickableSpanTerms = new ClickableSpan() {
@@ -230,14 +230,14 @@ public class GroupSignupActivity extends BaseFrameActivity implements View.OnCli
             // length, so a change to the phrase must also change this number.
             termsSpannable.setSpan(clickableSpanTerms, termsLinked, termsLinked + 16, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             int linkColor = getResources().getColor(R.color.black);
-            termsSpannable.setSpan(new android.text.style.ForegroundColorSpan(linkColor), termsLinked, termsLinked + 16, 0);
+            termsSpannable.setSpan(new ForegroundColorSpan(linkColor), termsLinked, termsLinked + 16, 0);
             termsSpannable.setSpan(new StyleSpan(Typeface.BOLD), termsLinked, termsLinked + 16, 0);
 
 
             // The index comes from a lower-cased copy, so the phrase matches regardless of case.
             // Offsets still line up with the original text because Locale.US lower-casing keeps
             // the length the same for ordinary text.
-            int privacyLinked = str.toLowerCase(Locale.US).lastIndexOf("privacy policy");
+            int privacyLinked = terms.toLowerCase(Locale.US).lastIndexOf("privacy policy");
             ClickableSpan clickableSpanPrivacy = new ClickableSpan() {
                 public void onClick(View textView) {
                     Intent intent = new Intent(context, PrivacyPolicyActivity.class);
@@ -253,7 +253,7 @@ public class GroupSignupActivity extends BaseFrameActivity implements View.OnCli
             };
             // 14 is the length of "privacy policy".
             termsSpannable.setSpan(clickableSpanPrivacy, privacyLinked, privacyLinked + 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            termsSpannable.setSpan(new android.text.style.ForegroundColorSpan(linkColor), privacyLinked, privacyLinked + 14, 0);
+            termsSpannable.setSpan(new ForegroundColorSpan(linkColor), privacyLinked, privacyLinked + 14, 0);
             termsSpannable.setSpan(new StyleSpan(Typeface.BOLD), privacyLinked, privacyLinked + 14, 0);
 
             view.setText(termsSpannable);
@@ -453,11 +453,11 @@ public class GroupSignupActivity extends BaseFrameActivity implements View.OnCli
                     .build();
             SignInWithAppleCallback signInWithAppleCallback = new SignInWithAppleCallback() {
                 @Override
-                public void onSignInWithAppleSuccess(String codeJ, String id_token, SignInWithAppleResult.User user) {
+                public void onSignInWithAppleSuccess(String code, String idToken, SignInWithAppleResult.User user) {
                     Timber.d("Optional user details (JSON):" + user);
                     UserData userData = new UserData();
                     userData.setLoginType("3");
-                    userData.setAppleId(id_token);
+                    userData.setAppleId(idToken);
                     // getName() and getEmail() are used without null checks. They are read on
                     // every Apple success.
                     userData.setFirstName(user.getName().getFirstName());
@@ -514,27 +514,27 @@ public class GroupSignupActivity extends BaseFrameActivity implements View.OnCli
             String firstName = DataManager.getInstance().getString("key_first_name", "");
             String lastName = DataManager.getInstance().getString("key_last_name", "");
             String email = DataManager.getInstance().getString("key_email", "");
-            ArrayList<NameValuePair> listInforum = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             DeviceUuidFactory factory = new DeviceUuidFactory(context);
             String udid = factory.getDeviceUuid();
-            listInforum.add(new BasicNameValuePair("i", getResources().getString(R.string.instanceName)));
-            listInforum.add(new BasicNameValuePair("uid", uid));
-            listInforum.add(new BasicNameValuePair("d", udid != null ? udid : ""));
-            listInforum.add(new BasicNameValuePair("lf", userData.getLoginType()));
-            listInforum.add(new BasicNameValuePair("fn", firstName));
-            listInforum.add(new BasicNameValuePair("e", email));
-            listInforum.add(new BasicNameValuePair("ln", lastName));
+            params.add(new BasicNameValuePair("i", getResources().getString(R.string.instanceName)));
+            params.add(new BasicNameValuePair("uid", uid));
+            params.add(new BasicNameValuePair("d", udid != null ? udid : ""));
+            params.add(new BasicNameValuePair("lf", userData.getLoginType()));
+            params.add(new BasicNameValuePair("fn", firstName));
+            params.add(new BasicNameValuePair("e", email));
+            params.add(new BasicNameValuePair("ln", lastName));
             // "lid" carries the provider id for Google, Facebook and Apple. Email ("0") sends no
             // "lid".
             if (userData.getLoginType().equalsIgnoreCase("2")) {
-                listInforum.add(new BasicNameValuePair("lid", userData.getGoogleId()));
+                params.add(new BasicNameValuePair("lid", userData.getGoogleId()));
             } else if (userData.getLoginType().equalsIgnoreCase("1")) {
-                listInforum.add(new BasicNameValuePair("lid", userData.getFaceBookId()));
+                params.add(new BasicNameValuePair("lid", userData.getFaceBookId()));
             } else if (userData.getLoginType().equalsIgnoreCase("3")) {
-                listInforum.add(new BasicNameValuePair("lid", userData.getAppleId()));
+                params.add(new BasicNameValuePair("lid", userData.getAppleId()));
             }
 
-            String url = Constants.buildFeedUrl(this, R.string.group_member_login_settings, listInforum);
+            String url = Constants.buildFeedUrl(this, R.string.group_member_login_settings, params);
             (new DownloadOrRetreiveTask(GroupSignupActivity.this, "forgot_password", null, "forgot_password", url, new Group(), Group.class, true, this)).execute();
         }
     }
@@ -550,15 +550,14 @@ public class GroupSignupActivity extends BaseFrameActivity implements View.OnCli
             if (account != null) {
 
                 String personName = account.getGivenName();
-                String tempUrl;
+                String personPhotoUrl;
                 // Only the path part of the photo URI is kept. When there is no photo URI, it
                 // becomes an empty string.
                 if (account.getPhotoUrl() != null && account.getPhotoUrl().getPath() != null) {
-                    tempUrl = account.getPhotoUrl().getPath();
+                    personPhotoUrl = account.getPhotoUrl().getPath();
                 } else {
-                    tempUrl = "";
+                    personPhotoUrl = "";
                 }
-                String personPhotoUrl = tempUrl;
                 String personEmail = account.getEmail();
                 String personId = account.getId();
 
