@@ -67,6 +67,7 @@ import com.talredex.Mirivex.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,8 +106,8 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                 try {
                     Uri notification = RingtoneManager.getDefaultUri(
                             RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(context, notification);
-                    r.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
+                    ringtone.play();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -403,10 +404,10 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             }
         } else if (requestCode == 2) {
             if (mCurrentPhotoPath != null) {
-                File f = new File(mCurrentPhotoPath);
+                File photoFile = new File(mCurrentPhotoPath);
                 try {
-                    Uri mImageUri = FileUtils.getFileUri(context, f);
-                    showConfirmation(mImageUri);
+                    Uri imageUri = FileUtils.getFileUri(context, photoFile);
+                    showConfirmation(imageUri);
                 } catch (Exception e) {
                     Toast.makeText(context, "Something went wrong, please try again.", Toast.LENGTH_SHORT).show();
                     Log.e("Error", "Error: " + e.getMessage());
@@ -442,7 +443,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                         @Override
                         public void onGsonReceived(Object model, int status) {
                             hideProgress();
-                            if (status == 200 && model != null) {
+                            if (status == HttpURLConnection.HTTP_OK && model != null) {
                                 MessagesList messagesList = (MessagesList) model;
                                 // An empty message list would throw inside the callback, outside
                                 // the surrounding try.
@@ -488,7 +489,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                         public void onGsonReceived(Object model, int status) {
                             hideProgress();
                             // A message removed since the notification comes back as no message.
-                            if (status == 200 && model != null && ((MessagesList) model).getMessages() != null) {
+                            if (status == HttpURLConnection.HTTP_OK && model != null && ((MessagesList) model).getMessages() != null) {
                                 MessagesList messagesList = (MessagesList) model;
                                 message = messagesList.getMessages().get(0);
                                 message.setGrpmsgcomments(null);
@@ -540,7 +541,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
     @Override
     public void onGsonReceived(Object model, int status) {
         hideProgress();
-        if (status == 200 && model != null) {
+        if (status == HttpURLConnection.HTTP_OK && model != null) {
             CommentsList commentsData = (CommentsList) model;
             if (commentsData != null) {
 
@@ -667,7 +668,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
         }
 
         @Override
-        protected String doInBackground(Messages... arg0) {
+        protected String doInBackground(Messages... messages) {
             return deleteCommentRequest();
         }
 
@@ -694,14 +695,14 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                 // The server reply is parsed as a Group, and rc 0 means success. Otherwise rm
                 // carries a message that can be shown to the user. A null or unparsable reply gets
                 // a fixed error toast.
-                Group g = new Gson().fromJson(result, Group.class);
-                if (g != null) {
-                    if (g.getRc() == 0) {
+                Group reply = new Gson().fromJson(result, Group.class);
+                if (reply != null) {
+                    if (reply.getRc() == 0) {
                         Toast.makeText(context, "Comment deleted.", Toast.LENGTH_SHORT).show();
                         Constants.isMessageUpdate = true;
                         fetchUpdatedMessage();
                     } else {
-                        Toast.makeText(context, g.getRm(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, reply.getRm(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -728,10 +729,10 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
         }
 
         @Override
-        protected String doInBackground(Messages... arg0) {
+        protected String doInBackground(Messages... messages) {
             // The message to delete is passed through execute rather than read from the field, so
             // onPostExecute removes the exact instance that was sent.
-            deleteMessage = arg0[0];
+            deleteMessage = messages[0];
             return deleteMessageRequest(deleteMessage);
         }
 
@@ -752,16 +753,16 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             hideProgress();
 
             try {
-                Group g = new Gson().fromJson(result, Group.class);
-                if (g != null) {
-                    if (g.getRc() == 0) {
+                Group reply = new Gson().fromJson(result, Group.class);
+                if (reply != null) {
+                    if (reply.getRc() == 0) {
                         db.deleteMessage(deleteMessage);
                         Constants.isMessageUpdate = true;
                         Toast.makeText(context, "Message Deleted!", Toast.LENGTH_SHORT).show();
                         finish();
 
                     } else {
-                        Toast.makeText(context, g.getRm(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, reply.getRm(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -794,18 +795,18 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                 } else if (items[item].equals("Choose from Library")) {
                     // Permission request code 1005 is handled in onRequestPermissionsResult, which
                     // opens the same picker once access is granted.
-                    if (Build.VERSION.SDK_INT >= 23 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                             ActivityCompat.checkSelfPermission(MessageDetailActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 1005);
                     } else {
-                        Intent i3 = new Intent(MessageDetailActivity.this, MultipleImagePickerActivity.class);
+                        Intent pickerIntent = new Intent(MessageDetailActivity.this, MultipleImagePickerActivity.class);
                         // The picker is asked not to upload and to allow a single image. The
                         // result returns under request code 200.
-                        i3.putExtra(Constants.KEY_UPLOAD, false);
-                        i3.putExtra("key_group_members", groupMember);
-                        i3.putExtra(Constants.KEY_MULTI_SELECT, false);
-                        startActivityForResult(i3, 200);
+                        pickerIntent.putExtra(Constants.KEY_UPLOAD, false);
+                        pickerIntent.putExtra("key_group_members", groupMember);
+                        pickerIntent.putExtra(Constants.KEY_MULTI_SELECT, false);
+                        startActivityForResult(pickerIntent, 200);
                     }
                 } else if (items[item].equals("Cancel")) {
                     dialog.dismiss();
@@ -832,11 +833,11 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(MessageDetailActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                Intent i3 = new Intent(MessageDetailActivity.this, MultipleImagePickerActivity.class);
-                i3.putExtra(Constants.KEY_UPLOAD, false);
-                i3.putExtra(Constants.KEY_MULTI_SELECT, false);
-                i3.putExtra("key_group_members", groupMember);
-                startActivityForResult(i3, 200);
+                Intent pickerIntent = new Intent(MessageDetailActivity.this, MultipleImagePickerActivity.class);
+                pickerIntent.putExtra(Constants.KEY_UPLOAD, false);
+                pickerIntent.putExtra(Constants.KEY_MULTI_SELECT, false);
+                pickerIntent.putExtra("key_group_members", groupMember);
+                startActivityForResult(pickerIntent, 200);
             }
         }
     }
@@ -908,7 +909,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
                     @Override
                     public void onGsonReceived(Object model, int status) {
                         hideProgress();
-                        if (status == 200 && model != null) {
+                        if (status == HttpURLConnection.HTTP_OK && model != null) {
                             MessagesList messageList = (MessagesList) model;
                             // The null check covers the list but not emptiness, so an empty list
                             // throws at get(0).
@@ -1077,7 +1078,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
         }
 
         @Override
-        protected String doInBackground(Void... param0) {
+        protected String doInBackground(Void... params) {
             return sendReply(false);
         }
 
@@ -1091,9 +1092,9 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
             hideProgress();
 
             try {
-                Group g = new Gson().fromJson(result, Group.class);
-                if (g != null) {
-                    if (g.getRc() == 0) {
+                Group reply = new Gson().fromJson(result, Group.class);
+                if (reply != null) {
+                    if (reply.getRc() == 0) {
                         if(selectedComment != null) {
                             selectedComment = null;
                         }
@@ -1110,7 +1111,7 @@ public class MessageDetailActivity extends BaseFrameActivity implements OnGsonRe
 
 
                     } else {
-                        Toast.makeText(context, g.getRm(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, reply.getRm(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
