@@ -2,6 +2,9 @@
  * Stand-in for the Sign in with Apple library (com.applesignin is not served). Sign in with Apple is not rebuilt:
  * show() opens a plain form in place of Apple's sign-in page, where the user types the Apple account id and the name
  * and email Apple would share; "Sign in" hands the account id back as the id token, "Cancel" cancels.
+ * Maven Central's com.willowtreeapps:signinwithapplebutton (0.3) cannot take its place: its success hands back the
+ * authorization code alone (no id token, no user), its configuration has no response type and takes the scope as
+ * text, and its dialog loads Apple's own sign-in page.
  */
 package com.applesignin;
 
