@@ -376,7 +376,7 @@ public abstract class BaseFrameActivity extends BaseActivity {
                 ThemeManager
                         .changeTextStyle(
                                 context,
-                                (TextView) titleTextView,
+                                titleTextView,
                                 context.getResources().getResourceEntryName(
                                         titleTextView.getId()));
             }
@@ -393,7 +393,7 @@ public abstract class BaseFrameActivity extends BaseActivity {
 		String title = getResources().getString(rId);
 		titleTextView.setText(title);
 		setTitle(title);
-		ThemeManager.changeTextStyle(context, (TextView) titleTextView,
+		ThemeManager.changeTextStyle(context, titleTextView,
 				context.getResources().getResourceEntryName(titleTextView.getId()));
 	}
 
@@ -705,13 +705,13 @@ public abstract class BaseFrameActivity extends BaseActivity {
 
 	}
 
-	private void startService(boolean intial,String ratingValue){
+	private void startService(boolean isFirstStep,String ratingValue){
 		try {
 			Intent rateIntent = new Intent(this, BackgroundUpdateIntentService.class);
 			// Update type 12 selects the rating-update job in the background service. Failures to
 			// start the service are only logged.
 			rateIntent.putExtra("key_update_type", 12);
-			rateIntent.putExtra("key_rating_step", intial);
+			rateIntent.putExtra("key_rating_step", isFirstStep);
 			rateIntent.putExtra("key_rating_value", ratingValue);
 			startService(rateIntent);
 		}catch (Exception e){

@@ -306,7 +306,7 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
 						reqPwdDialog = createReqPwdDialog(security);
 					}
 					reqPwdDialog.show();
-					Button b =(Button) reqPwdDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+					Button b = reqPwdDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 					b.setOnClickListener(reqPwdSubmitListener);
 				}else{
 					Intent intent = new Intent(BaseLoginActivity.this, CommonReqPassActivity.class);
@@ -316,9 +316,9 @@ public abstract class BaseLoginActivity extends BaseFrameActivity implements OnD
 			});
 
 			needhelpText.setOnClickListener(view -> {
-				String TO1 = getResources().getString(R.string.support_email_address);
+				String supportEmail = getResources().getString(R.string.support_email_address);
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{TO1});
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
 				String deviceInformation ="Device: "+DeviceUtils.getDeviceName();
 				String osVersion = "OS Version: " + Build.VERSION.RELEASE;
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n" + deviceInformation + "\n" + osVersion + "\n");

@@ -186,7 +186,7 @@ public class CommonBaseFrameActivity extends AppCompatActivity {
                 bb.setVisibility(View.VISIBLE);
                 // Closing the keyboard always restores 40 dp, which also replaces any margin set
                 // earlier through setBottomMargin.
-                inflatedView_params.bottomMargin = (int) (Utils.dipConverter(context, 40));
+                inflatedView_params.bottomMargin = Utils.dipConverter(context, 40);
             }
             // Setting the params again makes the new margin take effect, because changing the
             // field alone does not trigger a relayout.
@@ -397,9 +397,9 @@ public class CommonBaseFrameActivity extends AppCompatActivity {
      * text style.
      */
     protected void setActivityTitle(int id) {
-        String title1 = getResources().getString(id);
-        titleTextView.setText(title1);
-        setTitle(title1);
+        String title = getResources().getString(id);
+        titleTextView.setText(title);
+        setTitle(title);
         ThemeManager.changeTextStyle(context, titleTextView, getResources().getResourceEntryName(titleTextView.getId()));
     }
 
@@ -407,54 +407,54 @@ public class CommonBaseFrameActivity extends AppCompatActivity {
         return titleTextView.getText();
     }
 
-    public void setFocusFlowToBB(View resID, int upperID) {
+    public void setFocusFlowToBB(View view, int upperID) {
 
         // Here only ui_bottombar targets the chant icon, and every other layout targets the main
         // app icon. The upperID view becomes the way back up and left from that icon.
         if (bottomBarType == R.layout.ui_bottombar) {
-            resID.setNextFocusDownId(R.id.bottombar_chant_icon);
+            view.setNextFocusDownId(R.id.bottombar_chant_icon);
             findViewById(R.id.bottombar_chant_icon)
                     .setNextFocusLeftId(upperID);
             findViewById(R.id.bottombar_chant_icon).setNextFocusUpId(upperID);
         } else {
-            resID.setNextFocusDownId(R.id.bottombar_mainapp_icon);
+            view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
             findViewById(R.id.bottombar_mainapp_icon)
                     .setNextFocusLeftId(upperID);
             findViewById(R.id.bottombar_mainapp_icon).setNextFocusUpId(upperID);
         }
     }
-    public void setFocusFlowToBB(View resID) {
+    public void setFocusFlowToBB(View view) {
 
         if (bottomBarType == R.layout.ui_bottombar) {
-            resID.setNextFocusDownId(R.id.bottombar_chant_icon);
+            view.setNextFocusDownId(R.id.bottombar_chant_icon);
         } else {
-            resID.setNextFocusDownId(R.id.bottombar_mainapp_icon);
+            view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
         }
     }
 
-    public void setFocusFlowRightToBB(View resID, int upperID) {
+    public void setFocusFlowRightToBB(View view, int upperID) {
         if (bottomBarType == R.layout.ui_bottombar) {
-            resID.setNextFocusDownId(R.id.bottombar_chant_icon);
-            resID.setNextFocusRightId(R.id.bottombar_chant_icon);
+            view.setNextFocusDownId(R.id.bottombar_chant_icon);
+            view.setNextFocusRightId(R.id.bottombar_chant_icon);
             findViewById(R.id.bottombar_chant_icon)
                     .setNextFocusLeftId(upperID);
             findViewById(R.id.bottombar_chant_icon).setNextFocusUpId(upperID);
         } else {
-            resID.setNextFocusDownId(R.id.bottombar_mainapp_icon);
-            resID.setNextFocusRightId(R.id.bottombar_mainapp_icon);
+            view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
+            view.setNextFocusRightId(R.id.bottombar_mainapp_icon);
             findViewById(R.id.bottombar_mainapp_icon)
                     .setNextFocusLeftId(upperID);
             findViewById(R.id.bottombar_mainapp_icon).setNextFocusUpId(upperID);
         }
     }
 
-    public void setFocusFlowRightToBB(View resID) {
+    public void setFocusFlowRightToBB(View view) {
         if (bottomBarType == R.layout.ui_bottombar) {
-            resID.setNextFocusDownId(R.id.bottombar_chant_icon);
-            resID.setNextFocusRightId(R.id.bottombar_chant_icon);
+            view.setNextFocusDownId(R.id.bottombar_chant_icon);
+            view.setNextFocusRightId(R.id.bottombar_chant_icon);
         } else {
-            resID.setNextFocusDownId(R.id.bottombar_mainapp_icon);
-            resID.setNextFocusRightId(R.id.bottombar_mainapp_icon);
+            view.setNextFocusDownId(R.id.bottombar_mainapp_icon);
+            view.setNextFocusRightId(R.id.bottombar_mainapp_icon);
         }
     }
 
@@ -516,7 +516,7 @@ public class CommonBaseFrameActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         int dim = Utils.dipConverter(context, 10);
 
-        ((LinearLayout) popupView).setPadding(dim, dim, dim, dim);
+        popupView.setPadding(dim, dim, dim, dim);
         // Alpha 127 on the 0–255 scale makes the background about half transparent.
         popupView.getBackground().setAlpha(127);
         View parent = new View(context);
@@ -675,19 +675,19 @@ public class CommonBaseFrameActivity extends AppCompatActivity {
     protected void showSnackBar(String message){
         showSnackBar(message,false,null);
     }
-    protected void showSnackBar(String message, boolean isHours) {
-        showSnackBar(message, isHours, null);
+    protected void showSnackBar(String message, boolean isAction) {
+        showSnackBar(message, isAction, null);
     }
 
-    protected void showSnackBar(String message, boolean isHours, String actionText) {
+    protected void showSnackBar(String message, boolean isAction, String actionText) {
         // Uses the window's standard content root as the snackbar anchor, and falls back to a
         // short toast when that view is missing.
         View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
         if (contentView != null) {
             Snackbar snackbar = Snackbar.make(contentView, message, Snackbar.LENGTH_LONG);
-            // With isHours the snackbar stays until the user taps the action. The action label
+            // With isAction the snackbar stays until the user taps the action. The action label
             // falls back to "Dismiss" when actionText is null or empty.
-            if (isHours) {
+            if (isAction) {
                 snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(TextUtils.isEmpty(actionText) ? "Dismiss" : actionText, view -> {
                     snackbar.dismiss();
@@ -706,11 +706,11 @@ public class CommonBaseFrameActivity extends AppCompatActivity {
      * Any exception from starting the service is logged and swallowed, so the dialog buttons keep
      * working even if the report is not sent.
      */
-    private void startService(boolean isFromNetworkStrip,String rating_value){
+    private void startService(boolean isFirstStep,String rating_value){
         try{
             Intent intent = new Intent(this, BackgroundUpdateIntentService.class);
             intent.putExtra("key_update_type",12);
-            intent.putExtra("key_rating_step",isFromNetworkStrip);
+            intent.putExtra("key_rating_step",isFirstStep);
             intent.putExtra("key_rating_value",rating_value);
             this.startService(intent);
         }catch (Exception e){

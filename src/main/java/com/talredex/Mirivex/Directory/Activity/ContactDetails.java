@@ -996,13 +996,13 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
    *          The label of the row.
    * @param contactInfo
    *          The value shown in the row.
-   * @param visible
+   * @param rowKind
    *          The kind of row: 2 for email, View.INVISIBLE for phone, View.GONE for address,
    *          any other value for plain text.
    * @param address
    *          The address whose parent name may replace an address row labelled "parent".
    */
-  private View getRow(String type, String contactInfo, int visible, Contact.Address address) {
+  private View getRow(String type, String contactInfo, int rowKind, Contact.Address address) {
     LayoutInflater inflater = getLayoutInflater();
     // Rows are inflated with no parent, so layout params from the row XML's root are not applied
     // until the row is added to a table.
@@ -1019,11 +1019,11 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
     }
     tvContactInfo.setText(contactInfo);
 
-    // The `visible` argument picks the kind of row, not a visibility. View.INVISIBLE makes a
+    // `rowKind` borrows visibility values to name the kind of row. View.INVISIBLE makes a
     // dialable phone row, View.GONE makes a map-linked address row, and 2 makes an email row. Any
     // other value, such as View.VISIBLE or the 1 used for the website, gives a plain text row with
     // no click handling here.
-    switch (visible) {
+    switch (rowKind) {
       case View.INVISIBLE:
         ivIconType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.phone_icon));
         // The label and the number dial the row's tag (the number without its extension).

@@ -775,8 +775,7 @@ private int  findSectionCount( List<Contact> combinedSortedEntries, LinkedHashMa
 			Object item = null;
 
 			if(headerInsertionPoints != null && headerInsertionPoints.containsKey(position)){
-				char i = headerInsertionPoints.get(position);
-				return String.valueOf(i);
+				return String.valueOf(headerInsertionPoints.get(position));
 			}else{
 				//skip the section headers placed before this position
 				int headersBefore = 0;
