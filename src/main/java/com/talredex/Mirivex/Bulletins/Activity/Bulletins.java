@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -169,10 +168,10 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 		// the list shows the filtered items: find the tapped one among all
 		position = data.getItem().getNewsItems().indexOf(newsItems.get(position));
 		mPrefs.edit().putBoolean(data.getItem().getNewsItems().get(position).getiServGUID(), true).apply();
-		ImageView i = (ImageView)v.findViewById(R.id.bulletins_row_dot);
-		i.setImageDrawable(null);
+		ImageView dot = (ImageView)v.findViewById(R.id.bulletins_row_dot);
+		dot.setImageDrawable(null);
 
-		i.getBackground().setColorFilter(ContextCompat.getColor(context,R.color.checklist_empty_radio_color), PorterDuff.Mode.SRC_IN);
+		dot.getBackground().setColorFilter(ContextCompat.getColor(context,R.color.checklist_empty_radio_color), PorterDuff.Mode.SRC_IN);
 
 		try{
 			Intent intent = new Intent();
@@ -186,7 +185,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 				}
 			}else{
 				intent.setClass(this, BulletinsDetails.class);
-				intent.putExtra("details", (Parcelable) data.getItem().getNewsItems().get(position));
+				intent.putExtra("details", data.getItem().getNewsItems().get(position));
 			}
 			startActivity(intent);
 
@@ -300,8 +299,8 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 		public View getView(int position,View convertView,ViewGroup parent){
 			ViewHolder holder;
 			if(convertView == null){
-				LayoutInflater i = (LayoutInflater)getContext().getSystemService("layout_inflater");
-				convertView = i.inflate(resourceID, null);
+				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(resourceID, null);
 				holder = new ViewHolder(convertView);
 				holder.dot.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.checklist_empty_radio_color), PorterDuff.Mode.SRC_IN);
 				convertView.setTag(holder);

@@ -51,8 +51,8 @@ public class CustomBulletinsCategory extends BaseRetrieveListActivity implements
             params.add(new BasicNameValuePair("mid", String.valueOf(mid)));
         if (smid > 0)
             params.add(new BasicNameValuePair("smid", String.valueOf(smid)));
-        String Feedurl = Utils.buildFeedUrl(context, R.string.bulletinscategory, params);
-        new DownloadOrRetreiveTask(context, "bulletins_category_" + mid, null, "bulletins_category", Feedurl, new CategoryModel(), CategoryModel.class, true, this).execute();
+        String feedUrl = Utils.buildFeedUrl(context, R.string.bulletinscategory, params);
+        new DownloadOrRetreiveTask(context, "bulletins_category_" + mid, null, "bulletins_category", feedUrl, new CategoryModel(), CategoryModel.class, true, this).execute();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CustomBulletinsCategory extends BaseRetrieveListActivity implements
         intent.putExtra("Title", categories.getCategories().get(position).getName());
         intent.putExtra("isInitialCategory", false);
         intent.putExtra("ModuleID", mid);
-        if (!TextUtils.isEmpty(((CategoryModel) categories.getCategories().get(position)).getSubModuleId()))
+        if (!TextUtils.isEmpty(categories.getCategories().get(position).getSubModuleId()))
             intent.putExtra("SubModuleID", Integer.parseInt(categories.getCategories().get(position).getSubModuleId()));
         startActivity(intent);
         ApplicationController.sendTrackerEvent("Category Selected", getActivityTitle().toString(), categories.getCategories().get(position).getFeedId(), 0);

@@ -108,21 +108,20 @@ public class CalendarViewAdapter extends RecyclerView.Adapter<CalendarViewAdapte
         Button button = new Button(parent.getContext());
         button.setId(R.id.button);
         layout.addView(button);
-        RecyclerViewHolder holder = new RecyclerViewHolder(layout);
-        return holder;
+        return new RecyclerViewHolder(layout);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerViewHolder holder, int i1) {
+    public void onBindViewHolder(RecyclerViewHolder holder, int position) {
         final Button button = holder.button;
         button.setId(R.id.calendar_btn_cell);
         // Turns a flat position into grid coordinates, e.g. position 17 is row 2, column 3.
-        int row = i1 / 7;
-        int col = i1 % 7;
+        int row = position / 7;
+        int col = position % 7;
         CalendarCell cell = cells[row][col];
         button.setText(String.valueOf(cell.day));
         button.setTag(cell);
-        Timber.d("position: " + i1 + " cell: " + cell.toString());
+        Timber.d("position: " + position + " cell: " + cell.toString());
         button.setTextColor(cell.isThisMonth ? Color.BLACK : Color.WHITE);
 
         // Adjacent-month cells get no click listener because they have no date.
@@ -132,7 +131,7 @@ public class CalendarViewAdapter extends RecyclerView.Adapter<CalendarViewAdapte
                 // Only one cell is highlighted at a time: the old one is cleared before the new
                 // one is marked.
                 if (currentActiveButton != null) {
-                    ((View) currentActiveButton.getParent()).setBackgroundColor(0);
+                    ((View) currentActiveButton.getParent()).setBackgroundColor(Color.TRANSPARENT);
                 }
                 listener.onCalendarCellClicked(tmpCell.date);
                 currentActiveButton = button;
@@ -172,7 +171,7 @@ public class CalendarViewAdapter extends RecyclerView.Adapter<CalendarViewAdapte
         // even from today.
         if (cell.date != null && cell.date.getDate() == requiredDate.getDate()) {
             if (currentActiveButton != null)
-                ((View) currentActiveButton.getParent()).setBackgroundColor(0);
+                ((View) currentActiveButton.getParent()).setBackgroundColor(Color.TRANSPARENT);
             ((View) button.getParent()).setBackgroundColor(grayColor);
             currentActiveButton = button;
 
@@ -196,7 +195,7 @@ public class CalendarViewAdapter extends RecyclerView.Adapter<CalendarViewAdapte
         RecyclerViewHolder(View itemView) {
             super(itemView);
             button = itemView.findViewById(R.id.button);
-            button.setPadding(0, 0, 0, (int) Utils.dipConverter(button.getContext(), 2));
+            button.setPadding(0, 0, 0, Utils.dipConverter(button.getContext(), 2));
             button.setTypeface(Typeface.DEFAULT_BOLD);
             button.measure(screenWidth, screenHeight);
             button.setTextSize(12);

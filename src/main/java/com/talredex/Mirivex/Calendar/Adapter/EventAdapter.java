@@ -59,11 +59,11 @@ public class EventAdapter extends BaseAdapter {
             this.isShowTime = isShowTime;
             cal = GregorianCalendar.getInstance();
             cal.setTime(date);
-            // HOUR plus AM_PM 0 clears the time to midnight on the 12-hour fields.
+            // HOUR 0 with AM_PM AM clears the time to midnight on the 12-hour fields.
             cal.set(Calendar.HOUR, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.AM_PM, 0);
+            cal.set(Calendar.AM_PM, Calendar.AM);
             startDate = cal.getTime();
             cal.setTime(startDate);
             // The reference date is one day before the start date, so events on the start day

@@ -242,14 +242,14 @@ public class CalendarListFragment extends Fragment implements
 		super.onResume();
 		// The retrieve task is recreated on every resume, with the category id of the arguments or
 		// of setCategoryId, so paging restarts from the current date.
-		eventRetreiveTask = new RetrieveEvent(context, Integer.toString(moduleID), categoryId);;
+		eventRetreiveTask = new RetrieveEvent(context, Integer.toString(moduleID), categoryId);
 		/** Begin new search resetiing old state */
 		if (!isSearchMode && !isEventSelected) {
 			progressBar.setVisibility(View.VISIBLE);
 			emptyText.setVisibility(View.GONE);
 			// A fresh load always starts at page 1 from today; further pages are requested by the
 			// endless adapter.
-			eventRetreiveTask.retreiveEventsAsync(new Date(), 1, (CalendarFeedRetreivedListener) this);
+			eventRetreiveTask.retreiveEventsAsync(new Date(), 1, this);
 		}
 		/** Rebind calendar list again in search mode */
 		else if (isSearchMode && searchText.getText().length() > 0
@@ -490,14 +490,13 @@ public class CalendarListFragment extends Fragment implements
 			fetchedEvents = new ArrayList<Event>();
 			// Runs on the endless adapter's background thread and fetches synchronously; the
 			// returned flag tells the adapter whether to keep asking for more pages.
-			RetrieveEvent retrieveEvent = eventRetreiveTask;
-			boolean _continueCaching = retrieveEvent
+			boolean continueCaching = eventRetreiveTask
 					.retreiveEvents(new Date(),
 							eventRetreiveTask.getCurrentPageCount() + 1,
 							fetchedEvents);
-			Timber.d( "Progressive Caching " + _continueCaching
+			Timber.d( "Progressive Caching " + continueCaching
 					+ " " + fetchedEvents.size());
-			return (_continueCaching);
+			return (continueCaching);
 		}
 
 		@Override
