@@ -92,8 +92,8 @@ public class AdmissionsLanding extends AbstractFramedSubModule {
         }
 
         if (getResources().getString(R.string.useDefaultRows_Admissions).equals("false")) {
-            boolean useAthletics = (getResources().getString(R.string.useAthleticsRows_Admissions).equals("true")) ? true : false;
-            boolean useLibrary = (getResources().getString(R.string.useLibraryRows_Admissions).equals("true")) ? true : false;
+            boolean useAthletics = getResources().getString(R.string.useAthleticsRows_Admissions).equals("true");
+            boolean useLibrary = getResources().getString(R.string.useLibraryRows_Admissions).equals("true");
 
             // When both flags are true, both are cleared, so the rows fall back to the admissions
             // set instead of one flag silently winning.

@@ -208,7 +208,7 @@ public class AdmissionAdapter extends RecyclerView.Adapter<AdmissionAdapter.Admi
     }
 
     /**
-     * This is not a RecyclerView.Adapter override, and the shown code never calls it.
+     * This is not a RecyclerView.Adapter override, and nothing in the app calls it.
      */
     public int getViewTypeCount() {
         return 2;

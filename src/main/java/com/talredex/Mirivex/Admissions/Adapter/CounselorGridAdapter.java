@@ -65,7 +65,7 @@ public class CounselorGridAdapter extends RecyclerView.Adapter<CounselorGridAdap
         this.context = context;
         this.counselorsList = counselorsList;
         this.moduleId = moduleId;
-        // Worked out and stored once here, though the shown binding code never reads it.
+        // Worked out and stored once here, though the binding code never reads it.
         bottomBarType = ApplicationController.getBottomBarLayout(Utils.getUIChoice(context));
     }
 

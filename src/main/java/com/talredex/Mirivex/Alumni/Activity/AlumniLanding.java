@@ -272,16 +272,16 @@ public class AlumniLanding extends AbstractFramedSubModule {
             }
             gridView.setOnItemClickListener(gridClickListener);
         } else {
-            CurvedListAdapter a = new CurvedListAdapter(this, curvedListItems, colorresources, true);
+            CurvedListAdapter adapter = new CurvedListAdapter(this, curvedListItems, colorresources, true);
 
-            for (int i = 0; i < a.getCount(); i++) {
-                View rowView = a.getView(i, null, null);
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View rowView = adapter.getView(i, null, null);
                 rowView.setTag(i);
                 // The row tag holds its index in curvedListItems, set just above. The lambda reads
                 // it back instead of capturing i.
                 rowView.setOnClickListener(v -> {
-                    int ppos = (int) v.getTag();
-                    SubModuleData.SubModule submod = listMap.get(curvedListItems.get(ppos));
+                    int index = (int) v.getTag();
+                    SubModuleData.SubModule submod = listMap.get(curvedListItems.get(index));
                     // Direct-call items are matched by substring, so any code containing
                     // "directcall" goes to ActivityDirectCall, ahead of the PDF check.
                     if (submod.getCodeIdentifier().contains("directcall")) {
@@ -383,7 +383,7 @@ public class AlumniLanding extends AbstractFramedSubModule {
     private AdapterView.OnItemClickListener gridClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
             SubModuleData.SubModule module = listMap.get(curvedListItems.get(position));
             if(!isPdf(module.getFeedURL(),false)) {
@@ -455,8 +455,7 @@ public class AlumniLanding extends AbstractFramedSubModule {
     protected Intent parseItemClick(SubModuleData.SubModule module) {
         // A null module yields a null intent instead of calling the parent.
         if (module != null) {
-            Intent intent = super.parseItemClick(module);
-            return intent;
+            return super.parseItemClick(module);
         }
         return null;
     }

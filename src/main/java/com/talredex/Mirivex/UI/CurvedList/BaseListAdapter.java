@@ -256,7 +256,7 @@ public class BaseListAdapter extends RecyclerView.Adapter<BaseListAdapter.BaseLi
                     .into(holder.icon);
         } else if (item.getIcon() != null) {
             // Only a bitmap icon is resized; a vector or shape icon is shown as it is.
-            Drawable drawable = (Drawable) item.getIcon();
+            Drawable drawable = item.getIcon();
             if (ApplicationController.isXXHighResolution) {
                 drawable = Utils.resizeToXXhdpi(context, drawable);
             }

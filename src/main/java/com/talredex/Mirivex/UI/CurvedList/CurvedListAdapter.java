@@ -295,7 +295,7 @@ public class CurvedListAdapter extends BaseAdapter {
         }
         else if (items.get(position).getIcon() != null) {
             // Only a bitmap icon is resized; a vector or shape icon is shown as it is.
-            Drawable drawable = (Drawable) items.get(position).getIcon();
+            Drawable drawable = items.get(position).getIcon();
             if (ApplicationController.isXXHighResolution) {
                 drawable = Utils.resizeToXXhdpi(context, drawable);
             }

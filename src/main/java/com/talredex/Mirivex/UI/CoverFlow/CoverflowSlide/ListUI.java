@@ -1,5 +1,6 @@
 package com.talredex.Mirivex.UI.CoverFlow.CoverflowSlide;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -23,19 +24,19 @@ public class ListUI extends ListFragment {
 		// rowAdapter must be set, by the constructor or setRowAdapter, before the activity is
 		// created.
 		setListAdapter(rowAdapter);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		// position indexes items directly, so items must line up with the adapter's rows.
-		parentFragment.onItemClick(items.get(position));
+		mainScreen.onItemClick(items.get(position));
 		ApplicationController.setInSlideUI(true);
 	}
 
 	ArrayList<Module> items;
 	private CoverflowSlideMainScreen.ListRowAdapter rowAdapter;
-	private CoverflowSlideMainScreen parentFragment;
+	private CoverflowSlideMainScreen mainScreen;
 
 
 	/**
@@ -45,15 +46,15 @@ public class ListUI extends ListFragment {
 	public ListUI() {
 	}
 
-	public ListUI(CoverflowSlideMainScreen mainFragment,
+	public ListUI(CoverflowSlideMainScreen mainScreen,
 			ArrayList<Module> items, CoverflowSlideMainScreen.ListRowAdapter rowAdapter) {
 		this.items = items;
-		this.parentFragment = mainFragment;
+		this.mainScreen = mainScreen;
 		this.rowAdapter = rowAdapter;
 	}
 
-	public void setMainFragment(CoverflowSlideMainScreen mainFragment) {
-		this.parentFragment = mainFragment;
+	public void setMainScreen(CoverflowSlideMainScreen mainScreen) {
+		this.mainScreen = mainScreen;
 	}
 
 	public void setRowAdapter(CoverflowSlideMainScreen.ListRowAdapter rowAdapter) {

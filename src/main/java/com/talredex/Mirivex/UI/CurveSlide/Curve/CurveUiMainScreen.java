@@ -158,7 +158,7 @@ public class CurveUiMainScreen extends UIActivity {
 
 			ll = new RelativeLayout(this);
 
-			RelativeLayout r1 = (RelativeLayout) LayoutInflater.from(this)
+			RelativeLayout curveLayout = (RelativeLayout) LayoutInflater.from(this)
 					.inflate(R.layout.curveui, null);
 
 			RelativeLayout.LayoutParams holderLP = new RelativeLayout.LayoutParams(
@@ -168,14 +168,14 @@ public class CurveUiMainScreen extends UIActivity {
 			// Leaves 40dp at the bottom for the bottom bar, e.g. 120px at density 3.0.
 			holderLP.bottomMargin = (int) (density * 40.0F);
 
-			ll.addView(r1, holderLP);
+			ll.addView(curveLayout, holderLP);
 			ll.setId(R.id.curve_relative_layout);
 
-			coverFlowName = (TextView) r1.findViewById(R.id.curve_ui_curvename);
+			coverFlowName = (TextView) curveLayout.findViewById(R.id.curve_ui_curvename);
 			coverFlowName.setText("Check");
 
 			wheelUi = new WheelUI(context);
-			ImageView curveLogo = (ImageView) r1
+			ImageView curveLogo = (ImageView) curveLayout
 					.findViewById(R.id.curve_ui_curveLogo);
 			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) curveLogo
 					.getLayoutParams();
@@ -215,7 +215,7 @@ public class CurveUiMainScreen extends UIActivity {
 			// height of the curve, chosen by screen width
 			int ellipseHeight = 0;
 			// Case 240 also removes the logo's top margin.
-			switch ((int) ApplicationController.screenWidth) {
+			switch (ApplicationController.screenWidth) {
 			case 240:
 				rl.topMargin = 0;
 				ellipseHeight = 165;
@@ -259,13 +259,12 @@ public class CurveUiMainScreen extends UIActivity {
 			Log.d(TAG, "Screen: " + ApplicationController.screenHeight + "x" + ApplicationController.screenWidth);
 			Log.d(TAG, "Density: " + density);
 			Log.d(TAG, "Curve Height: " + ellipseHeight);
-			int menuLayoutId = RelativeLayout.LayoutParams.MATCH_PARENT;
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-					menuLayoutId, (int)ellipseHeight);
+					RelativeLayout.LayoutParams.MATCH_PARENT, ellipseHeight);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			ThemeManager.changeTheme(this, ll);
-			r1.addView(wheelUi, layoutParams);
+			curveLayout.addView(wheelUi, layoutParams);
 			bb = new BottomBar(this, true, true);
 			bb.setupBottomBarResources();
 		        bb.setBottomBarListener(ApplicationController.customListener);
@@ -276,7 +275,7 @@ public class CurveUiMainScreen extends UIActivity {
 			lowerbbParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			ll.addView(bb,lowerbbParams);
-			ImageView backgroundImage = (ImageView) r1
+			ImageView backgroundImage = (ImageView) curveLayout
 					.findViewById(R.id.curve_ui_curve_dynamic);
 			
 			RelativeLayout.LayoutParams curve_image_layout = new RelativeLayout.LayoutParams(
@@ -293,16 +292,16 @@ public class CurveUiMainScreen extends UIActivity {
 			setContentView(ll);
 			super.setContextMenuView(ll);
 
-			time = (TextView) r1.findViewById(R.id.curve_ui_timecurve);
-			TextView dayTV = (TextView) r1.findViewById(R.id.curve_ui_daycurve);
-			ImageView listIconLayout = (ImageView) r1
+			time = (TextView) curveLayout.findViewById(R.id.curve_ui_timecurve);
+			TextView dayTV = (TextView) curveLayout.findViewById(R.id.curve_ui_daycurve);
+			ImageView listIconLayout = (ImageView) curveLayout
 					.findViewById(R.id.curve_ui_listmodecurve);
-			ImageView info = (ImageView) r1.findViewById(R.id.curve_ui_infocurve);
-			ImageView lbuttonArrow = (ImageView) r1
+			ImageView info = (ImageView) curveLayout.findViewById(R.id.curve_ui_infocurve);
+			ImageView lbuttonArrow = (ImageView) curveLayout
 					.findViewById(R.id.curve_ui_leftarrowcurve);
-			ImageView rbuttonArrow = (ImageView) r1
+			ImageView rbuttonArrow = (ImageView) curveLayout
 					.findViewById(R.id.curve_ui_rightarrowcurve);
-			curvelogo = (ImageView) r1.findViewById(R.id.curve_ui_curveLogo);
+			curvelogo = (ImageView) curveLayout.findViewById(R.id.curve_ui_curveLogo);
 			// The five-tap gesture on the logo is only attached when easterClick is false.
 			if(!easterClick)
 				curvelogo.setOnTouchListener(gestureListener);
@@ -341,7 +340,7 @@ public class CurveUiMainScreen extends UIActivity {
 
 			if (ApplicationController.isThemesEnabled
 					&& context.getResources().getBoolean(R.bool.hideTitleShine))
-				r1.findViewById(R.id.curve_ui_barimage).setVisibility(View.INVISIBLE);
+				curveLayout.findViewById(R.id.curve_ui_barimage).setVisibility(View.INVISIBLE);
 		}
 	}
 	@Override

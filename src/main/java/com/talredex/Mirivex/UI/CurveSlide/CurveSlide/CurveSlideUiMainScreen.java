@@ -17,7 +17,7 @@ public class CurveSlideUiMainScreen extends SlideMainScreen {
     @Override
     protected Fragment createList(ArrayList<Module> items) {
         ListUI list = new ListUI();
-        list.setMainFragment(this);
+        list.setMainScreen(this);
         list.setItems(items);
         list.setRowAdapter(new ListRowAdapter());
         return list;

@@ -1,5 +1,6 @@
 package com.talredex.Mirivex.UI.CurveSlide.CurveSlide;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -16,15 +17,15 @@ import java.util.ArrayList;
  */
 public class ListUI extends ListFragment {
 
-    private CurveSlideUiMainScreen parentFragment;
+    private CurveSlideUiMainScreen mainScreen;
     ArrayList<com.talredex.Mirivex.Config.Model.Module> items;
     private CurveSlideUiMainScreen.ListRowAdapter rowAdapter;
 
     public ListUI() {
     }
 
-    public void setMainFragment(CurveSlideUiMainScreen parentFragment) {
-        this.parentFragment = parentFragment;
+    public void setMainScreen(CurveSlideUiMainScreen mainScreen) {
+        this.mainScreen = mainScreen;
     }
 
     public void setRowAdapter(CurveSlideUiMainScreen.ListRowAdapter modulesListRowAdapter) {
@@ -40,15 +41,15 @@ public class ListUI extends ListFragment {
         super.onActivityCreated(savedInstanceState);
         // Fails if setRowAdapter was never called, since the list then has no adapter.
         setListAdapter(this.rowAdapter);
-        // A cache color hint of 0 makes the list draw on a transparent background while scrolling.
-        getListView().setCacheColorHint(0);
+        // A transparent cache color hint makes the list draw on a transparent background while scrolling.
+        getListView().setCacheColorHint(Color.TRANSPARENT);
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // The items list must match the adapter's rows one to one, or the wrong module is opened.
-        parentFragment.onItemClick(items.get(position));
+        mainScreen.onItemClick(items.get(position));
         ApplicationController.setInSlideUI(true);
     }
 }
