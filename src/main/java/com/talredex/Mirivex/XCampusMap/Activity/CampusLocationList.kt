@@ -2,7 +2,6 @@ package com.talredex.Mirivex.XCampusMap.Activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +38,7 @@ class CampusLocationList : BaseFrameActivity()  {
     }
 
     inner class CampusAdapter(val campusList: ArrayList<Campus>) : RecyclerView.Adapter<ItemViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, pos: Int): ItemViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ItemViewHolder {
             return ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.links_links_row, viewGroup, false))
         }
 
@@ -58,7 +57,7 @@ class CampusLocationList : BaseFrameActivity()  {
                 buildings?.campus?.clear()
                 buildings?.campus?.add(campus)
                 val intent = Intent(context, CampusMap::class.java)
-                intent.putExtra("buildings", buildings as Parcelable?)
+                intent.putExtra("buildings", buildings)
                 // The incoming "title" extra is passed on under the key "Title". It falls back to
                 // "Campus Map" only when the key is absent.
                 intent.putExtra("Title", getIntent()?.extras?.getString("title", "Campus Map"))

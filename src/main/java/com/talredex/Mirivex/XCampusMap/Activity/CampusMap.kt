@@ -11,7 +11,6 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -177,7 +176,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
         val intent = Intent(this, CampusLocationList::class.java)
         // The list screen receives the same buildings parcel, and the title defaults to "Title"
         // when no extra is given.
-        intent.putExtra("buildings", mapFeedParser.mapFeed!!.buildings as Parcelable)
+        intent.putExtra("buildings", mapFeedParser.mapFeed!!.buildings)
         intent.putExtra("title", getIntent()?.extras?.getString("Title", "Title"))
         startActivity(intent)
     }
@@ -239,7 +238,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
                                     break
                                 }
                             }
-                            intent.putExtra("building", building as Parcelable?)
+                            intent.putExtra("building", building)
                             intent.putExtra("zoom", zoomLevel)
                             startActivity(intent)
                             ApplicationController
@@ -252,10 +251,9 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
     }
 
     fun getMarkerOps(gpPos: LatLng, title: String, ballonResId: Int): MarkerOptions {
-        val markerOps: MarkerOptions = MarkerOptions().position(gpPos).icon(
+        return MarkerOptions().position(gpPos).icon(
             BitmapDescriptorFactory.fromBitmap(Utils.getBitmap(context, ballonResId))
         ).title(title)
-        return markerOps
     }
 
     private val locationListener: LocationListener = object : LocationListener {
@@ -267,9 +265,8 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
             try {
                 // The fix is stored before the distance check, so it becomes the start position in
                 // onMapReady even if a null currentCampus makes the !! below throw into the catch.
-                DataManager.getInstance().setString("key_latitude", location.latitude.toString() + "")
-                DataManager.getInstance().setString("key_longitude", location.longitude.toString() +
-                            "")
+                DataManager.getInstance().setString("key_latitude", location.latitude.toString())
+                DataManager.getInstance().setString("key_longitude", location.longitude.toString())
                 val distance = FloatArray(1)
                 Location.distanceBetween(
                     location.latitude,
@@ -437,7 +434,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
             val list: ArrayList<ListItem> = ArrayList()
             val buildingArrayList: ArrayList<Building?>? = currentCampus!!.buildings
             for (building in buildingArrayList!!) {
-                val b = building!!.name.uppercase(Locale.getDefault())[0].toString() + ""
+                val b = building!!.name.uppercase(Locale.getDefault())[0].toString()
                 // With centerPointVisible 0 the default building is kept for pinning but left out
                 // of the list.
                 if (defaultBuildingId == building.id && currentCampus!!.centerPointVisible == 0) {
@@ -529,11 +526,11 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
         else if (v.id == R.id.xcampusmap_header_gps)
             getCurrentLocation()
         else if (v.id == R.id.side_list_item) {
-            val aux: String = (v as TextView).text.toString()
+            val letter: String = (v as TextView).text.toString()
             // Letter taps compare case-insensitively with recorded headers; a letter without a
             // section does nothing.
             for ((key, value) in insertionPoints) {
-                if (aux.equals(value.toString(), true)) {
+                if (letter.equals(value.toString(), true)) {
                     recyclerView.scrollToPosition(key)
                     break
                 }
@@ -625,7 +622,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
                 mPrefs.edit().putString("mapMode", type).apply()
             }
             else -> {
-                map!!.mapType = GoogleMap.MAP_TYPE_NORMAL
+                map.mapType = GoogleMap.MAP_TYPE_NORMAL
                 mPrefs.edit().putString("mapMode", type).apply()
             }
         }
@@ -651,7 +648,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
             return myContentsView
         }
 
-        override fun getInfoContents(arg0: Marker): View? {
+        override fun getInfoContents(marker: Marker): View? {
             return null
         }
     }

@@ -141,7 +141,7 @@ class CampusMapDetail : BaseFrameActivity(), OnMapReadyCallback, View.OnClickLis
                     val nameArray = building.name!!.toCharArray()
                     if (Character.isLetter(nameArray[0])) {
                         textView.visibility = View.VISIBLE
-                        textView.text = """${nameArray[0]}"""
+                        textView.text = "${nameArray[0]}"
                         imgView.visibility = View.GONE
                     }
                 }
@@ -260,7 +260,7 @@ class CampusMapDetail : BaseFrameActivity(), OnMapReadyCallback, View.OnClickLis
             return mapFrame
         }
 
-        override fun getInfoContents(arg0: Marker): View? = null
+        override fun getInfoContents(marker: Marker): View? = null
     }
 
     override fun onClick(v: View) {
@@ -296,7 +296,7 @@ class CampusMapDetail : BaseFrameActivity(), OnMapReadyCallback, View.OnClickLis
     private fun showPopup(anchorView: View) {
         val popupBg = ImageView(anchorView.context)
         // This is opaque black in ARGB. Alpha 96 out of 255 then dims the screen at roughly 38%.
-        popupBg.setBackgroundColor(-0x1000000)
+        popupBg.setBackgroundColor(Color.BLACK)
         val transparentBg = popupBg.background
         transparentBg.alpha = 96
         val popupWindowBg = PopupWindow(popupBg, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -551,12 +551,12 @@ public class AthleticsLanding extends AbstractFramedSubModule
     }
 
     // instantiate adapter with the list items and row colours
-    final CurvedListAdapter la = new CurvedListAdapter(this,
+    final CurvedListAdapter adapter = new CurvedListAdapter(this,
         curvedListItems, colorresources, true);
 
-    for (int i = 0; i < la.getCount(); i++) {
+    for (int i = 0; i < adapter.getCount(); i++) {
 		
-		final View v = la.getView(i, null, null);
+		final View v = adapter.getView(i, null, null);
 		// The tag is the row's position in curvedListItems, and listMap maps that item back to its
 		// SubModule when the row is clicked.
 		v.setTag(i);
@@ -642,15 +642,14 @@ public class AthleticsLanding extends AbstractFramedSubModule
 		});
 		
 		this.listLayout.addView(v);
-		int countIndex = i;
-		this.listLayout.getChildAt(countIndex).setId(countIndex);
+		this.listLayout.getChildAt(i).setId(i);
 	}
 	Utils.enableFocusToLayoutItems(listLayout);
-	if(!la.isEmpty())
+	if(!adapter.isEmpty())
 	{
 		// The last row's focus is chained to the right toward the bottom bar.
-		setFocusFlowRightToBB(listLayout.getChildAt(la.getCount()-1),
-					listLayout.getChildAt(la.getCount()-1).getId());
+		setFocusFlowRightToBB(listLayout.getChildAt(adapter.getCount()-1),
+					listLayout.getChildAt(adapter.getCount()-1).getId());
 	}
 	}
   
