@@ -37,6 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.fendabex.pkard.sdk.PKardNotAvailableException;
 import com.fendabex.pkard.sdk.PKardSDK;
 import com.fendabex.pkard.sdk.PKardSDKFeatures;
+import com.fendabex.pkard.sdk.TokenStatus;
 import com.talredex.Mirivex.ApplicationController.ApplicationController;
 import com.talredex.Mirivex.Common.Activity.BaseFrameActivity;
 import com.talredex.Mirivex.Course.Activity.CourseList;
@@ -419,14 +420,14 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
         super.onResume();
         boolean installed = true;
         try {
-            getPackageManager().getPackageInfo("com.fendabex.pkard.subrosa.basic", 1);
+            getPackageManager().getPackageInfo("com.fendabex.pkard.subrosa.basic", PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
             e.printStackTrace();
         }
         try {
             if (!installed) {
-                getPackageManager().getPackageInfo("com.fendabex.pkard.service", 1);
+                getPackageManager().getPackageInfo("com.fendabex.pkard.service", PackageManager.GET_ACTIVITIES);
             }
             webview.setVisibility(View.VISIBLE);
             layout_missing_cac.setVisibility(View.GONE);
@@ -465,9 +466,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fendabex.pkard.sdk.READER_STATE")) {
+            if (intent.getAction().equals(PKardSDK.ACTION_PKARD_READER_STATE)) {
                 Log.i(TAG, "reader state chagned");
-            } else if (intent.getAction().equals("com.fendabex.pkard.sdk.TOKEN_STATE")) {
+            } else if (intent.getAction().equals(PKardSDK.ACTION_PKARD_TOKEN_STATE)) {
                 handleTokenStateChange(intent);
             } else {
                 Log.e(TAG, "received bogus intent, ignoring");
@@ -488,14 +489,14 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
                         Timber.d("found " + alias);
                     }
                 }
-                Enumeration<String> aliases2 = mKeyStore.aliases();
+                Enumeration<String> keyStoreAliases = mKeyStore.aliases();
 
                 identities.clear();
-                if (!aliases2.hasMoreElements()) {
+                if (!keyStoreAliases.hasMoreElements()) {
                     Timber.d("client key store has NO aliases");
                 } else {
-                    while (aliases2.hasMoreElements()) {
-                        String alias = aliases2.nextElement();
+                    while (keyStoreAliases.hasMoreElements()) {
+                        String alias = keyStoreAliases.nextElement();
                         identities.add(alias);
                     }
                 }
@@ -516,9 +517,9 @@ public class PkardWebViewActivity extends BaseFrameActivity implements PKardSDK.
     }
 
     private void handleTokenStateChange(Intent data) {
-        int state = data.getIntExtra("TokenState", -1);
+        int state = data.getIntExtra(PKardSDK.EXTRA_TOKEN_STATE, TokenStatus.kTokenStateInvalid);
 
-        if (state == 4 || state == 0) {
+        if (state == TokenStatus.kTokenStateReadyForUse || state == TokenStatus.kTokenStateNotPresent) {
             Log.i(TAG, "Token changed: check updated identities");
 
             if (!gettingIdentities && pkardConnected) {

@@ -36,7 +36,7 @@ public class TiplineLanding extends BaseFrameActivity implements OnGsonRetreived
     TextView emptyText;
     protected RecyclerView recyclerView;
 
-    private int _10DP;
+    private int rowSpacing;
     private Drawable background;
 
 
@@ -83,16 +83,15 @@ public class TiplineLanding extends BaseFrameActivity implements OnGsonRetreived
             findViewById(R.id.tipline_header_line).setVisibility(View.VISIBLE);
 
             // These must be set before the adapter is created, because every TipLineHolder
-            // constructor reads _10DP and background. Despite its name, _10DP holds 12 dp in
+            // constructor reads rowSpacing and background. rowSpacing holds 12 dp in
             // pixels.
-            _10DP = Utils.dipConverter(this, 12);
+            rowSpacing = Utils.dipConverter(this, 12);
             background = Utils.getGradientRoundRect(Utils.RowType.MIDDLEROW, R.color.black, (int) (ApplicationController.density*15), new int[]{
                     Color.rgb(241,241,241),Color.rgb(241,241,241),Color.rgb(241,241,241),Color.rgb(241,241,241)}, 1);
 
-            // The root object is itself a TipLine, and its categories become the rows. This local
-            // variable shadows the field of the same name.
-            TipLine tipLines = (TipLine) gson;
-            this.tipLines = tipLines.getCategories();
+            // The root object is itself a TipLine, and its categories become the rows.
+            TipLine feed = (TipLine) gson;
+            this.tipLines = feed.getCategories();
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setAdapter(new TiplineAdapter());
         }
@@ -133,8 +132,7 @@ public class TiplineLanding extends BaseFrameActivity implements OnGsonRetreived
         @Override
         public TipLineHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             TextView textView = new TextView(parent.getContext());
-            TipLineHolder holder = new TipLineHolder(textView);
-            return holder;
+            return new TipLineHolder(textView);
         }
 
         @Override
@@ -172,16 +170,16 @@ public class TiplineLanding extends BaseFrameActivity implements OnGsonRetreived
                 // The margin only takes effect if the parent applies LinearLayout-style margins.
                 // The padding below gives the same 12 dp on all sides.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.bottomMargin = _10DP;
+                params.bottomMargin = rowSpacing;
                 tvTitle.setLayoutParams(params);
-                tvTitle.setPadding(_10DP, _10DP, _10DP, _10DP);
+                tvTitle.setPadding(rowSpacing, rowSpacing, rowSpacing, rowSpacing);
                 tvTitle.setTextColor(Color.BLACK);
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.arrow_forward), null);
                 Drawable drawable = ContextCompat.getDrawable(context, R.drawable.arrow_forward);
                 drawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.black), PorterDuff.Mode.SRC_IN));
                 // View elevation exists only from API 21, so older devices get flat rows.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     tvTitle.setElevation(20);
             }
         }

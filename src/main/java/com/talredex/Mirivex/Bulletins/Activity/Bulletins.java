@@ -236,7 +236,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 				{
 					if(val.getCategory().equalsIgnoreCase(strFilterBy))
 					{
-						val.setDescription(Html.fromHtml(val.getDescription(), 0).toString());
+						val.setDescription(Html.fromHtml(val.getDescription(), Html.FROM_HTML_MODE_LEGACY).toString());
 						newsItems.add(val);
 					}
 				}
@@ -249,7 +249,7 @@ public class Bulletins extends BaseRetrieveListActivity implements OnGsonRetreiv
 		{
 			newsItems = new ArrayList<NewsItem>();
 			for(NewsItem val: data.getItem().getNewsItems()){
-				val.setDescription(Html.fromHtml(val.getDescription(), 0).toString());
+				val.setDescription(Html.fromHtml(val.getDescription(), Html.FROM_HTML_MODE_LEGACY).toString());
 				newsItems.add(val);
 			}
 			listView.setAdapter(new CustomAdapter(this, newsItems, R.layout.bulletins_bulletins_row));

@@ -195,17 +195,17 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             if (playlistUrls.size() <= 0)
                 return;
 
-            String _url = playlistUrls.remove(0);
-            if (_url != null && _url.length() > 0 && _url.contains(".m3u")) {
+            String entry = playlistUrls.remove(0);
+            if (entry != null && entry.length() > 0 && entry.contains(".m3u")) {
                 String baseUrl = url.substring(0, url.lastIndexOf("/"));
-                isWowzaStream = _url.contains("wowzasessionid");
-                downloadPlaylist(baseUrl + "/" + _url);
+                isWowzaStream = entry.contains("wowzasessionid");
+                downloadPlaylist(baseUrl + "/" + entry);
                 if (playlistUrls.size() <= 0)
                     return;
                 else
                     url = playlistUrls.remove(0);
             } else
-                url = _url;
+                url = entry;
         }
         Timber.d("URL to stream :" + url);
         // reset() puts the player back to idle so setDataSource is legal; playback begins later in

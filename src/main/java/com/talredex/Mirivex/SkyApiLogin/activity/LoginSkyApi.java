@@ -150,7 +150,7 @@ public class LoginSkyApi  extends BaseFrameActivity {
                 Log.d("OAuth", "Received the authorization code");
 
                 String grantType = "authorization_code";
-                ExchangeCode ExchangeCode = new ExchangeCode(LoginSkyApi.this,code,null,grantType,redirectUri);
+                ExchangeCode exchangeCode = new ExchangeCode(LoginSkyApi.this,code,null,grantType,redirectUri);
                 Intent i = new Intent(LoginSkyApi.this, LoginSkyApi.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 new AsyncExchangeCodeForToken() {
@@ -160,7 +160,7 @@ public class LoginSkyApi  extends BaseFrameActivity {
 
                         finish();
                     }
-                }.execute(ExchangeCode);
+                }.execute(exchangeCode);
 
 
             } else {

@@ -551,7 +551,7 @@ open class CampusMap : BaseFrameActivity(), OnClickListener,
             ViewGroup.LayoutParams.MATCH_PARENT)
         // The full-screen dim layer is shown first, then the option list drops down from the
         // anchor.
-        popupMap.showAtLocation(anchor, 0, 0, 0)
+        popupMap.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0)
         val ll = LinearLayout(this)
         val padding = Utils.spConverter(this, 10f)
         ll.setPadding(padding, padding, padding, padding)

@@ -29,7 +29,7 @@ public abstract class BaseLinkedInActivity extends BaseFrameActivity {
         callingFromModule = getIntent().getIntExtra("ModuleID", 58);
 
         // Stored token and secret are read here but not otherwise used in this method.
-        pref = getSharedPreferences("LIKEDIN_OAUTH", 0);
+        pref = getSharedPreferences("LIKEDIN_OAUTH", MODE_PRIVATE);
         String accTicket = pref.getString("linkedin_t", null);
         String accSecret = pref.getString("linkedin_s", null);
 
