@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside sign-in services, which are not rebuilt: the SKY API's OAuth 2 server and LinkedIn's
+ * Stand-in for the outside sign-in services that the app signs in with: the SKY API's OAuth 2 server and LinkedIn's
  * sign-in page. Answers on the feed server (string resources OAuth2AuthUrl, OAuth2TokenUrl and linkedin_auth_url
  * point here); codes and tokens are random and kept in memory.
  * - GET /oauth2/authorization (client_id, redirect_uri): a sign-in page. Its "Sign in" (signin=1) redirects to

@@ -22,7 +22,6 @@ import com.talredex.Mirivex.XAthletics.Nuo.Activity.AthleticsLanding;
  * A module whose config security is set opens its login screen first, when it has one.
  * Module ids: Athletics 2, Calendar 3, CampusMap 7, Bulletins 12, Directory 15, Alumni 20, Radio 21,
  * Admissions 22 (and the admissions-style landing 1591), LinkedIn 58 (others in CurveUiMainScreen.insertMenuIcon).
- * Each area registers its screens in the static block as it is built.
  */
 public class ActivityPicker {
 
@@ -50,7 +49,7 @@ public class ActivityPicker {
     }
 
     /**
-     * The screen for a module id, or null when that module's area is not built. Given the module
+     * The screen for a module id, or null when the app has no screen for it. Given the module
      * itself, it also makes it the current module: a secured module then gets its login screen.
      */
     public static <T> Class<?> getModuleClass(Context context, int moduleId, T extra) {

@@ -30,7 +30,7 @@ public class ImageFeedDownloadService extends IntentService {
 		Log.d(TAG, "Service Started!");
 		
 		String url = workIntent.getStringExtra("strURL");
-		String dServer = workIntent.getStringExtra("downloadPath");
+		String downloadPath = workIntent.getStringExtra("downloadPath");
 		int bufferSize = workIntent.getIntExtra("bufferSize", 1024 * 15);
 		
 		if(!TextUtils.isEmpty(url))
@@ -38,10 +38,10 @@ public class ImageFeedDownloadService extends IntentService {
 			try
 			{
 				//download zip
-				if(downloadZipFile(url,dServer,bufferSize))
+				if(downloadZipFile(url,downloadPath,bufferSize))
 				{
-					Log.d(TAG,  "Image zip file: " + dServer + ", ExtractPath: " + ApplicationController.ImageCacheDir);
-					Decompress decompressedResource =  new Decompress(dServer);
+					Log.d(TAG,  "Image zip file: " + downloadPath + ", ExtractPath: " + ApplicationController.ImageCacheDir);
+					Decompress decompressedResource =  new Decompress(downloadPath);
 					boolean checkZip = decompressedResource.unzip();
 					if(checkZip)
 					{
@@ -66,7 +66,7 @@ public class ImageFeedDownloadService extends IntentService {
 		this.stopSelf();
 	}
 
-	private boolean downloadZipFile(String strURL, String dServer,int bufferSize)
+	private boolean downloadZipFile(String strURL, String downloadPath,int bufferSize)
 	{
 		try {
 			if(TextUtils.isEmpty(strURL))
@@ -111,7 +111,7 @@ public class ImageFeedDownloadService extends IntentService {
 				InputStream inputStream = urlConnection.getInputStream();
 
 				// opens an output stream to save into file
-				FileOutputStream outputStream = new FileOutputStream(dServer);
+				FileOutputStream outputStream = new FileOutputStream(downloadPath);
 
 				byte[] databuffer = new byte[bufferSize];
 				int bufferLength = 0;
