@@ -224,7 +224,7 @@ public class Mirivex extends AppCompatActivity {
                     // isCompleted is already true at this point, otherwise the retry dialog is
                     // shown.
                     if (resDownloaderTask.isCompleted()) {
-                        Log.i("Launcher Activity", "Res Image Download complete");
+                        Log.i(TAG, "Res Image Download complete");
                         retrieveData(REQUEST_CONFIG);
                     } else {
                         AlertDialog alertDialog = getRetryAlertDialog();

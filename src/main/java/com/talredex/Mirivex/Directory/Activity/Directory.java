@@ -548,20 +548,20 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 		if(useDirectoryUserId){
 			if(userid != null){
 
-				BasicNameValuePair param1;
+				BasicNameValuePair param;
 				BasicNameValuePair catParam = null;
-				List<NameValuePair> postParameters1 = new ArrayList<NameValuePair>();
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				if(userid != null){
-					param1 = new BasicNameValuePair("username", userid);
-					postParameters1.add(param1);
+					param = new BasicNameValuePair("username", userid);
+					params.add(param);
 				}
 				if(tagname != null){
-					param1 = new BasicNameValuePair("tag", tagname);
-					postParameters1.add(param1);
+					param = new BasicNameValuePair("tag", tagname);
+					params.add(param);
 				}
 				if(mID != null){
-					param1 = new BasicNameValuePair("mid", mID);
-					postParameters1.add(param1);
+					param = new BasicNameValuePair("mid", mID);
+					params.add(param);
 				}
 
 				if(ApplicationController.isDistrictApp && isDistrict){
@@ -574,16 +574,16 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 						list.setAdapter(null);
 						noCategory=true;
 					}else{
-						postParameters1.add(catParam);
+						params.add(catParam);
 					}
 				}
 
-				custDataURL=Utils.buildFeedUrl(this, R.string.directoryFeed, postParameters1);
+				custDataURL=Utils.buildFeedUrl(this, R.string.directoryFeed, params);
 				return custDataURL;
 			}
 		}
-		List<NameValuePair> postParameters1 = new ArrayList<NameValuePair>();
-		BasicNameValuePair param2;
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		BasicNameValuePair param;
 		BasicNameValuePair catParam = null;
 
 
@@ -600,19 +600,19 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 				list.setAdapter(null);
 				noCategory=true;
 			}else{
-				postParameters1.add(catParam);
+				params.add(catParam);
 			}
 		}
 
 		if(mID != null){
-			param2 = new BasicNameValuePair("mid", mID);
-			postParameters1.add(param2);
+			param = new BasicNameValuePair("mid", mID);
+			params.add(param);
 
 			if(tagname != null){
-				param2 = new BasicNameValuePair("tag", tagname);
-				postParameters1.add(param2);
+				param = new BasicNameValuePair("tag", tagname);
+				params.add(param);
 			}
-			custDataURL=Utils.buildFeedUrl(this, R.string.directoryFeed, postParameters1);
+			custDataURL=Utils.buildFeedUrl(this, R.string.directoryFeed, params);
 		}else{
 			custDataURL=Utils.buildFeedUrl(this, R.string.directoryFeed);
 		}
@@ -621,27 +621,27 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 	
 	//Builds the search feed url, passing user id when configured (the password goes in the body) and school ids for the district app
 	private String getFeedRequestURL(String searhText){
-		BasicNameValuePair param1, param2;
-		List<NameValuePair> postParameters1 = new ArrayList<NameValuePair>();
-		param1 = new BasicNameValuePair("q", searhText);
-		postParameters1.add(param1);
+		BasicNameValuePair param;
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		param = new BasicNameValuePair("q", searhText);
+		params.add(param);
 		if(mID != null){
-			param2 = new BasicNameValuePair("mid", mID);
-			postParameters1.add(param2);
+			param = new BasicNameValuePair("mid", mID);
+			params.add(param);
 		}
 		if(useDirectoryUserId && userid != null && password!=null){
-			param2 = new BasicNameValuePair("username", userid);
-			postParameters1.add(param2);
+			param = new BasicNameValuePair("username", userid);
+			params.add(param);
 			if(tagname != null){
-				param2 = new BasicNameValuePair("tag", tagname);
-				postParameters1.add(param2);
+				param = new BasicNameValuePair("tag", tagname);
+				params.add(param);
 			}
 		}else if (useDirectoryUserId && userid != null){
-			param2 = new BasicNameValuePair("username", userid);
-			postParameters1.add(param2);
+			param = new BasicNameValuePair("username", userid);
+			params.add(param);
 			if(tagname != null){
-				param2 = new BasicNameValuePair("tag", tagname);
-				postParameters1.add(param2);
+				param = new BasicNameValuePair("tag", tagname);
+				params.add(param);
 			}
 		}
 		final SchoolDataReader schoolDataReader = new SchoolDataReader(context);
@@ -656,23 +656,23 @@ public class Directory extends BaseFrameActivity implements OnFeedRetreivedListe
 					}
 					catParam = SchoolDataReader.readCategoryfromCache(context, mID, null, "0");
 					if(!catParam.isEmpty()) {
-						param1 = new BasicNameValuePair("schools",TextUtils.join(",",catParam));
-						postParameters1.add(param1);
+						param = new BasicNameValuePair("schools",TextUtils.join(",",catParam));
+						params.add(param);
 					} else	{
 						noCategory=true;
 					}
 				} else if(catParam.isEmpty()){
 					noCategory=true;
 				} else{
-					param1 = new BasicNameValuePair("schools",TextUtils.join(",",catParam));
-					postParameters1.add(param1);
+					param = new BasicNameValuePair("schools",TextUtils.join(",",catParam));
+					params.add(param);
 				}
 			} else {
-				param1 = new BasicNameValuePair("schools","0");
-				postParameters1.add(param1);
+				param = new BasicNameValuePair("schools","0");
+				params.add(param);
 			}
 		}
-		return Utils.buildFeedUrl(this, R.string.directoryFeed, postParameters1);
+		return Utils.buildFeedUrl(this, R.string.directoryFeed, params);
 	}
 
 	@Override

@@ -265,7 +265,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      */
     public synchronized void play() {
         if (!isPrepared) {
-            android.util.Log.e("PlaybackService", "@Play not prepared");
+            android.util.Log.e(TAG, "@Play not prepared");
             return;
         }
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
