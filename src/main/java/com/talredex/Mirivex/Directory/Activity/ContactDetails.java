@@ -341,12 +341,12 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
               if (!email.getType().equalsIgnoreCase("other")) {
                 // One row is added per ";"-separated address. Each row's click tag is the full
                 // original string, so tapping any of them addresses all recipients.
-                String[] tagString = email.getEmailAddress().split(";");
-                for (String emailObject : tagString) {
+                String[] addresses = email.getEmailAddress().split(";");
+                for (String emailAddress : addresses) {
                   // "N/A" is compared on the whole string, so it suppresses the row only when it
                   // is the entire value.
                   if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                    row = getRow("Email", emailObject, 2,address);
+                    row = getRow("Email", emailAddress, 2,address);
                     childTablelayout.addView(row);
                   }
                   // `row` keeps its last value when no row was added this time. The tag and
@@ -367,23 +367,23 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
             if (contact.getEmails() != null) {
               Contact.Email email = contact.getEmails().get(insertNumber);
               if (!email.getType().equalsIgnoreCase("other")) {
-                String[] tagString = email.getEmailAddress().split(";");
-                for (String emailObject : tagString) {
+                String[] addresses = email.getEmailAddress().split(";");
+                for (String emailAddress : addresses) {
                   if (insertNumber == 1) {
                     if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                      row = getRow("Email", emailObject, 2, address);
+                      row = getRow("Email", emailAddress, 2, address);
                       spousetableLayout.addView(row);
                     }
                   }
                   if (insertNumber == 2) {
                     if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                      row = getRow("Email", emailObject, 2, address);
+                      row = getRow("Email", emailAddress, 2, address);
                       nicknameTablelayout.addView(row);
                     }
                   }
                   if (insertNumber == 3) {
                     if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                      row = getRow("Email", emailObject, 2, address);
+                      row = getRow("Email", emailAddress, 2, address);
                       departmentTableLayout.addView(row);
                     }
                   }
@@ -577,32 +577,32 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
         try {
           if (contact.getEmails() != null) {
             Contact.Email email = contact.getEmails().get(insertNumber);
-            String[] tagString = email.getEmailAddress().split(";");
-            for (String emailobject : tagString) {
+            String[] addresses = email.getEmailAddress().split(";");
+            for (String emailAddress : addresses) {
               if (contact.getCategory().equalsIgnoreCase("Students")) {
                 if (insertNumber == 0) {
                   if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                    row = getRow("Email", emailobject, 2,address);
+                    row = getRow("Email", emailAddress, 2,address);
                     childTablelayout.addView(row);
                   }
                 }
                 if (insertNumber == 1) {
                   if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                    row = getRow("Email", emailobject, 2, address);
+                    row = getRow("Email", emailAddress, 2, address);
 
                     spousetableLayout.addView(row);
                   }
                 }
                 if (insertNumber == 2) {
                   if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                    row = getRow("Email", emailobject, 2, address);
+                    row = getRow("Email", emailAddress, 2, address);
 
                     nicknameTablelayout.addView(row);
                   }
                 }
                 if (insertNumber == 3) {
                   if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
-                    row = getRow("Email", emailobject, 2, address);
+                    row = getRow("Email", emailAddress, 2, address);
 
                     departmentTableLayout.addView(row);
                   }
@@ -610,7 +610,7 @@ public class ContactDetails extends BaseFrameActivity implements View.OnClickLis
               } else {
                 // For non-students the row is built before the "N/A" check, so an "N/A" value
                 // still gets a tag and listener but is never added.
-                row = getRow(email.getType(), emailobject, 2, address);
+                row = getRow(email.getType(), emailAddress, 2, address);
                 if (!email.getEmailAddress().equalsIgnoreCase("N/A")) {
                   childTablelayout.addView(row);
                 }

@@ -337,15 +337,15 @@ public class AthleticsLanding extends AbstractFramedSubModule
 
 	    if (data.hasCampuses()) {
 	      catCount = data.getCampusList().size();
-          for (Campus cat : data.getCampusList()) {
+          for (Campus campus : data.getCampusList()) {
             // A startCampusIndex of 0 means it is still unset. After the loop it holds the
             // smallest campus ID; for IDs 3, 5 and 4 it becomes 3. Campus IDs must be numeric or
             // parseInt throws.
             if (startCampusIndex == 0) {
-              startCampusIndex = Integer.parseInt(cat.getCampusID());
+              startCampusIndex = Integer.parseInt(campus.getCampusID());
             }
-            if (Integer.parseInt(cat.getCampusID()) < startCampusIndex) {
-              startCampusIndex = Integer.parseInt(cat.getCampusID());
+            if (Integer.parseInt(campus.getCampusID()) < startCampusIndex) {
+              startCampusIndex = Integer.parseInt(campus.getCampusID());
             }
           }
         curCampusId = data.getCurCampus();
