@@ -337,15 +337,15 @@ public class AthleticsLanding extends AbstractFramedSubModule
 
 	    if (data.hasCampuses()) {
 	      catCount = data.getCampusList().size();
-          for (Campus cat : data.getCampusList()) {
+          for (Campus campus : data.getCampusList()) {
             // A startCampusIndex of 0 means it is still unset. After the loop it holds the
             // smallest campus ID; for IDs 3, 5 and 4 it becomes 3. Campus IDs must be numeric or
             // parseInt throws.
             if (startCampusIndex == 0) {
-              startCampusIndex = Integer.parseInt(cat.getCampusID());
+              startCampusIndex = Integer.parseInt(campus.getCampusID());
             }
-            if (Integer.parseInt(cat.getCampusID()) < startCampusIndex) {
-              startCampusIndex = Integer.parseInt(cat.getCampusID());
+            if (Integer.parseInt(campus.getCampusID()) < startCampusIndex) {
+              startCampusIndex = Integer.parseInt(campus.getCampusID());
             }
           }
         curCampusId = data.getCurCampus();
@@ -551,12 +551,12 @@ public class AthleticsLanding extends AbstractFramedSubModule
     }
 
     // instantiate adapter with the list items and row colours
-    final CurvedListAdapter la = new CurvedListAdapter(this,
+    final CurvedListAdapter adapter = new CurvedListAdapter(this,
         curvedListItems, colorresources, true);
 
-    for (int i = 0; i < la.getCount(); i++) {
+    for (int i = 0; i < adapter.getCount(); i++) {
 		
-		final View v = la.getView(i, null, null);
+		final View v = adapter.getView(i, null, null);
 		// The tag is the row's position in curvedListItems, and listMap maps that item back to its
 		// SubModule when the row is clicked.
 		v.setTag(i);
@@ -642,15 +642,14 @@ public class AthleticsLanding extends AbstractFramedSubModule
 		});
 		
 		this.listLayout.addView(v);
-		int countIndex = i;
-		this.listLayout.getChildAt(countIndex).setId(countIndex);
+		this.listLayout.getChildAt(i).setId(i);
 	}
 	Utils.enableFocusToLayoutItems(listLayout);
-	if(!la.isEmpty())
+	if(!adapter.isEmpty())
 	{
 		// The last row's focus is chained to the right toward the bottom bar.
-		setFocusFlowRightToBB(listLayout.getChildAt(la.getCount()-1),
-					listLayout.getChildAt(la.getCount()-1).getId());
+		setFocusFlowRightToBB(listLayout.getChildAt(adapter.getCount()-1),
+					listLayout.getChildAt(adapter.getCount()-1).getId());
 	}
 	}
   
