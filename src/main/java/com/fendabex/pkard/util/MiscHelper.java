@@ -516,15 +516,7 @@ public class MiscHelper {
         try {
             if (in == null)
                 return o;
-            String js = null;
-            int size = in.available();
-            byte[] b = new byte[4096];
-            int c = -1;
-            PKBuffer buffer = new PKBuffer();
-            while ((c = in.read(b)) != -1) {
-                buffer.append(b, 0, c);
-            }
-            js = new String(buffer.mAllocated, buffer.mStart, buffer.length(), "UTF-8");
+            String js = new String(readFully(in, -1), "UTF-8");
             o = new JSONObject(js);
         } catch (Exception e) {
             e.printStackTrace();
